@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.graphics.drawable.Animatable;
+
+/**
+ * Marker type joining Animatable, with no members of its own.
+ */
+public interface AnimatableCompat extends Animatable {
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import android.app.ProgressDialog;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import com.garvanix.cmromdownloader.R;
+
+public class CopyDeltaTask extends AsyncTask<Void, Void, Integer> {
+
+    public final String fileName;
+    public final Uri fileUri;
+    public final CurrentBuildFragment fragment;
+    public ProgressDialog progressDialog;
+
+    public CopyDeltaTask(CurrentBuildFragment currentBuildFragment, String fileName,
+                         Uri fileUri) {
+        this.fragment = currentBuildFragment;
+        this.fileName = fileName;
+        this.fileUri = fileUri;
+    }
+
+    @Override
+    protected Integer doInBackground(Void... params) {
+        // Result codes: 0 copied, -2 target folder missing, -1 any exception.
+        int result = -1;
+        try {
+            UnifiedFile f = new UnifiedFile(fragment.getActivity(), LineageUpdateHelper.appFolderName, fileName
+                    , LineageUpdateHelper.getSdCardPath(CurrentBuildFragment.getPrefs(fragment)));
+            // A local file counts as present if the File object exists, a document-tree file only
+            // if the document itself exists.
+            if (f.isLocal ? (f.file != null) : f.documentWrapper.exists()) {
+                CommentApi.copyDelta(fragment.getActivity(), this.fileUri, f);
+                result = 0;
+            } else result = -2;
+        } catch (Exception e) {
+            result = -1;
+        }
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(Integer result) {
+        super.onPostExecute(result);
+        // Dismissed on every result; -1 ends silently with no toast.
+        progressDialog.dismiss();
+        if (result == 0) {
+            // On success the deltas are refetched before the download resumes.
+            CurrentBuildFragment.fetchDeltas(fragment);
+            fragment.resumeDownload();
+        }
+        else if (result == -2) {
+            Utils.showToast(fragment, R.string.exceptionDownloadFolder,
+                    fragment.getActivity(), 1);
+        }
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        progressDialog = new ProgressDialog(fragment.getActivity());
+        progressDialog.setIndeterminate(true);
+        progressDialog.setMessage(fragment.getString(R.string.copyingFile));
+        // Not cancelable, so the user cannot leave while the copy runs.
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
+}

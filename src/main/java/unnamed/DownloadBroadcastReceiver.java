@@ -1,0 +1,196 @@
+package unnamed;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.Toast;
+
+import com.github.clans.fab.FloatingActionButton;
+import com.garvanix.cmromdownloader.R;
+import com.garvanix.cmromdownloader.activities.MainActivity;
+import com.garvanix.cmromdownloader.models.UpdateInfo;
+
+/**
+ * Handles two broadcasts, delta-service results and download results. Each carries an int code,
+ * and each branch updates the FAB, a dialog, a toast or a notification.
+ */
+public class DownloadBroadcastReceiver extends BroadcastReceiver
+{
+
+    public final MainActivity activity;
+    public final Context context;
+
+    public DownloadBroadcastReceiver(MainActivity activity1, Context context1)
+    {
+        activity = activity1;
+        context = context1;
+    }
+
+    public void onReceive(Context context1, Intent intent)
+    {
+        // The actions are compared in this order. An action matching neither one is ignored.
+        if(intent.getAction().equals("com.example.cmromdownloader.delta_service_finished"))
+        {
+            // -1 when the extra is missing. That value matches no branch, so only the notification
+            // at the end runs, with a null message.
+            int i = intent.getIntExtra("delta_service_result", -1);
+
+            String deltaNotificationMessage = null;
+            // Code 0: the dialog offers downloading the full zip or selecting another file, and
+            // names the expected zip.
+            if(i == 0)
+            {
+                deltaNotificationMessage = activity.getString(R.string.noSourceFile_title);
+                // The FAB is refreshed before the dialog is shown.
+                MainActivity.getListFragment(activity).updateFabState();
+                AlertDialog.Builder deltaServiceCallback = new AlertDialog.Builder(context);
+                deltaServiceCallback.setTitle(activity.getString(R.string.noSourceFile_title));
+                deltaServiceCallback.setMessage(activity.getString(R.string.noSourceFile_summary, new Object[] {
+                    LineageUpdateHelper.getZipName()
+                }));
+                deltaServiceCallback.setPositiveButton(activity.getString(R.string.downloadFullZip), new ConfirmClickListener(this));
+                deltaServiceCallback.setNeutralButton(activity.getString(R.string.selectFile), new ActivityRestartClickListener(this));
+                deltaServiceCallback.show();
+            }
+            else
+            if(i == 1)
+            {
+                // Code 1 only asks whether to fetch the full zip instead. Unlike the other error
+                // codes, it does not refresh the FAB.
+                deltaNotificationMessage = activity.getString(R.string.sizeDeltasLargerThanSizeFullZip);
+                AlertDialog.Builder d = new AlertDialog.Builder(context);
+                d.setMessage(activity.getString(R.string.sizeDeltasLargerThanSizeFullZip));
+                d.setPositiveButton(activity.getString(R.string.yes), new FullZipDownloadListener(this));
+                d.setNegativeButton(activity.getString(R.string.cancel), new CancelDownloadListener2(this));
+                d.show();
+            }
+            else
+            if(i == 2)
+            {
+                MainActivity.getListFragment(activity).updateFabState();
+                deltaNotificationMessage = activity.getString(R.string.insufficientSpaceOnDevice);
+                // A duration of 1 is Toast.LENGTH_LONG.
+                Toast.makeText(context, deltaNotificationMessage, 1).show();
+            }
+            else
+            if(i == 3)
+            {
+                MainActivity.getListFragment(activity).updateFabState();
+                deltaNotificationMessage = activity.getString(R.string.errorWhileDownloadingDelta);
+                Toast.makeText(context, deltaNotificationMessage, 1).show();
+            }
+            else if(i == 6)
+            {
+                MainActivity.getListFragment(activity).updateFabState();
+                deltaNotificationMessage = activity.getString(R.string.checkMD5DeltaFailed);
+                Toast.makeText(context, deltaNotificationMessage, 1).show();
+            }
+            else if(i == 8)
+            {
+                //repeated checksum errors
+                MainActivity.getListFragment(activity).updateFabState();
+                // Code 8 also opens a developer email carrying the current settings.
+                deltaNotificationMessage = activity.getString(R.string.multipleMd5Errors);
+                Toast.makeText(context, deltaNotificationMessage, 1).show(); // show this toast
+                LineageUpdateHelper.sendDeveloperEmail(context, "Report SHA256 errors to developer - Lineage Downloader", MainActivity.getSettings(activity));
+            }
+            else
+            if(i == 4)
+            {
+                MainActivity.getListFragment(activity).updateFabState();
+                deltaNotificationMessage = activity.getString(R.string.deltaDownloadInterrupted);
+                Toast.makeText(context, deltaNotificationMessage, 1).show();
+            }
+            else
+            if(i == 7)
+            {
+                MainActivity.getListFragment(activity).updateFabState();
+                deltaNotificationMessage = activity.getString(R.string.errorApplyingDeltaFiles);
+                Toast.makeText(context, deltaNotificationMessage, 1).show();
+            }
+            else
+            if(i == 5)
+            {
+                // nameFile must be present for code 5, because equals is called on it.
+                String file = intent.getStringExtra("nameFile");
+                boolean alteredDeltas = intent.getBooleanExtra("DELTA_SERVICE_SOURCE_FILE_ALTERED_LABEL", false);
+                // The flash icon appears only for the tracked file. The flash confirm dialog shows
+                // either way.
+                if(file.equals(LineageUpdateHelper.fileName))
+                {
+                    MainActivity.getListFragment(activity).showFlashIcon();
+                }
+                deltaNotificationMessage = activity.getString(R.string.deltaAppliedSuccess);
+                MainActivity.showFlashConfirmDialog(activity, context, file, alteredDeltas);
+            }
+            else
+                if(i == 9)
+                {
+                    deltaNotificationMessage = activity.getString(R.string.sourceFileCorrupted);
+                    Toast.makeText(context, deltaNotificationMessage, 1).show();
+                    MainActivity.getListFragment(activity).updateFabState();
+                }
+                else
+                    if(i == 10)
+                    {
+                        // Code 10 only sets the message, with no dialog, toast or FAB update.
+                        deltaNotificationMessage = activity.getString(R.string.sourceFileAltered);
+                    }
+            // Runs for every delta code, including unmatched ones, whose message is null.
+            MainActivity.showNotification(activity, activity.getApplicationContext(), i, deltaNotificationMessage, false);
+        }
+        else
+            if(intent.getAction().equals("com.example.cmromdownloader.receiver.downloadreceiver"))
+            {
+                // Code 0 carries a file name, code 1 refreshes the FAB, and code 2 resumes the
+                // download. -1 and any other code do nothing.
+                int i = intent.getIntExtra("download_receiver_result", -1);
+                if(i == 0)
+                {
+                    boolean flag = intent.getBooleanExtra("DOWNLOAD_RECEIVER_RESULT_IS_DELTA", false);
+                    String f = intent.getStringExtra("nameFile");
+                    if(flag)
+                    {
+                        MainActivity.getListFragment(activity).onDeltaDownloaded();
+                        CurrentBuildFragment fab = MainActivity.getListFragment(activity);
+                        FloatingActionButton button = fab.fab;
+                        // The fab may be absent, in which case only onDeltaDownloaded runs.
+                        if(button != null)
+                        {
+                            button.a(true);
+                            fab.fab.b(true);
+                        }
+                    }
+                    else
+                    {
+                        UpdateInfo info = LineageUpdateHelper.getFirstUpdate();
+                        // With no first update, the FAB is left as it is, but the flash dialog
+                        // still shows.
+                        if(info != null)
+                        {
+                            if(f.equals(info.getName()))
+                            {
+                                MainActivity.getListFragment(activity).showFlashIcon();
+                            }
+                            else
+                            {
+                                MainActivity.getListFragment(activity).updateFabState();
+                            }
+                        }
+                        MainActivity.showFlashConfirmDialog(activity, context, f, false);
+                    }
+                }
+                else
+                    if(i == 1)
+                    {
+                        MainActivity.getListFragment(activity).updateFabState();
+                    }
+                    else
+                        if(i == 2)
+                        {
+                            MainActivity.getListFragment(activity).resumeDownload();
+                        }
+            }
+    }
+}

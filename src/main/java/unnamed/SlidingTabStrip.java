@@ -1,0 +1,112 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.garvanix.cmromdownloader.R;
+import com.garvanix.cmromdownloader.slidingTabs.SlidingTabLayout;
+
+/**
+ * Tab row that draws a full-width bottom line and a colored underline under the selected tab,
+ * moving between tabs as the pager scrolls.
+ */
+public class SlidingTabStrip extends LinearLayout {
+	public final int indicatorThickness;
+
+	public final Paint indicatorPaint;
+
+	public final int dividerHeight;
+
+	public final int dividerColor;
+
+	public final Paint dividerPaint;
+
+	/**
+	 * Static, so every new strip overwrites the color all instances read.
+	 */
+	public static int selectedIndicatorColor;
+
+	public SlidingTabLayout.TabColorizer customTabColorizer;
+
+	public final SimpleTabColorizer defaultTabColorizer;
+
+	public int selectedPosition;
+
+	public float selectionOffset;
+
+	public SlidingTabStrip(Context context) {
+		super(context, null);
+		this.setWillNotDraw(false);
+		selectedIndicatorColor = context.getResources().getColor(R.color.tab_indicator);
+		final float density = this.getResources().getDisplayMetrics().density;
+		final TypedValue outValue = new TypedValue();
+		context.getTheme().resolveAttribute(android.R.attr.colorForeground, outValue, true);
+		final int themeForegroundColor = outValue.data;
+		// Divider color is the theme foreground at alpha 0x26 (38 of 255, about 15%).
+		this.dividerColor = Color.argb(0x26, Color.red(themeForegroundColor), Color.green(themeForegroundColor),
+				Color.blue(themeForegroundColor));
+		this.defaultTabColorizer = new SimpleTabColorizer();
+		this.defaultTabColorizer.indicatorColors = new int[] { selectedIndicatorColor };
+		// 0 * density, so the full-width line takes no height and draws nothing visible.
+		this.indicatorThickness = (int) (0.0F * density);
+		this.indicatorPaint = new Paint();
+		this.indicatorPaint.setColor(this.dividerColor);
+		// Example: at density 3.0 the selected-tab underline is 6 px tall.
+		this.dividerHeight = (int) (2.0F * density);
+		this.dividerPaint = new Paint();
+	}
+
+	public void onDraw(Canvas canvas) {
+		final int height = this.getHeight();
+		final int childCount = this.getChildCount();
+		final SlidingTabLayout.TabColorizer tabColorizer = this.customTabColorizer == null
+				? this.defaultTabColorizer
+				: this.customTabColorizer;
+		if (childCount > 0) {
+			// selectedPosition must be a valid child index, otherwise getChildAt returns null.
+			final View selectedTitle = this.getChildAt(this.selectedPosition);
+			int left = selectedTitle.getLeft();
+			int right = selectedTitle.getRight();
+			// The cast assumes any custom colorizer is also a SimpleTabColorizer.
+			final SimpleTabColorizer colorizer = (SimpleTabColorizer) tabColorizer;
+			int color = colorizer.indicatorColors[this.selectedPosition % colorizer.indicatorColors.length];
+			// While scrolling toward the next tab, color and edges are blended linearly; example:
+			// offset 0.25 gives 75% of the current tab plus 25% of the next.
+			if (this.selectionOffset > 0.0F && this.selectedPosition < this.getChildCount() - 1) {
+				final int nextColor = colorizer.indicatorColors[(this.selectedPosition + 1) % colorizer.indicatorColors.length];
+				if (color != nextColor) {
+					final float invertedOffset = 1.0F - this.selectionOffset;
+					color = Color.rgb((int) (this.selectionOffset * (float) Color.red(nextColor)
+							+ invertedOffset * (float) Color.red(color)),
+							(int) (this.selectionOffset * (float) Color.green(nextColor)
+									+ invertedOffset * (float) Color.green(color)),
+							(int) (this.selectionOffset * (float) Color.blue(nextColor)
+									+ invertedOffset * (float) Color.blue(color)));
+				}
+
+				final View nextTitle = this.getChildAt(this.selectedPosition + 1);
+				left = (int) (this.selectionOffset * (float) nextTitle.getLeft()
+						+ (1.0F - this.selectionOffset) * (float) left);
+				right = (int) (this.selectionOffset * (float) nextTitle.getRight()
+						+ (1.0F - this.selectionOffset) * (float) right);
+			}
+
+			this.dividerPaint.setColor(color);
+			canvas.drawRect((float) left, (float) (height - this.dividerHeight), (float) right, (float) height,
+					this.dividerPaint);
+		}
+
+		canvas.drawRect(0.0F, (float) (height - this.indicatorThickness), (float) this.getWidth(), (float) height,
+				this.indicatorPaint);
+	}
+
+	private static class SimpleTabColorizer implements SlidingTabLayout.TabColorizer {
+		public int[] indicatorColors;
+
+	}
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.view.View;
+
+/**
+ * Uses the name of the running download when there is one, otherwise the current zip name.
+ */
+public class ViewDownloadClickListener implements View.OnClickListener {
+
+    public final CurrentBuildFragment fragment;
+
+    public ViewDownloadClickListener(CurrentBuildFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        String downloaderString = null;
+        if (LineageUpdateHelper.isRunning && LineageUpdateHelper.fileName != null) {
+            downloaderString = LineageUpdateHelper.fileName;
+        } else {
+            downloaderString = LineageUpdateHelper.getZipName();
+        }
+        LineageUpdateHelper.openRatings(fragment.getContext(), downloaderString);
+    }
+}
