@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 public class ActivityRestartClickListener implements DialogInterface.OnClickListener {
-    public final UpdateChoiceDialog owner;
+    public final DownloadBroadcastReceiver owner;
 
-    public ActivityRestartClickListener(UpdateChoiceDialog owner) {
+    public ActivityRestartClickListener(DownloadBroadcastReceiver owner) {
         this.owner = owner;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Utils.openZipPicker((Activity) owner.context, 1);
+        LineageUpdateHelper.openZipPicker((Activity) owner.context, 1);
     }
 }

@@ -18,7 +18,7 @@ public class BillingServiceConnection implements ServiceConnection {
         // The service interface is stored before the initialization task starts, so the task runs
         // against the newly bound service.
         BillingProcessor.setBillingService(this.billing, IInAppBillingService.Stub.asInterface(service));
-        this.billing.new InitializationTask(null).execute(new Void[0]);
+        this.billing.new InitializationTask().execute(new Void[0]);
     }
 
     @Override // android.content.ServiceConnection

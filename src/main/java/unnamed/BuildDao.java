@@ -15,7 +15,7 @@ public class BuildDao {
 
 	/**
 	 * Returns null for a null build. Only one of the two size columns is written, chosen by
-	 * isDelta, and name_delta is never set here.
+	 * isDelta; a delta also stores its file name in name_delta, where findBuild looks it up.
 	 */
 	public final ContentValues toContentValues(UpdateInfo updateInfo) {
 		if (updateInfo != null) {
@@ -26,9 +26,10 @@ public class BuildDao {
 			values.put("download_url", updateInfo.getDownloadUrl());
 			values.put("checksum", updateInfo.getChecksum());
 			values.put("is_delta", updateInfo.isDelta());
-			if (updateInfo.isDelta())
+			if (updateInfo.isDelta()) {
 				values.put("size_delta", updateInfo.getSizeDelta());
-			else
+				values.put("name_delta", updateInfo.getFileName());
+			} else
 				values.put("size_full_zip", updateInfo.getSizeFullZip());
 			values.put("has_been_flashed", updateInfo.isHasBeenFlashed());
 			return values;

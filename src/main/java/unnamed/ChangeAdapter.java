@@ -61,7 +61,7 @@ public class ChangeAdapter extends ArrayAdapter<Change> {
 
         // The colour is set on both branches because a recycled row may still carry the other
         // colour.
-        if (Utils.isTranslationChange(changeTitle)) {
+        if (LineageUpdateHelper.isTranslationChange(changeTitle)) {
             veh.title.setTextColor(context.getResources().getColor(R.color.textview_translation));
         } else {
             veh.title.setTextColor(context.getResources().getColor(R.color.primary_text_light));
@@ -69,7 +69,7 @@ public class ChangeAdapter extends ArrayAdapter<Change> {
         veh.title.setText(changeTitle);
 
         // Both branches set a colour for the same recycling reason as the title.
-        if (Utils.isDeviceMatch(repositoryName)) {
+        if (LineageUpdateHelper.isDeviceMatch(repositoryName)) {
             veh.project.setTextColor(context.getResources().getColor(R.color.textview_project_device_specific));
         } else {
             veh.project.setTextColor(context.getResources().getColor(R.color.textview_project));

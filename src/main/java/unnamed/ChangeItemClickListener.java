@@ -7,16 +7,16 @@ import android.widget.AdapterView;
 import com.garvanix.cmromdownloader.models.Change;
 
 public class ChangeItemClickListener implements AdapterView.OnItemClickListener {
-    public final ChangelogFragment owner;
+    public final BuildListAdapter owner;
 
-    public ChangeItemClickListener(ChangelogFragment owner) {
+    public ChangeItemClickListener(BuildListAdapter owner) {
         this.owner = owner;
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Change item = ChangelogFragment.getChangeAdapter(owner).getItem(position);
+        Change item = BuildListAdapter.getChangelogAdapter(owner).getItem(position);
         Uri targetUrl = Uri.parse("http://review.lineageos.org/" + item.getShort_id());
-        Utils.openUrl(owner.getContext(), targetUrl);
+        LineageUpdateHelper.openUrl(owner.getContext(), targetUrl);
     }
 }

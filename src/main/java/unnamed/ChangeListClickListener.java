@@ -8,11 +8,11 @@ import java.util.ArrayList;
  * Shows the given change list for a URL, both fixed when the listener is created.
  */
 public class ChangeListClickListener implements View.OnClickListener {
-    public final ChangelogFragment owner;
+    public final BuildListAdapter owner;
     public final String url;
     public final ArrayList list;
 
-    public ChangeListClickListener(ChangelogFragment owner, String url, ArrayList list) {
+    public ChangeListClickListener(BuildListAdapter owner, String url, ArrayList list) {
         this.owner = owner;
         this.url = url;
         this.list = list;
@@ -21,6 +21,6 @@ public class ChangeListClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Uses the url and list captured at construction, not any later values.
-        ChangelogFragment.showChanges(owner, url, list);
+        BuildListAdapter.showChangelog(owner, url, list);
     }
 }

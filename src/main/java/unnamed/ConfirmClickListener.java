@@ -6,16 +6,16 @@ import android.content.DialogInterface;
  * Starts downloading the first available update from the dialog's context.
  */
 public class ConfirmClickListener implements DialogInterface.OnClickListener {
-    public final UpdateChoiceDialog owner;
+    public final DownloadBroadcastReceiver owner;
 
-    public ConfirmClickListener(UpdateChoiceDialog owner) {
+    public ConfirmClickListener(DownloadBroadcastReceiver owner) {
         this.owner = owner;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The build comes from Utils.getFirstUpdate rather than from the dialog or the clicked
+        // The build comes from LineageUpdateHelper.getFirstUpdate rather than from the dialog or the clicked
         // button.
-        Utils.prepareDownload(owner.context, Utils.getFirstUpdate(), Utils.debugMode, true, null);
+        LineageUpdateHelper.prepareDownload(owner.context, LineageUpdateHelper.getFirstUpdate(), LineageUpdateHelper.debugMode, true, null);
     }
 }

@@ -17,6 +17,6 @@ public class ContextDialogClickListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        AppUtils.cancelFlashNotification(context);
+        LineageUpdateHelper.cancelFlashNotification(context);
     }
 }

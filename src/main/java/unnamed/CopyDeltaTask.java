@@ -26,10 +26,10 @@ public class CopyDeltaTask extends AsyncTask<Void, Void, Integer> {
         int result = -1;
         try {
             UnifiedFile f = new UnifiedFile(fragment.getActivity(), LineageUpdateHelper.appFolderName, fileName
-                    , LineageUpdateHelper.getSdCardPath(CurrentBuildFragment.getPrefs(fragment)));
-            // A local file counts as present if the File object exists, a document-tree file only
-            // if the document itself exists.
-            if (f.isLocal ? (f.file != null) : f.documentWrapper.exists()) {
+                    , LineageUpdateHelper.isInternalStorage(CurrentBuildFragment.getPrefs(fragment)));
+            // A local file counts as present if the File object exists, a document-tree file once
+            // its folder was found in the tree.
+            if (f.isLocal ? (f.file != null) : f.documentWrapper.hasFile()) {
                 CommentApi.copyDelta(fragment.getActivity(), this.fileUri, f);
                 result = 0;
             } else result = -2;

@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -105,6 +106,74 @@ public class CurrentBuildFragment extends Fragment {
             fab.setImageResource(R.drawable.ic_get_app_white_24dp);
     }
 
+    public static boolean isDownloadActive(CurrentBuildFragment fragment) {
+        return fragment.downloadActive;
+    }
+
+    public static void setDownloadActive(CurrentBuildFragment fragment, boolean active) {
+        fragment.downloadActive = active;
+    }
+
+    public static FloatingActionButton getFab(CurrentBuildFragment fragment) {
+        return fragment.fab;
+    }
+
+    public static View getAdsLayout(CurrentBuildFragment fragment) {
+        return fragment.adsLayout;
+    }
+
+    public static void alignFabWithView(CurrentBuildFragment fragment, View view) {
+        fragment.alignFabAbove(view);
+    }
+
+    public static SharedPreferences getPrefs(CurrentBuildFragment fragment) {
+        return fragment.prefs;
+    }
+
+    /**
+     * Reads the delta list again, as CheckBuildTask does; a failed signature check turns deltas off
+     * so the full zip is downloaded instead.
+     */
+    public static void fetchDeltas(CurrentBuildFragment fragment) {
+        if (!LineageUpdateHelper.debugMode || fragment.deltaDisabled)
+            return;
+        try {
+            fragment.deltas = LineageUpdateHelper.fetchSignedDeltaInfos();
+        } catch (GeneralSecurityException e) {
+            e.printStackTrace();
+            fragment.deltaDisabled = true;
+        }
+    }
+
+    /**
+     * Follows the stored download while it is queued, running or paused; otherwise (for example once
+     * the source zip was imported) starts the download again.
+     */
+    public void resumeDownload() {
+        int status = -1;
+        DownloadManager downloadManager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(prefs.getLong("idDownloadLabel", -1L)));
+        if (cursor != null) {
+            if (cursor.moveToFirst())
+                status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+            cursor.close();
+        }
+        if (status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING
+                || status == DownloadManager.STATUS_PAUSED)
+            monitorDownload();
+        else
+            startDownload();
+    }
+
+    /**
+     * The deltas are downloaded and DeltaService now applies them: polling stops and the fab offers
+     * to cancel the service.
+     */
+    public void onDeltaDownloaded() {
+        downloadActive = false;
+        showCancelIcon();
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request code 1: the user picked a build file to import
@@ -114,12 +183,12 @@ public class CurrentBuildFragment extends Fragment {
             // chooser error.
             if (data != null && data.getPath() != null && !data.getPath().equals("")) {
                 String zipName = LineageUpdateHelper.getZipName();
-                String fileName = LineageUpdateHelper.getFileName(getActivity(), data);
+                String fileName = LineageUpdateHelper.getFileNameFromUri(getActivity(), data);
                 if (fileName != null) {
                     // Only a file whose name equals the installed build's zip name is imported;
                     // any other name is rejected with the required name shown to the user.
                     if (fileName.equals(zipName)) {
-                        new ImportBuildTask(this, fileName, data).execute(new Void[0]);
+                        new CopyDeltaTask(this, fileName, data).execute(new Void[0]);
                     } else {
                         Toast.makeText(getActivity(), getString(R.string.nameSourceFileRequired) + " " + zipName,
                                 Toast.LENGTH_LONG).show();
@@ -134,18 +203,16 @@ public class CurrentBuildFragment extends Fragment {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        // Titles are compared by reference, not with equals, so this only matches when the menu
-        // item was given the same String instance returned by getString.
-        if (item.getTitle() == getString(R.string.shareTwitter)) {
-            // The position from the context-menu info indexes the shared changelogEntries list, so
+        if (item.getTitle().toString().equals(getString(R.string.shareTwitter))) {
+            // The position from the context-menu info indexes the shared changesBetween list, so
             // that list must match what the changelog list is showing.
-            Uri uri = LineageUpdateHelper.getTwitterShareUri(menuInfo.position, LineageUpdateHelper.changelogEntries);
+            Uri uri = LineageUpdateHelper.getTweetUri(menuInfo.position, LineageUpdateHelper.changesBetween);
             startActivity(new Intent("android.intent.action.VIEW", uri));
             return true;
         }
-        if (item.getTitle() == getString(R.string.shareGooglePlus)) {
-            startActivity(LineageUpdateHelper.getGooglePlusShareIntent(menuInfo.position, getActivity(),
-                    LineageUpdateHelper.changelogEntries));
+        if (item.getTitle().toString().equals(getString(R.string.shareGooglePlus))) {
+            startActivity(LineageUpdateHelper.getShareIntent(menuInfo.position, getActivity(),
+                    LineageUpdateHelper.changesBetween));
             return true;
         }
         return false;
@@ -178,7 +245,7 @@ public class CurrentBuildFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.current_tab, group, false);
         self = this;
-        FragmentActivity activity = getActivity();
+        FragmentActivity activity = (FragmentActivity) getActivity();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // Request code 112 is matched in onRequestPermissionsResult, which prepares the folder
         // once access is granted; without the permission the folder is not touched here.
@@ -211,17 +278,17 @@ public class CurrentBuildFragment extends Fragment {
         adsLayout = rootView.findViewById(R.id.linearLayoutAds);
         ratingBarLayout = rootView.findViewById(R.id.ratingBarLayout);
         commentLayout = rootView.findViewById(R.id.commentBuildLayout);
-        ratingBarLayout.setOnClickListener(new RatingClickListener(this));
-        commentLayout.setOnClickListener(new CommentClickListener(this));
-        layoutListener = new AdsLayoutListener(this);
+        ratingBarLayout.setOnClickListener(new ViewDownloadClickListener(this));
+        commentLayout.setOnClickListener(new OpenLinkClickListener(this));
+        layoutListener = new LayoutListener(this);
         fab = (FloatingActionButton) rootView.findViewById(R.id.fabButtonCurrentFragment);
         fab.setContentDescription(getString(R.string.checkforNew) + " " + getString(R.string.build));
         // Uses the ads layout's current height, which is 0 until it has been laid out;
-        // AdsLayoutListener is registered to react to later layout passes.
+        // LayoutListener is registered to react to later layout passes.
         alignFabAbove(adsLayout);
         fab.setOnClickListener(new FabClickListener(this));
 
-        if (LineageUpdateHelper.isOnline(activity)) {
+        if (LineageUpdateHelper.isNetworkAvailable(activity)) {
             fetchRatingsAndComments();
         } else {
             ratingProgress.setVisibility(View.GONE);
@@ -249,7 +316,7 @@ public class CurrentBuildFragment extends Fragment {
                 adThreshold = 81 - (int) (81 * 0.3) - 1;
                 prefs.edit().putBoolean("reductionAdsRights", false).apply();
             }
-            int randomValue = LineageUpdateHelper.randomNumber();
+            int randomValue = LineageUpdateHelper.getRandomNumber();
             // The banner is only requested when the random value falls in the window and debugMode
             // is set; adsRemoved is checked again here even though the enclosing block already
             // requires it to be false.
@@ -307,10 +374,10 @@ public class CurrentBuildFragment extends Fragment {
         } else if (item.getItemId() == R.id.menu_settings) {
             startActivity(new Intent(getActivity(), Preferences.class));
         } else if (item.getItemId() == R.id.mail_developer_Settings) {
-            LineageUpdateHelper.sendMailToDeveloper(getActivity(),
+            LineageUpdateHelper.sendDeveloperEmail(getActivity(),
                     "Report Suggestion/Problem to developer - Lineage Downloader", prefs);
         } else if (item.getItemId() == R.id.check_other_apps) {
-            LineageUpdateHelper.openUri(getActivity(),
+            LineageUpdateHelper.openUrl(getActivity(),
                     Uri.parse("https://play.google.com/store/apps/developer?id=Example+Developer"));
         }
         // Returning false lets the activity and other fragments still see the selection.
@@ -368,8 +435,8 @@ public class CurrentBuildFragment extends Fragment {
             monitorDownload();
         } else if (LineageUpdateHelper.isServiceRunning(getContext(), DeltaService.class)) {
             if (fab != null) {
-                fab.a(true);
-                fab.b(true);
+                fab.setIndeterminate(true);
+                fab.setShowProgressBackground(true);
                 showCancelIcon();
             }
         }
@@ -405,7 +472,7 @@ public class CurrentBuildFragment extends Fragment {
 
     public void restoreFabState() {
         if (fab != null)
-            fab.n();
+            fab.hideProgress();
 
         // A known download URL means a build was found, so the fab offers the download; otherwise
         // the screen is reset.
@@ -431,14 +498,14 @@ public class CurrentBuildFragment extends Fragment {
 
     public void showFlashIcon() {
         if (fab != null)
-            fab.n();
+            fab.hideProgress();
 
         if (fab != null)
             fab.setImageResource(R.drawable.ic_flash_on_white_24dp);
     }
 
     public void monitorDownload() {
-        // Set before the polling thread starts; DownloadProgressRunnable is given this fragment
+        // Set before the polling thread starts; DownloadProgressTask is given this fragment
         // and can read the flag that onPause clears.
         downloadActive = true;
         if (rootView != null) {
@@ -451,10 +518,10 @@ public class CurrentBuildFragment extends Fragment {
                     DownloadManager.Query query = new DownloadManager.Query();
                     // The query is limited to the stored id; if it is -1 no entry matches.
                     query.setFilterById(downloadId);
-                    fab.b(true);
-                    fab.a(false);
+                    fab.setShowProgressBackground(true);
+                    fab.setIndeterminate(false);
                     Handler handler = new Handler();
-                    new Thread(new DownloadProgressRunnable(this, downloadManager, query, handler)).start();
+                    new Thread(new DownloadProgressTask(this, downloadManager, query, handler)).start();
                 }
                 showCancelIcon();
             }
@@ -470,13 +537,13 @@ public class CurrentBuildFragment extends Fragment {
         if (LineageUpdateHelper.isLineageOs()) {
             // Experimental builds are titled as version, type and the second part of the version,
             // or an empty suffix when there is only one part.
-            if (LineageUpdateHelper.getBuildType().equals("experimental")) {
-                StringBuilder builder = new StringBuilder().append(LineageUpdateHelper.getVersionName()).append(" ")
-                        .append(LineageUpdateHelper.getBuildType()).append(" ");
+            if (LineageUpdateHelper.getReleaseType().equals("experimental")) {
+                StringBuilder builder = new StringBuilder().append(LineageUpdateHelper.getBuildVersion()).append(" ")
+                        .append(LineageUpdateHelper.getReleaseType()).append(" ");
                 String[] parts = LineageUpdateHelper.getVersionParts();
                 return builder.append(parts.length > 1 ? parts[1] : "").toString();
             }
-            return LineageUpdateHelper.getInstalledBuildName();
+            return RatingsApi.extractBuildName(LineageUpdateHelper.getZipName());
         }
         return getString(R.string.noCyanogenInstalled);
     }
@@ -491,15 +558,15 @@ public class CurrentBuildFragment extends Fragment {
     public final void checkForNewBuild() {
         checkTask = new CheckBuildTask(getActivity());
         checkTask.execute();
-        // The fab calls here and in onResume are paired with fab.n() in onPostExecute, which runs
+        // The fab calls here and in onResume are paired with fab.hideProgress() in onPostExecute, which runs
         // when the check finishes.
-        fab.a(true);
-        fab.b(true);
+        fab.setIndeterminate(true);
+        fab.setShowProgressBackground(true);
         changelogList.setEnabled(false);
     }
 
     public final void startDownload() {
-        LineageUpdateHelper.startDownload(getContext(), LineageUpdateHelper.getFirstUpdate(),
+        LineageUpdateHelper.prepareDownload(getContext(), LineageUpdateHelper.getFirstUpdate(),
                 LineageUpdateHelper.debugMode, deltaDisabled, deltas);
     }
 
@@ -541,7 +608,7 @@ public class CurrentBuildFragment extends Fragment {
                         LineageUpdateHelper.isInternalStorage(prefs));
             }
             if (!folder.exists())
-                folder.mkdirs();
+                folder.makeDirectory();
         }
         // folderAvailable is only ever cleared here; a later success does not set it back to true.
         if (folder == null || !folder.exists()) {
@@ -578,8 +645,8 @@ public class CurrentBuildFragment extends Fragment {
             ratingProgress.setVisibility(View.GONE);
             if (jsonObject != null) {
                 try {
-                    int noOfUsersRated = jsonObject.getInt(RatingKeys.usersCount);
-                    int rating = jsonObject.getInt(RatingKeys.rating);
+                    int noOfUsersRated = jsonObject.getInt(JsonKeys.VOTE_COUNT);
+                    int rating = jsonObject.getInt(JsonKeys.AVERAGE_RATING);
                     ratingStatsLayout.setVisibility(View.VISIBLE);
                     // The rating is read as an int, so the bar only shows whole stars.
                     ratingBar.setRating(rating);
@@ -626,6 +693,7 @@ public class CurrentBuildFragment extends Fragment {
 
     public class CheckBuildTask extends AsyncTask<Void, Void, Integer> {
 
+        public final CurrentBuildFragment fragment = CurrentBuildFragment.this;
         public boolean upToDate = false;
         public ChangelogInfo changelog = null;
         public Context context;
@@ -678,9 +746,6 @@ public class CurrentBuildFragment extends Fragment {
                 } catch (GeneralSecurityException e) {
                     e.printStackTrace();
                     return -10;
-                } catch (IOException e) {
-                    e.printStackTrace();
-
                 }
 
             }
@@ -691,7 +756,7 @@ public class CurrentBuildFragment extends Fragment {
         protected void onPostExecute(Integer result) {
 
             changelogList.setEnabled(true);
-            fab.n();
+            fab.hideProgress();
             updateCleanScreenItem(true);
 
             // A null support flag means the probe itself failed, which is treated like a network
@@ -780,7 +845,7 @@ public class CurrentBuildFragment extends Fragment {
                 LineageUpdateHelper.clearChangelogSiteInfo(context);
             }
 
-            String buildNumber = RatingsApi.formatBuildName(LineageUpdateHelper.fileName);
+            String buildNumber = RatingsApi.extractBuildName(LineageUpdateHelper.fileName);
 
             showDownloadIcon(CurrentBuildFragment.this);
 
@@ -811,7 +876,7 @@ public class CurrentBuildFragment extends Fragment {
                 if (isUnix) {
                     basicCheck = basicFile.exists();
                 } else {
-                    if (docFile != null && docFile.documentFile != null && docFile.documentFile.exists())
+                    if (docFile != null && docFile.targetFile != null && docFile.targetFile.exists())
                         basicCheck = true;
                 }
 
@@ -836,7 +901,7 @@ public class CurrentBuildFragment extends Fragment {
                         // Delta target names are compared against the lower-cased file name; if
                         // the last delta does not lead to the newest build, deltas are disabled
                         // for this download.
-                        boolean filenamesMatching = lastDelta.getTargetName().equals(LineageUpdateHelper.fileName.toLowerCase());
+                        boolean filenamesMatching = lastDelta.getOutName().equals(LineageUpdateHelper.fileName.toLowerCase());
                         if (!filenamesMatching) {
                             deltaDisabled = true;
                             Utils.showToast(CurrentBuildFragment.this, R.string.lastDeltaNotEquivalentLastBuild, context, 1);
@@ -844,7 +909,7 @@ public class CurrentBuildFragment extends Fragment {
 
                             DeltaInfo info = (DeltaInfo) deltas.get(0);
                             // The size shown is that of the first delta in the list.
-                            buildSize = LineageUpdateHelper.getSizeText(context, true, info.getDeltaSize());
+                            buildSize = LineageUpdateHelper.getSizeText(context, true, info.getUpdateSize());
                         }
                     } else if (!LineageUpdateHelper.getZipName().equals(LineageUpdateHelper.fileName)) {
                         Utils.showToast(CurrentBuildFragment.this, R.string.unableToRetrieveDeltaInfo, context, 0);

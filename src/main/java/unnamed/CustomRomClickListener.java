@@ -16,7 +16,7 @@ public class CustomRomClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.fragment.replaceFragment(customFragment);
+        IntroChooseRomFragment.replaceFragment(this.fragment, customFragment);
         // The event value "custom" separates this choice from the stock one under the same event
         // name.
         CommentApi.sendEvent(this.fragment.getContext(), "InformazioniUtente", "ROMType", "custom");

@@ -42,13 +42,13 @@ public class DeltaUpdateRunnable implements Runnable {
     public void run() {
         // Read before anything else because every UnifiedFile below is opened either as a plain
         // file or through the document-based path depending on this flag.
-        boolean isInternalStorageFilesDir = AppUtils.isInternalStorage(DeltaService.getPreferences(service));
+        boolean isInternalStorageFilesDir = LineageUpdateHelper.isInternalStorage(DeltaService.getPreferences(service));
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-        String metaBuild = AppUtils.getZipName().toLowerCase();
-        UnifiedFile metaBuildFile = new UnifiedFile(DeltaService.getContext(service), AppUtils.appFolderName, metaBuild, isInternalStorageFilesDir);
+        String metaBuild = LineageUpdateHelper.getZipName().toLowerCase();
+        UnifiedFile metaBuildFile = new UnifiedFile(DeltaService.getContext(service), LineageUpdateHelper.appFolderName, metaBuild, isInternalStorageFilesDir);
 
-        DeltaService.setDirectoryPath(service, CommentApi.getStoragePath(0) + AppUtils.downloadFolder + "temp");
+        DeltaService.setDirectoryPath(service, CommentApi.getStoragePath(0) + LineageUpdateHelper.downloadFolder + "temp");
         File dirFile = new File(DeltaService.getDirectoryPath(service));
 
         // With no source name set and no installed build zip on disk there is nothing to patch, so
@@ -59,13 +59,12 @@ public class DeltaUpdateRunnable implements Runnable {
         }
 
         try {
-            // The source name is replaced by whatever the installed zip reports for the
-            // "system.new.dat.br" entry check.
-            DeltaService.setSourceFile(service, AppUtils.zipContainsEntry(metaBuildFile.openInputStream(), "system.new.dat.br"));
+            // An installed zip with a "system.new.dat.br" entry is unpacked in the temp folder.
+            DeltaService.setTempFolderUsed(service, LineageUpdateHelper.zipContainsEntry(metaBuildFile.openInputStream(), "system.new.dat.br"));
 
             if (DeltaService.isTempFolderUsed(service) && !isInternalStorageFilesDir) {
                 if (!dirFile.exists() && !dirFile.mkdirs()) {
-                    AppUtils.writeLog("Can't create temp folder on internal storage");
+                    LineageUpdateHelper.writeLog("Can't create temp folder on internal storage");
                 }
             }
         } catch (IOException e) {
@@ -76,15 +75,15 @@ public class DeltaUpdateRunnable implements Runnable {
 
         // An installed build under 200 MB is rejected with code 9 before any space or checksum
         // work.
-        if (metaBuildFile.length() < AppUtils.mbToBytes(200)) {
+        if (metaBuildFile.length() < LineageUpdateHelper.mbToBytes(200)) {
             DeltaService.finishService(service, 9);
             return;
         }
 
-        long deltaSize = AppUtils.getTotalDeltaSize(deltaInfos);
+        long deltaSize = LineageUpdateHelper.getTotalDeltaSize(deltaInfos);
         // The last entry's size stands for the full download; if the deltas add up to at least
         // that much, patching is pointless and the job ends with code 1.
-        long completeZipSize = ((DeltaInfo) deltaInfos.get(deltaInfos.size() - 1)).getSize();
+        long completeZipSize = ((DeltaInfo) deltaInfos.get(deltaInfos.size() - 1)).getOutSize();
 
         if (deltaSize >= completeZipSize) {
             DeltaService.finishService(service, 1);
@@ -94,50 +93,50 @@ public class DeltaUpdateRunnable implements Runnable {
         long metaBuildSize = metaBuildFile.length();
         // Room for the copies of the build, the delta files and a fixed margin
         long totalSizeRequired =
-                deltaSize + (DeltaService.isTempFolderUsed(service) ? (metaBuildSize * 3) * 2 : metaBuildSize * 2) + AppUtils.mbToBytes(300);
+                deltaSize + (DeltaService.isTempFolderUsed(service) ? (metaBuildSize * 3) * 2 : metaBuildSize * 2) + LineageUpdateHelper.mbToBytes(300);
 
         // Not enough free space ends the job with code 2 in the final else branch.
-        if (AppUtils.getAvailableSpace(AppUtils.getSdCardPath(DeltaService.getContext(service), DeltaService.getPreferences(service))) > totalSizeRequired) {
+        if (LineageUpdateHelper.getAvailableSpace(LineageUpdateHelper.getSdCardPath(DeltaService.getContext(service), DeltaService.getPreferences(service))) > totalSizeRequired) {
             if (!DeltaService.getTempStorage(service).exists()) {
                 DeltaService.getTempStorage(service).makeDirectory();
             }
 
             // Only the first delta in the list is verified and applied here.
             DeltaInfo fileDeltaInfo = (DeltaInfo) deltaInfos.get(0);
-            String deltaName = fileDeltaInfo.getDeltaFileName();
-            String deltaChecksum = fileDeltaInfo.getMd5();
-            UnifiedFile newDeltaFile = new UnifiedFile(DeltaService.getContext(service), AppUtils.downloadFolder + "temp", deltaName, isInternalStorageFilesDir);
+            String deltaName = fileDeltaInfo.getUpdateName();
+            String deltaChecksum = fileDeltaInfo.getUpdateSha256();
+            UnifiedFile newDeltaFile = new UnifiedFile(DeltaService.getContext(service), LineageUpdateHelper.downloadFolder + "temp", deltaName, isInternalStorageFilesDir);
 
             try {
                 // A checksum mismatch deletes the delta, sets the error flag and ends with code 6;
                 // a match clears the flag so a later run does not see a stale error.
-                if (!deltaChecksum.equals(CommentApi.computeMd5(newDeltaFile.openInputStream()))) {
+                if (!deltaChecksum.equalsIgnoreCase(CommentApi.computeSha256(newDeltaFile.openInputStream()))) {
                     newDeltaFile.delete();
                     DeltaService.getPreferences(service).edit().putBoolean("md5ErrorsDeltaDownload", true).apply();
-                    AppUtils.purgeServerCache();
+                    LineageUpdateHelper.purgeServerCache();
                     DeltaService.finishService(service, 6);
                     CommentApi.logDeltaError(DeltaService.getContext(service), "Delta_Error", "hash_check_failed", deltaName);
                     return;
                 }
                 DeltaService.getPreferences(service).edit().putBoolean("md5ErrorsDeltaDownload", false).apply();
             } catch (Exception e) {
-                AppUtils.writeLog("Error: " + e.getMessage());
+                LineageUpdateHelper.writeLog("Error: " + e.getMessage());
                 e.printStackTrace();
                 DeltaService.finishService(service, 7);
                 return;
             }
 
             DeltaService.updateProgress(service, service.getString(R.string.applyingDeltaFiles), 0, 100, true);
-            AppUtils.writeLog("Applico delta");
+            LineageUpdateHelper.writeLog("Applico delta");
 
-            DeltaService.runDeleteTempFiles(service);
+            DeltaService.removeTempFiles(service);
 
             if (DeltaService.getSourceFile(service) == null) {
-                DeltaService.setSourceFile(service, ((DeltaInfo) deltaInfos.get(0)).getSourceFile());
+                DeltaService.setSourceFile(service, ((DeltaInfo) deltaInfos.get(0)).getInName());
             }
 
             Context context = DeltaService.getContext(service);
-            String appFolderName = AppUtils.appFolderName;
+            String appFolderName = LineageUpdateHelper.appFolderName;
             String sourceBuildName = DeltaService.getSourceFile(service);
 
             FileInputStream iStream = null;
@@ -163,7 +162,7 @@ public class DeltaUpdateRunnable implements Runnable {
                         iStream = new FileInputStream(oldFileBuild);
                     } else {
                         if (documentFileBuild != null) {
-                            iStream = (FileInputStream) documentFileBuild.openInputStream();
+                            iStream = (FileInputStream) documentFileBuild.openInputStream2();
                         }
                     }
                     md5Source = CommentApi.computeMd5(iStream);
@@ -186,7 +185,7 @@ public class DeltaUpdateRunnable implements Runnable {
             // The working copy is always opened with the plain-file flag set to true, whatever
             // storage the user picked.
             UnifiedFile fileRemovedCheck =
-                    new UnifiedFile(DeltaService.getContext(service), AppUtils.downloadFolder + "temp", "tempfile1.zip", true);
+                    new UnifiedFile(DeltaService.getContext(service), LineageUpdateHelper.downloadFolder + "temp", "tempfile1.zip", true);
 
             try {
                 if (fileRemovedCheck.exists()) {
@@ -207,8 +206,8 @@ public class DeltaUpdateRunnable implements Runnable {
                     sourceBuild = Uri.parse(oldFileBuild.toURI().toString());
                 } else {
                     if (documentFileBuild != null) {
-                        if (documentFileBuild.documentFile != null) {
-                            sourceBuild = documentFileBuild.documentFile.getUri();
+                        if (documentFileBuild.targetFile != null) {
+                            sourceBuild = documentFileBuild.targetFile.getUri();
                         }
                     }
                 }
@@ -223,9 +222,9 @@ public class DeltaUpdateRunnable implements Runnable {
             // The native step writes into tempfile1.zip and must return 1, otherwise the job ends
             // with code 7.
             int res = Native.zipcleaner(sourceFd, fileRemovedCheck.getFileDescriptor(), 1);
-            AppUtils.printLog("cle result: " + res);
+            LineageUpdateHelper.printLog("cle result: " + res);
 
-            AppUtils.writeLog("Result unzip: " + res);
+            LineageUpdateHelper.writeLog("Result unzip: " + res);
 
             if (res != 1) {
                 DeltaService.finishService(service, 7);
@@ -236,7 +235,7 @@ public class DeltaUpdateRunnable implements Runnable {
             // With the temp folder, the brotli entry is unpacked, stored uncompressed and put back
             // in the working zip before patching; after patching the reverse is done.
             if (DeltaService.isTempFolderUsed(service)) {
-                AppUtils.printLog("extracting file");
+                LineageUpdateHelper.printLog("extracting file");
 
                 try {
                     File sourceBr = new File(DeltaService.getDirectoryPath(service) + "/system.new.dat.br");
@@ -255,7 +254,7 @@ public class DeltaUpdateRunnable implements Runnable {
                         return;
                     }
 
-                    AppUtils.printLog("decompressing file");
+                    LineageUpdateHelper.printLog("decompressing file");
                     Brotli.decompressFile(DeltaService.getDirectoryPath(service) + "/system.new.dat.br",
                             DeltaService.getDirectoryPath(service) + "/system.new.dat");
 
@@ -264,7 +263,7 @@ public class DeltaUpdateRunnable implements Runnable {
 
                     sourceBr.delete();
 
-                    AppUtils.printLog("deleting file");
+                    LineageUpdateHelper.printLog("deleting file");
                     p = Runtime.getRuntime().exec("zip -d " + DeltaService.getDirectoryPath(service) + "/" +
                             fileRemovedCheck.getName2() + " system.new.dat.br");
                     p.waitFor();
@@ -273,7 +272,7 @@ public class DeltaUpdateRunnable implements Runnable {
                         return;
                     }
 
-                    AppUtils.printLog("re-adding file");
+                    LineageUpdateHelper.printLog("re-adding file");
                     // -m moves the file into the zip, -j drops its directory path, -X leaves out
                     // extra attributes and -0 stores it with no compression.
                     p = Runtime.getRuntime().exec("zip -jXm0 " + DeltaService.getDirectoryPath(service) + "/" +
@@ -292,16 +291,16 @@ public class DeltaUpdateRunnable implements Runnable {
 
 
             DeltaInfo lastDelta = (DeltaInfo) deltaInfos.get(0);
-            String patchedFile = lastDelta.getBuildName();
+            String patchedFile = lastDelta.getOutName();
 
             // From here on the source name points at the working copy, not the installed build.
             DeltaService.setSourceFile(service, "tempfile1.zip");
 
             UnifiedFile sdPatchedFile;
             if (DeltaService.isTempFolderUsed(service)) {
-                sdPatchedFile = new UnifiedFile(DeltaService.getContext(service), AppUtils.appFolderName, patchedFile, true);
+                sdPatchedFile = new UnifiedFile(DeltaService.getContext(service), LineageUpdateHelper.appFolderName, patchedFile, true);
             } else {
-                sdPatchedFile = new UnifiedFile(DeltaService.getContext(service), AppUtils.appFolderName, patchedFile, isInternalStorageFilesDir);
+                sdPatchedFile = new UnifiedFile(DeltaService.getContext(service), LineageUpdateHelper.appFolderName, patchedFile, isInternalStorageFilesDir);
             }
 
             // If the service was stopped meanwhile, the job ends with code 4 and the temp files
@@ -321,23 +320,23 @@ public class DeltaUpdateRunnable implements Runnable {
                     return;
                 }
 
-                AppUtils.printLog("Inizio reconstruction delta");
+                LineageUpdateHelper.printLog("Inizio reconstruction delta");
 
                 UnifiedFile sourceFile;
                 if (DeltaService.isTempFolderUsed(service)) {
-                    sourceFile = new UnifiedFile(DeltaService.getContext(service), AppUtils.downloadFolder + "temp", DeltaService.getSourceFile(service), true);
+                    sourceFile = new UnifiedFile(DeltaService.getContext(service), LineageUpdateHelper.downloadFolder + "temp", DeltaService.getSourceFile(service), true);
                 } else {
                     sourceFile =
-                            new UnifiedFile(DeltaService.getContext(service), AppUtils.downloadFolder + "temp", DeltaService.getSourceFile(service), isInternalStorageFilesDir);
+                            new UnifiedFile(DeltaService.getContext(service), LineageUpdateHelper.downloadFolder + "temp", DeltaService.getSourceFile(service), isInternalStorageFilesDir);
                 }
 
                 // The native patch writes the new build into sdPatchedFile and must return 1; on
                 // failure the partial output is deleted.
                 res = Native.deltaprocess2(sourceFile.getFileDescriptor(), newDeltaFile.getFileDescriptor(), sdPatchedFile.getFileDescriptor());
 
-                AppUtils.writeLog("Result dedelta: " + res);
+                LineageUpdateHelper.writeLog("Result dedelta: " + res);
                 if (res != 1) {
-                    DeltaService.cleanUp(service, isInternalStorageFilesDir);
+                    DeltaService.cleanUp(service, service.sourceFileAltered);
                     sdPatchedFile.delete();
                     DeltaService.finishService(service, 7);
                     CommentApi.logDeltaError(DeltaService.getContext(service), "Delta_Error", "delta_reconstruction_error", deltaName);
@@ -345,10 +344,10 @@ public class DeltaUpdateRunnable implements Runnable {
                 }
 
                 if (DeltaService.isTempFolderUsed(service)) {
-                    DeltaService.runDeleteTempFiles(service);
+                    DeltaService.removeTempFiles(service);
                     try {
-                        AppUtils.printLog("unzip file");
-                        Process p = Runtime.getRuntime().exec("unzip " + AppUtils.pendingVersion +
+                        LineageUpdateHelper.printLog("unzip file");
+                        Process p = Runtime.getRuntime().exec("unzip " + sdPatchedFile.file.getParent() + File.separator +
                                         sdPatchedFile.getName2() + " system.new.dat" + " -d " + DeltaService.getDirectoryPath(service));
                         p.waitFor();
                         if(p.exitValue() != 0) {
@@ -363,7 +362,7 @@ public class DeltaUpdateRunnable implements Runnable {
                             lvl = 5;
                         }
 
-                        AppUtils.printLog("compressing file");
+                        LineageUpdateHelper.printLog("compressing file");
                         Brotli.compressFile(DeltaService.getDirectoryPath(service) + "/system.new.dat",
                                 DeltaService.getDirectoryPath(service) + "/system.new.dat.br", lvl);
 
@@ -375,8 +374,8 @@ public class DeltaUpdateRunnable implements Runnable {
                         File datFile = new File(DeltaService.getDirectoryPath(service) + "/system.new.dat");
                         datFile.delete();
 
-                        AppUtils.printLog("deleting file");
-                        p = Runtime.getRuntime().exec("zip -d " + AppUtils.pendingVersion +
+                        LineageUpdateHelper.printLog("deleting file");
+                        p = Runtime.getRuntime().exec("zip -d " + sdPatchedFile.file.getParent() + File.separator +
                                 sdPatchedFile.getName2() + " system.new.dat");
                         p.waitFor();
                         if(p.exitValue() != 0) {
@@ -384,8 +383,8 @@ public class DeltaUpdateRunnable implements Runnable {
                             return;
                         }
 
-                        AppUtils.printLog("re-adding file");
-                        p = Runtime.getRuntime().exec("zip -jXm0 " + AppUtils.pendingVersion +
+                        LineageUpdateHelper.printLog("re-adding file");
+                        p = Runtime.getRuntime().exec("zip -jXm0 " + sdPatchedFile.file.getParent() + File.separator +
                                 sdPatchedFile.getName2() + " " + DeltaService.getDirectoryPath(service) + "/system.new.dat.br");
                         p.waitFor();
                         if(p.exitValue() != 0) {
@@ -396,8 +395,8 @@ public class DeltaUpdateRunnable implements Runnable {
                         // The patched build was made as a plain file, so for document storage it
                         // is copied to the user's folder and the local copy is deleted.
                         if (!isInternalStorageFilesDir) {
-                            AppUtils.writeLog("Copying file on external storage");
-                            UnifiedFile sourcePatchedFile = new UnifiedFile(DeltaService.getContext(service), AppUtils.appFolderName, patchedFile, false);
+                            LineageUpdateHelper.writeLog("Copying file on external storage");
+                            UnifiedFile sourcePatchedFile = new UnifiedFile(DeltaService.getContext(service), LineageUpdateHelper.appFolderName, patchedFile, false);
                             CommentApi.copyFile(sdPatchedFile, sourcePatchedFile);
                             sdPatchedFile.delete();
                         }
@@ -415,10 +414,10 @@ public class DeltaUpdateRunnable implements Runnable {
                     return;
                 }
 
-                DeltaService.cleanUp(service, isInternalStorageFilesDir);
+                DeltaService.cleanUp(service, service.sourceFileAltered);
 
                 try {
-                    UpdateInfo patchedBuildInfo = updateInfoStore.findBuild(lastDelta.getBuildName(), false);
+                    UpdateInfo patchedBuildInfo = updateInfoStore.findBuild(lastDelta.getOutName(), false);
                     patchedBuildInfo.setChecksum(CommentApi.computeMd5(sdPatchedFile.openInputStream()));
 
                     // A save that returns -1 is tried once more and the second result is not
@@ -430,17 +429,16 @@ public class DeltaUpdateRunnable implements Runnable {
                 } catch (Exception e) {
                     e.printStackTrace();
                     DeltaService.finishService(service, 7);
-                    CommentApi.logDeltaError(DeltaService.getContext(service), "Delta_Error", "update_info_null_error", lastDelta.getBuildName());
+                    CommentApi.logDeltaError(DeltaService.getContext(service), "Delta_Error", "update_info_null_error", lastDelta.getOutName());
                     return;
                 }
 
-                // The reported build name comes from the last list entry, while the checksum above
-                // was stored under the first entry's name.
-                patchedFile = ((DeltaInfo) deltaInfos.get(deltaInfos.size() - 1)).getBuildName();
+                // The reported build name is the one just made from the first delta, under which
+                // the checksum above was stored.
 
                 DeltaService.postResult(service, 5, patchedFile);
 
-                AppUtils.startOldBuildsCleanup(DeltaService.getContext(service), DeltaService.getPreferences(service), patchedFile);
+                LineageUpdateHelper.startOldBuildsCleanup(DeltaService.getContext(service), DeltaService.getPreferences(service), patchedFile);
 
                 // Success resets the download retry counter.
                 DeltaService.getPreferences(service).edit().putInt("numberRetryDownloadLabel", 0).apply();
@@ -448,7 +446,7 @@ public class DeltaUpdateRunnable implements Runnable {
                 service.stopSelf();
             } else {
                 DeltaService.finishService(service, 4);
-                DeltaService.runDeleteTempFiles(service);
+                DeltaService.removeTempFiles(service);
             }
         } else {
             DeltaService.finishService(service, 2);

@@ -16,7 +16,7 @@ public class DeviceItemClickListener implements AdapterView.OnItemClickListener 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes the shared changesBetween list, so that list must still match the
         // rows shown.
-        final Uri uri = Uri.parse(StringHelper.builder("http://review.lineageos.org/")
+        final Uri uri = Uri.parse(Utils.newBuilder("http://review.lineageos.org/")
                 .append(LineageUpdateHelper.changesBetween.get(position).getShort_id()).toString());
         LineageUpdateHelper.openUrl(fragment.getActivity(), uri);
     }

@@ -19,7 +19,7 @@ public class DialogCancelListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
-        Preferences.getSchedulingAutomaticFlash(settingsFragment.preferences).setChecked(false);
+        Preferences.getSchedulingFlashPreference(settingsFragment.preferences).setChecked(false);
     }
 
 

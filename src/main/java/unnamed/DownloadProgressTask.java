@@ -66,8 +66,13 @@ public class DownloadProgressTask implements Runnable {
                 e.printStackTrace();
             }
         }
-        //reset FAB
-        CurrentBuildFragment.getFab(fragment).setDownloading(false);
+        //reset FAB, on the handler's thread like the progress updates
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                CurrentBuildFragment.getFab(fragment).hideProgress();
+            }
+        });
         // Only the last queried cursor is closed here; cursors from earlier passes are replaced
         // without closing.
         if (cursor != null) {

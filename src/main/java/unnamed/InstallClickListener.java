@@ -14,6 +14,6 @@ public class InstallClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Reads the file name through the apply-update listener at click time, not at
         // construction.
-        LineageUpdateHelper.rebootToRecovery(holder.context, holder.updater.fileName);
+        LineageUpdateHelper.rebootToRecovery(holder.context, holder.updater.name);
     }
 }

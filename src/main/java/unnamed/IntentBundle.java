@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * The access argument is not stored.
+ * A browser-tab launch: the VIEW intent that opens the page and the start options given with it.
  */
 public final class IntentBundle {
 
     public final Intent intent;
     public final Bundle extras;
 
-    public IntentBundle(Intent intent, Bundle extras, IntentBundleAccess access) {
+    public IntentBundle(Intent intent, Bundle extras) {
         this.intent = intent;
         this.extras = extras;
     }

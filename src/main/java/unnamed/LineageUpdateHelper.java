@@ -125,9 +125,11 @@ public class LineageUpdateHelper {
     public static ArrayList<Change> changesBetween;
     public static boolean wifiOnly;
     public static boolean debugMode;
+    // true only in the ad-free edition of the app; this edition shows its ads
+    public static boolean adsRemoved;
     public static String appFolderName = "Lineage_Downloader";
     public static String downloadFolder = appFolderName + "/";
-    public static String internalStoragePath;
+    public static String internalStoragePath = Environment.getExternalStorageDirectory().getPath();
     public static Class<?> mainActivityClass;
     public static Class<?> alarmReceiverClass;
     public static Class<?> flashReceiverClass;
@@ -325,7 +327,7 @@ public class LineageUpdateHelper {
                     info = parseDeltaInfo(json);
                 }
                 if (info != null) {
-                    currentFile = info.getOutName().replace("zip", "info");
+                    currentFile = info.getOutName().replaceAll("zip$", "info");
                     infos.add(info);
                 } else {
                     break;
@@ -632,7 +634,7 @@ public class LineageUpdateHelper {
             changeListConnection.disconnect();
             return null;
         }
-        Type changeListType = new ChangeListTypeHolder().getType();
+        Type changeListType = new ChangeListTypeToken().getType();
         ArrayList<Change> newChanges;
         try {
             newChanges = gson.fromJson(isr, changeListType);
@@ -895,7 +897,7 @@ public class LineageUpdateHelper {
         if (isInternal) {
             fileExists = file.exists();
         } else {
-            fileExists = rightFolder != null && rightFolder.documentFile != null && rightFolder.documentFile.exists();
+            fileExists = rightFolder != null && rightFolder.targetFile != null && rightFolder.targetFile.exists();
         }
         return fileExists;
     }
@@ -908,7 +910,7 @@ public class LineageUpdateHelper {
         Intent intent = new Intent(context, mainActivityClass);
         intent.putExtra("download_receiver_result", downloadResult);
         intent.putExtra("nameFile", nameFile);
-        intent.setAction("com.exampledev.cmromdownloader.receiver.downloadreceiver");
+        intent.setAction("com.example.cmromdownloader.receiver.downloadreceiver");
         sendLocalBroadcast(context, intent);
     }
 
@@ -995,7 +997,7 @@ public class LineageUpdateHelper {
                 }
                 if (isInternal) {
                     fileExists = file2.exists();
-                } else if (deltaFile != null && deltaFile.documentFile != null && deltaFile.documentFile.exists()) {
+                } else if (deltaFile != null && deltaFile.targetFile != null && deltaFile.targetFile.exists()) {
                     fileExists = true;
                 }
                 if (fileExists) {
@@ -1038,7 +1040,7 @@ public class LineageUpdateHelper {
                         new ApplyUpdateConfirmListener(zipAvailable, context, update));
                 warning.setNegativeButton(
                         context.getString(R.string.cancelDownload),
-                        new CancelDownloadListener());
+                        new DismissDialogClickListener());
                 warning.show();
             }
         }
@@ -1274,7 +1276,7 @@ public class LineageUpdateHelper {
                 try {
                     Process p = Runtime.getRuntime().exec("su");
                     OutputStream outputStream = p.getOutputStream();
-                    outputStream.write("sh".getBytes());
+                    outputStream.write("sh\n".getBytes());
                     outputStream.write(("mkdir " + cwmBackupFolderPath + "DO_NOT_DELETE\n").getBytes());
                     outputStream.write(("mkdir " + cwmBackupFolderPath + "DO_NOT_DELETE\n").getBytes());
                     outputStream.write("exit\n".getBytes());
@@ -1415,7 +1417,7 @@ public class LineageUpdateHelper {
             firstChangeConnection.disconnect();
             return new ChangelogInfo(null, -1);
         }
-        Type changeListType = new ChangeListTypeProvider().getType();
+        Type changeListType = new ChangeListTypeToken().getType();
         ArrayList<Change> changelog;
         try {
             changelog = gson.fromJson(isr, changeListType);
@@ -1532,10 +1534,10 @@ public class LineageUpdateHelper {
                 intent.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR",
                         ContextCompat.getColor(context, R.color.ColorPrimary));
                 intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
-                BrowserTabIntent customTabsIntent = new BrowserTabIntent(intent, null, null);
+                IntentBundle customTabsIntent = new IntentBundle(intent, null);
                 Activity activity = (Activity) context;
                 customTabsIntent.intent.setData(uri);
-                ContextCompat.startActivity(activity, customTabsIntent.intent, customTabsIntent.options);
+                ContextCompat.startActivity(activity, customTabsIntent.intent, customTabsIntent.extras);
             } catch (Exception e) {
                 openInBrowser(context, uri);
             }
@@ -1734,7 +1736,7 @@ public class LineageUpdateHelper {
                 Process p = Runtime.getRuntime().exec("su");
                 // Preparo la stringa di comando
                 OutputStream outputStream = p.getOutputStream();
-                outputStream.write("sh".getBytes());
+                outputStream.write("sh\n".getBytes());
                 // elimino una comando salvato nel file openrecoveryscript se esiste
                 outputStream.write(("rm -f /cache/recovery/openrecoveryscript\n").getBytes());
                 //creo cartella recovery
@@ -1809,7 +1811,7 @@ public class LineageUpdateHelper {
                 Process p = Runtime.getRuntime().exec("su");
                 // Preparo la stringa di comando
                 OutputStream outputStream = p.getOutputStream();
-                outputStream.write("sh".getBytes());
+                outputStream.write("sh\n".getBytes());
                 // elimino una comando salvato nel file extendedcommand se esiste
                 outputStream.write(("rm -f /cache/recovery/extendedcommand\n").getBytes());
                 //creo cartella recovery
@@ -1967,7 +1969,7 @@ public class LineageUpdateHelper {
 
     public static void refreshFragment(Fragment currentFragment) {
         if (currentFragment != null && currentFragment instanceof CurrentBuildFragment) {
-            ((CurrentBuildFragment) currentFragment).updateFabState();
+            ((CurrentBuildFragment) currentFragment).restoreFabState();
         }
     }
 
@@ -1991,7 +1993,7 @@ public class LineageUpdateHelper {
             }
         }
         ensureNotificationChannel(notificationManager, notificationBuilder, NotificationManager.IMPORTANCE_DEFAULT);
-        notificationManager.notify(129, notificationBuilder.getNotification());
+        notificationManager.notify(172635, notificationBuilder.getNotification());
     }
 
 

@@ -13,10 +13,10 @@ public class OpenWikiOnClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public void onClick(View v) {
-        // The device wiki address is fixed. It is opened through AppUtils.openUri with the
+        // The device wiki address is fixed. It is opened through LineageUpdateHelper.openUrl with the
         // fragment's context.
         Context ctx = this.fragment.getContext();
         Uri wikiUri = Uri.parse("https://wiki.lineageos.org/devices/");
-        AppUtils.openUri(ctx, wikiUri);
+        LineageUpdateHelper.openUrl(ctx, wikiUri);
     }
 }

@@ -19,7 +19,7 @@ public class PreferenceRequestOneListener implements Preference.OnPreferenceClic
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        LineageUpdateHelper.openZipPicker(((Activity) Preferences.getContext(preferences)),
+        LineageUpdateHelper.openZipPicker(((Activity) Preferences.getActivityContext(preferences)),
                 192838);
         // Returning true marks the click as handled.
         return true;

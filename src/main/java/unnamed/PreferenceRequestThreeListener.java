@@ -18,7 +18,7 @@ public class PreferenceRequestThreeListener implements Preference.OnPreferenceCl
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        LineageUpdateHelper.openZipPicker(((Activity) Preferences.getContext(preferences)),
+        LineageUpdateHelper.openZipPicker(((Activity) Preferences.getActivityContext(preferences)),
                 192840);
         return true;
     }

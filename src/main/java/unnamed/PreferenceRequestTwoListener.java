@@ -18,7 +18,7 @@ public class PreferenceRequestTwoListener implements Preference.OnPreferenceClic
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        LineageUpdateHelper.openZipPicker(((Activity) Preferences.getContext(preferences)),
+        LineageUpdateHelper.openZipPicker(((Activity) Preferences.getActivityContext(preferences)),
                 192839);
         return true;
     }

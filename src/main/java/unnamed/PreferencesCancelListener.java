@@ -18,6 +18,6 @@ public class PreferencesCancelListener implements DialogInterface.OnCancelListen
     @Override
     public void onCancel(DialogInterface dialogInterface) {
         // Only cancel is handled here; a normal dismiss leaves the checkbox as it is.
-        Preferences.getScheduling(this.settings.preferences).setChecked(false);
+        Preferences.getSchedulingPreference(this.settings.preferences).setChecked(false);
     }
 }

@@ -32,7 +32,7 @@ public class PurchaseCache extends PreferenceStore {
             // Each entry has the form "id>>>>>a>>>>>b", and entries are joined with "#####". Ids
             // or values that contain either separator will split wrongly when read back. A null b
             // is written as the text "null".
-            StringBuilder append = Utils.newBuilderWith(key, ">>>>>").append(pi.a).append(">>>>>").append(pi.b);
+            StringBuilder append = Utils.newBuilderWith(key, ">>>>>").append(pi.responseData).append(">>>>>").append(pi.signature);
             items.add(append.toString());
         }
         putString(getStorageKey(), TextUtils.join("#####", items));

@@ -34,7 +34,7 @@ public class RatingSubmitClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (Utils.isNetworkAvailable(context)) {
+        if (LineageUpdateHelper.isNetworkAvailable(context)) {
             // Only the send-comment button closes the activity once the rating is sent; any other
             // view with this listener keeps it open.
             boolean finish = false;

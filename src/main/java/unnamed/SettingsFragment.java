@@ -36,30 +36,30 @@ public class SettingsFragment implements Preference.OnPreferenceChangeListener {
             // Turning scheduling on only opens a time picker. The chosen time is handled by
             // SchedulingTimeSetListener, and a cancel is handled by PreferencesCancelListener.
             if (newValue.equals(true)) {
-                TimePickerDialog selectTime = new TimePickerDialog(Preferences.getContext(preferences), new SchedulingTimeSetListener(this), 0, 0, true);
+                TimePickerDialog selectTime = new TimePickerDialog(Preferences.getActivityContext(preferences), new SchedulingTimeSetListener(this), 0, 0, true);
                 selectTime.setOnCancelListener(new PreferencesCancelListener(this));
                 selectTime.show();
             } else {
-                Toast.makeText(Preferences.getContext(preferences), preferences.getString(com.garvanix.cmromdownloader.R.string.schedulingDeleted), Toast.LENGTH_SHORT).show();
-                AppUtils.cancelScheduledCheck(preferences);
-                Preferences.getSharedPreferencesStore(preferences).edit().remove("orarioSchedulingLabel2").apply();
-                Preferences.getScheduling(preferences).setSummary(preferences.getString(com.garvanix.cmromdownloader.R.string.summary_scheduling));
+                Toast.makeText(Preferences.getActivityContext(preferences), preferences.getString(com.garvanix.cmromdownloader.R.string.schedulingDeleted), Toast.LENGTH_SHORT).show();
+                LineageUpdateHelper.cancelUpdateAlarm(preferences);
+                Preferences.getSharedPrefs(preferences).edit().remove("orarioSchedulingLabel2").apply();
+                Preferences.getSchedulingPreference(preferences).setSummary(preferences.getString(com.garvanix.cmromdownloader.R.string.summary_scheduling));
             }
             return true;
         } else if (preference.getKey().equals("inAppBrowserLabel")) {
             // The cast throws ClassCastException if newValue is not a Boolean.
-            Preferences.getSharedPreferencesStore(preferences).edit().putBoolean("inAppBrowserLabel", (Boolean) newValue).apply();
+            Preferences.getSharedPrefs(preferences).edit().putBoolean("inAppBrowserLabel", (Boolean) newValue).apply();
             return true;
         } else if (preference.getKey().equals("updateFreq")) {
-            Preferences.setUpdateFreq(preferences, AppUtils.parseUpdateFrequency(newValue.toString()));
+            Preferences.setUpdateFrequency(preferences, LineageUpdateHelper.getUpdateIntervalMillis(newValue.toString()));
             // A change is rescheduled only while scheduling is on. The next check is lastCheck
             // plus the new frequency, e.g. 1000 + 500 = 1500. If lastCheck was never stored it
             // counts as 0, so the target is simply the frequency value.
-            if (Preferences.getScheduling(preferences).isChecked()) {
-                AppUtils.cancelScheduledCheck(preferences);
-                AppUtils.scheduleCheck(preferences, Preferences.getSharedPreferencesStore(preferences).getLong("lastCheck", 0L) + Preferences.getUpdateFreq(preferences));
+            if (Preferences.getSchedulingPreference(preferences).isChecked()) {
+                LineageUpdateHelper.cancelUpdateAlarm(preferences);
+                LineageUpdateHelper.scheduleUpdateAlarm(preferences, Preferences.getSharedPrefs(preferences).getLong("lastCheck", 0L) + Preferences.getUpdateFrequency(preferences));
             }
-            preference.setSummary(Preferences.getFrequencyLabel(preferences, newValue.toString()));
+            preference.setSummary(Preferences.getUpdateFrequencyLabel(preferences, newValue.toString()));
             return true;
         } else if (preference.getKey().equals("comportamento")) {
             // Values other than "1" and "2" are accepted but leave the summary unchanged.
@@ -73,21 +73,21 @@ public class SettingsFragment implements Preference.OnPreferenceChangeListener {
             // This only warns that delta updates are for nightly builds. The Snapshot choice is
             // still accepted.
             if (newValue.toString().equals("Snapshot") && Preferences.getUpdateSize(preferences).getEntry().equals("Delta")) {
-                Toast.makeText(Preferences.getContext(preferences), preferences.getString(com.garvanix.cmromdownloader.R.string.deltaAvailableOnlyForNightly), Toast.LENGTH_LONG).show();
+                Toast.makeText(Preferences.getActivityContext(preferences), preferences.getString(com.garvanix.cmromdownloader.R.string.deltaAvailableOnlyForNightly), Toast.LENGTH_LONG).show();
             }
             return true;
         } else if (preference.getKey().equals("schedulingAutomaticFlash")) {
             if (newValue.equals(true)) {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(Preferences.getContext(preferences));
+                AlertDialog.Builder dialog = new AlertDialog.Builder(Preferences.getActivityContext(preferences));
                 dialog.setTitle(preferences.getString(com.garvanix.cmromdownloader.R.string.warning));
                 dialog.setMessage(preferences.getString(com.garvanix.cmromdownloader.R.string.messageWarning_automaticFlash));
                 dialog.setPositiveButton(preferences.getString(com.garvanix.cmromdownloader.R.string.ok), new ShowTimePickerListener(this));
                 dialog.setNegativeButton(preferences.getString(com.garvanix.cmromdownloader.R.string.cancel), new DialogCancelListener(this));
                 dialog.show();
             } else {
-                AppUtils.cancelScheduledFlash(Preferences.getContext(preferences));
-                Preferences.getSharedPreferencesStore(preferences).edit().remove("orarioSchedulingFlashLabel").apply();
-                Preferences.getSchedulingAutomaticFlash(preferences).setSummary(preferences.getString(com.garvanix.cmromdownloader.R.string.summary_schedulingFlash));
+                LineageUpdateHelper.cancelUpdateDeltaAlarm(Preferences.getActivityContext(preferences));
+                Preferences.getSharedPrefs(preferences).edit().remove("orarioSchedulingFlashLabel").apply();
+                Preferences.getSchedulingFlashPreference(preferences).setSummary(preferences.getString(com.garvanix.cmromdownloader.R.string.summary_schedulingFlash));
             }
             return true;
         } else if (preference.getKey().equals("choiceRecovery")) {
@@ -104,14 +104,14 @@ public class SettingsFragment implements Preference.OnPreferenceChangeListener {
                 Preferences.getChoiceRecovery(preferences).setSummary(preferences.getString(com.garvanix.cmromdownloader.R.string.cwm_entry));
                 Preferences.getBackupsToKeep(preferences).setEnabled(false);
             }
-            Preferences.getSharedPreferencesStore(preferences).edit().putString("recoveryInstalledLabel", recoveryChoicePrefValue2).apply();
-            preferences.refreshRecoverySummaries();
+            Preferences.getSharedPrefs(preferences).edit().putString("recoveryInstalledLabel", recoveryChoicePrefValue2).apply();
+            preferences.ensureDelegate();
             return true;
         } else if (preference.getKey().equals("flashIfVoteHigherThan")) {
             // Turning the option off does nothing here. Turning it on opens a rating dialog, and
             // RatingClickListener handles the save.
             if (newValue.equals(true)) {
-                Dialog rankDialog = new Dialog(Preferences.getContext(preferences), 0);
+                Dialog rankDialog = new Dialog(Preferences.getActivityContext(preferences), 0);
                 rankDialog.setContentView(com.garvanix.cmromdownloader.R.layout.rating_dialog);
                 rankDialog.setCancelable(true);
                 rankDialog.setTitle(preferences.getString(com.garvanix.cmromdownloader.R.string.rate) + " " + preferences.getString(com.garvanix.cmromdownloader.R.string.build));
@@ -126,22 +126,26 @@ public class SettingsFragment implements Preference.OnPreferenceChangeListener {
         } else if (preference.getKey().equals("backupsToKeep")) {
             // A value of "-1" skips both setting the storage root and creating folders.
             if (!newValue.equals("-1")) {
-                Preferences.setStorageRoot(preferences, newValue.toString());
+                Preferences.setSdCardTreePath(preferences, newValue.toString());
                 // Folders are created right away unless three things are all true: an external SD
                 // card exists, the recovery is TWRP, and no tree URI has been granted. In that
                 // case the user is asked for folder access with request code 114.
-                if (!AppUtils.hasExternalSdCard(Preferences.getContext(preferences)) || !Preferences.getSharedPreferencesStore(preferences).getString("recoveryInstalledLabel", "").equals("TWRP") || Preferences.getSharedPreferencesStore(preferences).contains("uriTreeSDCardLabel")) {
+                if (!LineageUpdateHelper.hasSecondaryStorage(Preferences.getActivityContext(preferences)) || !Preferences.getSharedPrefs(preferences).getString("recoveryInstalledLabel", "").equals("TWRP") || Preferences.getSharedPrefs(preferences).contains("uriTreeSDCardLabel")) {
                     Preferences preferences2 = preferences;
-                    preferences2.new FolderCreateTask(Preferences.getContext(preferences2), Preferences.getSharedPreferencesStore(preferences2), Preferences.getStorageRoot(preferences2)).execute(new Void[0]);
+                    new SdCardTreeTask(preferences2, Preferences.getActivityContext(preferences2), Preferences.getSharedPrefs(preferences2), Preferences.getSdCardTreePath(preferences2)).execute(new Void[0]);
                 } else {
                     String msg = preferences.getString(com.garvanix.cmromdownloader.R.string.exterStorageAccessTWRPFolders) + "\n" + preferences.getString(com.garvanix.cmromdownloader.R.string.selectRootTree_msg) + "\n" + preferences.getString(com.garvanix.cmromdownloader.R.string.followTheseSteps);
-                    Preferences.showSelectRootTreeDialog(preferences, msg, 114);
+                    Preferences.showRootTreeDialog(preferences, msg, 114);
                 }
             }
             return true;
+        } else if (preference.getKey().equals("gapps_download")) {
+            // The chosen version ("14.1", "13.0", ...) picks the GApps package to open.
+            Preferences.openGappsDownload(preferences, Preferences.getActivityContext(preferences), newValue.toString());
+            return true;
         } else if (preference.getKey().equals("update_size")) {
             Preferences.getUpdateSize(preferences).setSummary(newValue.toString());
-            if (AppUtils.isDeltaUnavailable()) {
+            if (LineageUpdateHelper.isAbUpdate()) {
                 Preferences.showDeltaUnavailableDialog(preferences);
             } else {
                 Preferences.showUpdateSizeTutorial(preferences, newValue.toString());
@@ -151,33 +155,33 @@ public class SettingsFragment implements Preference.OnPreferenceChangeListener {
             if (preference.getKey().equals("storageLocationLabel")) {
                 UnifiedFile from;
                 UnifiedFile to;
-                String moveSharedDownloaded = AppUtils.sharedDownloadFolder;
+                String moveSharedDownloaded = LineageUpdateHelper.downloadFolder;
                 // parseInt throws NumberFormatException if the stored value or the new value is
                 // not numeric. A move only happens when the location actually changes.
-                if (Integer.parseInt(Preferences.getSharedPreferencesStore(preferences).getString("storageLocationLabel", String.valueOf(0))) != Integer.parseInt(newValue.toString())) {
+                if (Integer.parseInt(Preferences.getSharedPrefs(preferences).getString("storageLocationLabel", String.valueOf(0))) != Integer.parseInt(newValue.toString())) {
                     if (Integer.parseInt(newValue.toString()) == 1) {
                         // Moving to location 1 needs a granted tree URI. Without one, the user is
                         // asked to grant it with request code 113, and nothing is moved yet.
-                        if (Preferences.getSharedPreferencesStore(preferences).contains("uriTreeSDCardLabel")) {
-                            from = new UnifiedFile(Preferences.getContext(preferences), "", AppUtils.downloadFolder, true);
-                            to = new UnifiedFile(Preferences.getContext(preferences), "", AppUtils.downloadFolder, false);
+                        if (Preferences.getSharedPrefs(preferences).contains("uriTreeSDCardLabel")) {
+                            from = new UnifiedFile(Preferences.getActivityContext(preferences), "", LineageUpdateHelper.downloadFolder, true);
+                            to = new UnifiedFile(Preferences.getActivityContext(preferences), "", LineageUpdateHelper.downloadFolder, false);
                         } else {
                             String msg2 = preferences.getString(com.garvanix.cmromdownloader.R.string.selectRootTree_msg) + "\n" + preferences.getString(com.garvanix.cmromdownloader.R.string.followTheseSteps);
-                            Preferences.showSelectRootTreeDialog(preferences, msg2, 113);
+                            Preferences.showRootTreeDialog(preferences, msg2, 113);
                             return true;
                         }
                     } else {
-                        UnifiedFile from2 = new UnifiedFile(Preferences.getContext(preferences), "", AppUtils.downloadFolder, false);
-                        UnifiedFile to2 = new UnifiedFile(Preferences.getContext(preferences), "", AppUtils.downloadFolder, true);
+                        UnifiedFile from2 = new UnifiedFile(Preferences.getActivityContext(preferences), "", LineageUpdateHelper.downloadFolder, false);
+                        UnifiedFile to2 = new UnifiedFile(Preferences.getActivityContext(preferences), "", LineageUpdateHelper.downloadFolder, true);
                         from = from2;
                         to = to2;
                     }
-                    Preferences.executeWithProgress(preferences, from, to);
+                    Preferences.startRootTreeCopy(preferences, from, to);
                 }
                 return true;
             } else if (preference.getKey().equals("donate_page")) {
                 BillingProcessor iabv3 = Preferences.getBilling(preferences);
-                Activity ctx = (Activity) Preferences.getContext(preferences);
+                Activity ctx = (Activity) Preferences.getActivityContext(preferences);
                 String productId = newValue.toString();
                 // The purchase is skipped silently if billing is not ready or the product id is
                 // empty.
@@ -230,7 +234,7 @@ public class SettingsFragment implements Preference.OnPreferenceChangeListener {
                             if (transactionDetails == null) {
                                 iabv3.getTransactionDetails(productId, iabv3.subscriptionCache);
                             }
-                            Toast.makeText(Preferences.getContext(((DonationHandler) iabv3.eventHandler).preferences), "Thank you for your donation", Toast.LENGTH_LONG).show();
+                            Toast.makeText(Preferences.getActivityContext(((DonationHandler) iabv3.eventHandler).preferences), "Thank you for your donation", Toast.LENGTH_LONG).show();
                             return true;
                         }
                     } else {

@@ -9,9 +9,9 @@ import com.garvanix.cmromdownloader.R;
  * Builds the share context menu for a build entry. The Twitter entry is always present.
  */
 public class ShareMenuListener implements View.OnCreateContextMenuListener {
-    public final BuildListFragment.CheckBuildTask task;
+    public final CurrentBuildFragment.CheckBuildTask task;
 
-    public ShareMenuListener(BuildListFragment.CheckBuildTask task) {
+    public ShareMenuListener(CurrentBuildFragment.CheckBuildTask task) {
         this.task = task;
     }
 

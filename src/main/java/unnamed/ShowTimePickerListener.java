@@ -20,7 +20,7 @@ public class ShowTimePickerListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int n) {
         // The picker starts at 00:00 in 24-hour mode. A new TimeSetListener is made for each
         // dialog, so its handled flag starts false every time.
-        final TimePickerDialog timePickerDialog = new TimePickerDialog(Preferences.getContext(this.settings.preferences), new TimeSetListener(this), 0, 0, true);
+        final TimePickerDialog timePickerDialog = new TimePickerDialog(Preferences.getActivityContext(this.settings.preferences), new TimeSetListener(this), 0, 0, true);
         timePickerDialog.setOnCancelListener(new TimePickerCancelListener(this));
         timePickerDialog.show();
     }

@@ -16,7 +16,7 @@ public class StockRomClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.fragment.replaceFragment(this.stockFragment);
+        IntroChooseRomFragment.replaceFragment(this.fragment, this.stockFragment);
         // The event is sent after the fragment is replaced. Its value "stock" is what separates
         // this choice from the custom one.
         CommentApi.sendEvent(this.fragment.getContext(), "InformazioniUtente", "ROMType", "stock");

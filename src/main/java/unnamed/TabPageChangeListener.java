@@ -2,6 +2,7 @@ package unnamed;
 
 import android.support.v4.view.ViewPager;
 
+import com.garvanix.cmromdownloader.NextNightlyFragment;
 import com.garvanix.cmromdownloader.activities.MainActivity;
 
 /**
@@ -20,15 +21,15 @@ public class TabPageChangeListener implements ViewPager.OnPageChangeListener {
         // Pages outside 0 to 2 change nothing.
         if (position == 0) {
             MainActivity.getMainFragment(activity).setPageSelected(true);
-            MainActivity.getListFragment(activity).setPageSelected(false);
+            MainActivity.getListFragment(activity).setFabVisible(false);
             NextNightlyFragment.setFabVisible(false);
         } else if (position == 1) {
             MainActivity.getMainFragment(activity).setPageSelected(false);
-            MainActivity.getListFragment(activity).setPageSelected(true);
+            MainActivity.getListFragment(activity).setFabVisible(true);
             NextNightlyFragment.setFabVisible(false);
         } else if (position == 2) {
             MainActivity.getMainFragment(activity).setPageSelected(false);
-            MainActivity.getListFragment(activity).setPageSelected(false);
+            MainActivity.getListFragment(activity).setFabVisible(false);
             NextNightlyFragment.setFabVisible(true);
         }
     }

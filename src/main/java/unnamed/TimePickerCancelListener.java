@@ -17,6 +17,6 @@ public class TimePickerCancelListener implements DialogInterface.OnCancelListene
 
     @Override
     public void onCancel(DialogInterface dialogInterface) {
-        Preferences.getSchedulingAutomaticFlash(this.listener.settings.preferences).setChecked(false);
+        Preferences.getSchedulingFlashPreference(this.listener.settings.preferences).setChecked(false);
     }
 }

@@ -37,16 +37,16 @@ public class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
             // Field 11 is Calendar.HOUR_OF_DAY and 12 is Calendar.MINUTE. The date stays today's.
             calendar.set(11, hour);
             calendar.set(12, minute);
-            label = Preferences.formatTime(this.listener.settings.preferences, hour, minute);
+            label = Preferences.formatTime(hour, minute);
             // The label is saved before the summary is set, so a later settings screen reads the
             // same text that is shown now.
-            Preferences.getSharedPreferencesStore(this.listener.settings.preferences).edit().putString("orarioSchedulingFlashLabel", label).apply();
-            Preferences.getSchedulingAutomaticFlash(this.listener.settings.preferences).setSummary(label);
+            Preferences.getSharedPrefs(this.listener.settings.preferences).edit().putString("orarioSchedulingFlashLabel", label).apply();
+            Preferences.getSchedulingFlashPreference(this.listener.settings.preferences).setSummary(label);
             time = calendar.getTimeInMillis();
             text = this.listener.settings.preferences.getString(R.string.schedulingStart);
             // The update frequency is stored as a string with a default of "5", and the helper
             // converts it into an interval in milliseconds.
-            millis = LineageUpdateHelper.getRetentionMillis(Preferences.getSharedPreferencesStore(this.listener.settings.preferences).getString("updateFreq", "5"));
+            millis = LineageUpdateHelper.getRetentionMillis(Preferences.getSharedPrefs(this.listener.settings.preferences).getString("updateFreq", "5"));
             // a time that is already past moves the start forward by the update interval
             if (!calendar.after(Calendar.getInstance())) {
                 string = new StringBuilder().append(text).append(" ").append(this.listener.settings.preferences.getString(R.string.tomorrow)).toString();
@@ -60,10 +60,10 @@ public class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
 
             // The computed start is stored under lastCheckFlash before the alarm is set, so both
             // hold the same time.
-            Preferences.getSharedPreferencesStore(this.listener.settings.preferences).edit().putLong("lastCheckFlash", time).apply();
+            Preferences.getSharedPrefs(this.listener.settings.preferences).edit().putLong("lastCheckFlash", time).apply();
             LineageUpdateHelper.requestRootAccess();
-            LineageUpdateHelper.scheduleFlashAlarm(Preferences.getContext(this.listener.settings.preferences), time, false);
-            Toast.makeText(Preferences.getContext(this.listener.settings.preferences), text, Toast.LENGTH_SHORT).show();
+            LineageUpdateHelper.scheduleFlashAlarm(Preferences.getActivityContext(this.listener.settings.preferences), time, false);
+            Toast.makeText(Preferences.getActivityContext(this.listener.settings.preferences), text, Toast.LENGTH_SHORT).show();
             // Set last, so any earlier step that throws leaves the listener able to run again.
             this.handled = true;
         }

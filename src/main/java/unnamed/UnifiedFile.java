@@ -84,15 +84,15 @@ public class UnifiedFile {
         if (documentWrapper != null) {
             // If the document wrapper already found an entry, a file is created only when the
             // parent does not yet have a child with this name.
-            if (documentWrapper.checkExisting()) {
+            if (documentWrapper.hasFile()) {
                 boolean created = false;
-                if (!documentWrapper.hasChild(name)) {
-                    if (documentWrapper.parent != null) {
+                if (!documentWrapper.exists(name)) {
+                    if (documentWrapper.df != null) {
                         // The new document replaces the wrapper's current one, so later calls act
                         // on the created file.
-                        documentWrapper.document = documentWrapper.parent.createFile(documentWrapper.mimeType, name);
+                        documentWrapper.targetFile = documentWrapper.df.createFile(documentWrapper.mimeType, name);
                     }
-                    created = documentWrapper.document != null;
+                    created = documentWrapper.targetFile != null;
                 }
                 if (created) {
                     return true;
@@ -101,10 +101,10 @@ public class UnifiedFile {
                 // When nothing was found, the file is created under the parent, and the wrapper is
                 // updated only on success.
                 DocumentFile created = null;
-                if (documentWrapper.parent != null) {
-                    created = documentWrapper.parent.createFile(documentWrapper.mimeType, name);
+                if (documentWrapper.df != null) {
+                    created = documentWrapper.df.createFile(documentWrapper.mimeType, name);
                     if (created != null) {
-                        documentWrapper.document = created;
+                        documentWrapper.targetFile = created;
                     }
                 }
                 if (created != null) {
@@ -125,7 +125,7 @@ public class UnifiedFile {
 
         // Document file
         if (documentWrapper != null) {
-            if (documentWrapper.document != null && documentWrapper.document.delete()) {
+            if (documentWrapper.targetFile != null && documentWrapper.targetFile.delete()) {
                 return true;
             }
         }
@@ -141,7 +141,7 @@ public class UnifiedFile {
 
         // Document file
         if (documentWrapper != null) {
-            if (documentWrapper.document != null && documentWrapper.document.exists()) {
+            if (documentWrapper.targetFile != null && documentWrapper.targetFile.exists()) {
                 return true;
             }
         }
@@ -167,8 +167,8 @@ public class UnifiedFile {
             } else {
                 uri = null;
                 // Document file
-                if (documentWrapper != null && documentWrapper.document != null) {
-                    uri = documentWrapper.document.getUri();
+                if (documentWrapper != null && documentWrapper.targetFile != null) {
+                    uri = documentWrapper.targetFile.getUri();
                 }
             }
 
@@ -196,7 +196,7 @@ public class UnifiedFile {
         if (documentWrapper != null) {
             // The stream from the wrapper is cast to FileInputStream, so it must be of that type
             // or a ClassCastException is thrown.
-            return (FileInputStream) documentWrapper.openInputStream();
+            return (FileInputStream) documentWrapper.openInputStream2();
         }
 
         // Returns null when the file is neither local nor backed by a document.
@@ -212,7 +212,7 @@ public class UnifiedFile {
         // Document file
         if (documentWrapper != null) {
             // Cast in the same way as the input stream.
-            return (FileOutputStream) documentWrapper.openOutputStream();
+            return (FileOutputStream) documentWrapper.openOutputStream2();
         }
 
         return null;
@@ -232,7 +232,7 @@ public class UnifiedFile {
 
         // Document file
         if (documentWrapper != null) {
-            if (documentWrapper.document != null && documentWrapper.document.isDirectory()) {
+            if (documentWrapper.targetFile != null && documentWrapper.targetFile.isDirectory()) {
                 return true;
             }
         }
@@ -248,8 +248,8 @@ public class UnifiedFile {
 
         // Document file
         if (documentWrapper != null) {
-            if (documentWrapper.document != null) {
-                return documentWrapper.document.lastModified();
+            if (documentWrapper.targetFile != null) {
+                return documentWrapper.targetFile.lastModified();
             }
         }
 
@@ -265,8 +265,8 @@ public class UnifiedFile {
 
         // Document file
         if (documentWrapper != null) {
-            if (documentWrapper.document != null) {
-                return documentWrapper.document.length();
+            if (documentWrapper.targetFile != null) {
+                return documentWrapper.targetFile.length();
             }
         }
 
@@ -286,8 +286,8 @@ public class UnifiedFile {
 
         // Document file
         if (documentWrapper != null) {
-            if (documentWrapper.document != null && documentWrapper.document.isDirectory()) {
-                DocumentFile[] files = documentWrapper.document.listFiles();
+            if (documentWrapper.targetFile != null && documentWrapper.targetFile.isDirectory()) {
+                DocumentFile[] files = documentWrapper.targetFile.listFiles();
                 String[] names = new String[files.length];
                 for (int i = 0; i < files.length; i++) {
                     names[i] = files[i].getName();
@@ -322,8 +322,8 @@ public class UnifiedFile {
             // Document file
             DocumentFile[] files = null;
 
-            if (documentWrapper.document != null) {
-                files = documentWrapper.document.listFiles();
+            if (documentWrapper.targetFile != null) {
+                files = documentWrapper.targetFile.listFiles();
             }
 
             for (DocumentFile file : files) {
@@ -361,24 +361,24 @@ public class UnifiedFile {
         // Document file
         if (documentWrapper != null) {
             // Same create-or-reuse logic as create(), but it makes a directory.
-            if (documentWrapper.checkExisting()) {
+            if (documentWrapper.hasFile()) {
                 boolean created = false;
-                if (!documentWrapper.hasChild(name)) {
-                    if (documentWrapper.parent != null) {
+                if (!documentWrapper.exists(name)) {
+                    if (documentWrapper.df != null) {
                         // Like create(), the wrapper is pointed at the new directory.
-                        documentWrapper.document = documentWrapper.parent.createDirectory(name);
+                        documentWrapper.targetFile = documentWrapper.df.createDirectory(name);
                     }
-                    created = documentWrapper.document != null;
+                    created = documentWrapper.targetFile != null;
                 }
                 if (created) {
                     return true;
                 }
             } else {
                 DocumentFile created = null;
-                if (documentWrapper.parent != null) {
-                    created = documentWrapper.parent.createDirectory(name);
+                if (documentWrapper.df != null) {
+                    created = documentWrapper.df.createDirectory(name);
                     if (created != null) {
-                        documentWrapper.document = created;
+                        documentWrapper.targetFile = created;
                     }
                 }
                 if (created != null) {

@@ -5,15 +5,15 @@ import android.view.View;
 import com.garvanix.cmromdownloader.models.UpdateInfo;
 
 /**
- * Decides whether a click on an update opens the fragment's own handling or starts the download
+ * Decides whether a click on an update asks before downloading or goes to prepareDownload
  * directly.
  */
 public class UpdateInfoClickListener implements View.OnClickListener {
-    public final ChangelogFragment owner;
+    public final BuildListAdapter owner;
     public final boolean showDialog;
     public final UpdateInfo info;
 
-    public UpdateInfoClickListener(ChangelogFragment owner, boolean showDialog, UpdateInfo info) {
+    public UpdateInfoClickListener(BuildListAdapter owner, boolean showDialog, UpdateInfo info) {
         this.owner = owner;
         this.showDialog = showDialog;
         this.info = info;
@@ -21,12 +21,12 @@ public class UpdateInfoClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // When no dialog is wanted, the fragment handles the click itself.
+        // A build not yet downloaded is confirmed through the adapter's download dialog.
         if (!showDialog) {
-            ChangelogFragment.handleUpdateClick(owner, info);
+            BuildListAdapter.startDownload(owner, info);
         } else {
-            // Otherwise the download starts straight from the fragment's host context.
-            Utils.prepareDownload(ChangelogFragment.getHostContext(owner), info, Utils.debugMode, true, null);
+            // A downloaded build goes straight to prepareDownload, which offers flashing it.
+            LineageUpdateHelper.prepareDownload(BuildListAdapter.getContext(owner), info, LineageUpdateHelper.debugMode, true, null);
         }
     }
 }

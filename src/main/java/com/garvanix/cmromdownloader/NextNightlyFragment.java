@@ -3,24 +3,31 @@ package com.garvanix.cmromdownloader;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.garvanix.cmromdownloader.changelog.ChangelogInfo;
+import com.garvanix.cmromdownloader.models.ChangelogInfo;
+
+import unnamed.ChangeAdapter;
+import unnamed.LineageUpdateHelper;
+import unnamed.NightlyFab;
 
 /**
  * Tab that checks the next nightly build and lists its pending changes. Tapping a row opens the
@@ -32,15 +39,18 @@ public class NextNightlyFragment extends Fragment implements View.OnClickListene
 	private Button checkButton;
 	private View view;
 	private ProgressBar progressBar;
+	//floating check button over the page; TabPageChangeListener shows it only while this page is on screen
+	private static NightlyFab fab;
+	private static boolean fabVisible=false;
 
 	//listener dell'item
 	private AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView a, View v, int position, long id) {
-			// The row position indexes Util.listaChangelogNext directly, so the adapter must keep
+			// The row position indexes LineageUpdateHelper.changesAfter directly, so the adapter must keep
 			// the same order as that list. The entry's id is appended to the review site base.
 			Uri url = Uri.parse("http://review.cyanogenmod.com/"+
-					Util.listaChangelogNext.get(position).getId());
+					LineageUpdateHelper.changesAfter.get(position).getShort_id());
 			Intent launchbrowser = new Intent(Intent.ACTION_VIEW,url);
 			startActivity(launchbrowser);
 		}
@@ -57,6 +67,26 @@ public class NextNightlyFragment extends Fragment implements View.OnClickListene
 		}
 
 		view=inflater.inflate(R.layout.nextnightly_tab, container, false);
+
+		//the floating button is drawn over the page, at its bottom right
+		FrameLayout page=new FrameLayout(getActivity());
+		page.addView(view);
+		view=page;
+		fab=new NightlyFab(getActivity());
+		fab.color=getResources().getColor(R.color.fab_normal);
+		fab.bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.ic_cached_white_24dp);
+		fab.reset();
+		fab.setContentDescription(getString(R.string.checkforNew)+" "+getString(R.string.build));
+		int fabSize=(int)(72*getResources().getDisplayMetrics().density);
+		FrameLayout.LayoutParams fabParams=new FrameLayout.LayoutParams(fabSize, fabSize, Gravity.BOTTOM|Gravity.RIGHT);
+		page.addView(fab, fabParams);
+		setFabVisible(fabVisible);
+		//the button checks as the check button does
+		fab.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				NextNightlyFragment.this.onClick(checkButton);
+			}
+		});
 
 		//inizializzo checkbutton per parsare i changelog
 		checkButton=(Button)view.findViewById(R.id.checkNextButton);
@@ -78,12 +108,12 @@ public class NextNightlyFragment extends Fragment implements View.OnClickListene
 				"mustShowAds", false);
 		//Se la versione è premium non faccio vedere mai l'ad altrimenti 
 		//faccio vedere il custom ad solo se la probabilità è sotto 5
-		if (!Util.isPremiumVersion && mustShowAds && Util.getProbabilita()<5){
-			if(Util.getProbabilita()<50){
+		if (!Util.isPremiumVersion && mustShowAds && LineageUpdateHelper.getRandomNumber()<5){
+			if(LineageUpdateHelper.getRandomNumber()<50){
 				// The banner appears only when neither the free nor the paid edition of the
 				// advertised app is installed. Otherwise the ad view keeps its layout visibility.
-				if(Util.isPresentApp("com.devstudio.userdictionaryplusfree", getActivity())==false 
-						&& Util.isPresentApp("com.devstudio.dictionaryplus",getActivity())==false){
+				if(LineageUpdateHelper.isPackageInstalled("com.devstudio.userdictionaryplusfree", getActivity())==false 
+						&& LineageUpdateHelper.isPackageInstalled("com.devstudio.dictionaryplus",getActivity())==false){
 					ImageView mioAds=(ImageView)view.findViewById(R.id.imgCustomAds);
 					//setto la foto 
 					mioAds.setBackgroundResource(R.drawable.udpads);
@@ -102,8 +132,8 @@ public class NextNightlyFragment extends Fragment implements View.OnClickListene
 			else{
 				// Same rule as the other banner: it shows only if neither edition of the
 				// advertised app is present.
-				if(Util.isPresentApp("it.devstudio.eventsRecorderFree", getActivity())==false 
-						&& Util.isPresentApp("it.devstudio.eventsRecorder",getActivity())==false){
+				if(LineageUpdateHelper.isPackageInstalled("it.devstudio.eventsRecorderFree", getActivity())==false 
+						&& LineageUpdateHelper.isPackageInstalled("it.devstudio.eventsRecorder",getActivity())==false){
 					ImageView mioAds=(ImageView)view.findViewById(R.id.imgCustomAds);
 					//setto la foto 
 					mioAds.setBackgroundResource(R.drawable.ad_eventsrecorder);
@@ -130,13 +160,18 @@ public class NextNightlyFragment extends Fragment implements View.OnClickListene
 		// Only the check button starts a parse. Other views routed here are ignored.
 		if(v==checkButton){
 			//controllo se la connessione c'è
-			if(Util.thereIsConnection(getActivity())){
+			if(LineageUpdateHelper.isNetworkAvailable(getActivity())){
 				//effettuo il parsing degli aggiornamenti
 				Parse parse=new Parse();
 				// The network work runs off the UI thread. The bar becomes visible right after
 				// execute and is hidden in onPostExecute.
 				parse.execute();
 				progressBar.setVisibility(View.VISIBLE);
+				//the floating button turns until the check ends (reset first places the turn's
+				//centre at the middle of its current size)
+				fab.reset();
+				fab.setEnabled(false);
+				fab.startAnimation(fab.rotateAnimation);
 			}
 			else{
 
@@ -156,20 +191,33 @@ public class NextNightlyFragment extends Fragment implements View.OnClickListene
 		}
 	}
 	
+	/**
+	 * Shows the floating button while this page is on screen and hides it on the other pages.
+	 */
+	public static void setFabVisible(boolean visible) {
+		fabVisible=visible;
+		if(fab!=null){
+			if(visible)
+				fab.setVisibility(View.VISIBLE);
+			else
+				fab.setVisibility(View.INVISIBLE);
+		}
+	}
+
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result=false;
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// The menu entries carry no ids, so the action is chosen by title. info.position indexes
-		// Util.listaChangelogNext, the same list the adapter was built from.
+		// LineageUpdateHelper.changesAfter, which holds the same changes as the adapter's list.
 		if(item.getTitle()==getString(R.string.shareTwitter)){
-			Uri uri=Util.shareChangeTwitter(info.position, Util.listaChangelogNext);
+			Uri uri=LineageUpdateHelper.getTweetUri(info.position, LineageUpdateHelper.changesAfter);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 			result=true;
 		}
 		else if(item.getTitle()==getString(R.string.shareGooglePlus)){
-			Intent shareIntent= Util.shareChangeGooglePlus(info.position,getActivity(), Util.listaChangelogNext);
+			Intent shareIntent= LineageUpdateHelper.getShareIntent(info.position,getActivity(), LineageUpdateHelper.changesAfter);
 			startActivity(shareIntent);
 			result=true;
 		}
@@ -193,10 +241,10 @@ public class NextNightlyFragment extends Fragment implements View.OnClickListene
 			int resultGettingInfo=0;
 			
 			//controllo se il dispositivo è supportato dal changelog
-			if(Util.isDeviceSupportedByChangelogSite==null)
-				Util.getIsSupportedByChangelogSite(view.getContext(),Util.device);
+			if(LineageUpdateHelper.isChangelogSupported==null)
+				LineageUpdateHelper.checkChangelogSupport(view.getContext(),LineageUpdateHelper.device);
 			//se è supportato dal changelog
-			if(Util.isDeviceSupportedByChangelogSite){
+			if(LineageUpdateHelper.isChangelogSupported){
 				//recupero le informazioni sulla build successiva
 				resultGettingInfo=Util.getNextCMInfo();
 				//se qualcosa è andato storto
@@ -221,16 +269,17 @@ public class NextNightlyFragment extends Fragment implements View.OnClickListene
 			
 			//nascondo la barra di caricamento
 			progressBar.setVisibility(View.INVISIBLE);
+			fab.reset();
 
 			//se tutto ok
 			if(result!=-1){
 				//se il dispositivo è supportato dal changelog
-				if(Util.isDeviceSupportedByChangelogSite!=null && Util.isDeviceSupportedByChangelogSite){
+				if(LineageUpdateHelper.isChangelogSupported!=null && LineageUpdateHelper.isChangelogSupported){
 					//se il parsing è stato eseguito correttamente
 					if(changelogResult.result==-6){
 				
 						//adapter array
-						final ArrayChangesAdapter listAdapter = new ArrayChangesAdapter(view.getContext(), R.layout.changelog_textview,
+						final ChangeAdapter listAdapter = new ChangeAdapter(view.getContext(), R.layout.changelog_textview,
 								changelogResult.array);
 						//riempio la lista
 						listView.setAdapter(listAdapter);
@@ -248,7 +297,7 @@ public class NextNightlyFragment extends Fragment implements View.OnClickListene
 
 								menu.add(R.string.shareTwitter);
 								
-								if(Util.isPackageExists("com.google.android.apps.plus",getActivity())){
+								if(LineageUpdateHelper.isPackageInstalled("com.google.android.apps.plus",getActivity())){
 									menu.add(R.string.shareGooglePlus);
 								}
 								else
@@ -270,7 +319,7 @@ public class NextNightlyFragment extends Fragment implements View.OnClickListene
 
 				}
 				//se il dispositivo non è supportato dal changelog
-				else if(!Util.isDeviceSupportedByChangelogSite){
+				else if(!LineageUpdateHelper.isChangelogSupported){
 					if(isAdded())
 						statoTextView.setText(getString(R.string.deviceNotSupported));
 				}
@@ -279,7 +328,7 @@ public class NextNightlyFragment extends Fragment implements View.OnClickListene
 			else if(result==-1){
 				// Only -1 counts as a failure here. It shows a retry toast and leaves the list as
 				// it was.
-				Util.showRetryToast(view.getContext());
+				LineageUpdateHelper.showRetryToast(view.getContext());
 			}
 
 

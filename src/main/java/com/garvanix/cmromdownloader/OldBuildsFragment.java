@@ -19,7 +19,8 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garvanix.cmromdownloader.cyanogenapi.UpdateInfo;
+import com.garvanix.cmromdownloader.models.Change;
+import com.garvanix.cmromdownloader.models.UpdateInfo;
 import com.socialize.EntityUtils;
 import com.socialize.entity.Entity;
 import com.socialize.error.SocializeException;
@@ -28,6 +29,8 @@ import com.socialize.listener.entity.EntityGetListener;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+
+import unnamed.LineageUpdateHelper;
 
 /**
  * Tab listing older builds in two expandable groups, with their changelog and per-build ratings.
@@ -59,7 +62,7 @@ public class OldBuildsFragment extends Fragment implements View.OnClickListener{
 				position=(2+(expandableListAdapter.getChildrenCount(0)+childPosition));				
 			}
 			Uri url = Uri.parse("http://review.cyanogenmod.com/"+
-					Util.listaChangelogOld.get(position).getId());
+					Util.listaChangelogOld.get(position).getShort_id());
 			Intent launchbrowser = new Intent(Intent.ACTION_VIEW,url);
 			startActivity(launchbrowser);
 			
@@ -106,13 +109,13 @@ public class OldBuildsFragment extends Fragment implements View.OnClickListener{
 							UpdateInfo downloadInfo;
 
 							//md5 del sito
-							Util.md5_site=Util.listaChangelogOld.get(finalPosition).getLast_updated();
+							Util.md5_site=Util.listaChangelogOld.get(finalPosition).getUpdated();
 
 							long timestampBuild=Util.listaChangelogOld.get(finalPosition).getTimestamp_dividiOldBuilds();
 							downloadInfo=new UpdateInfo(Util.listaChangelogOld.get(finalPosition).getSubject(),
 									timestampBuild,
 									Util.listaChangelogOld.get(finalPosition).getProject(),					
-									Util.md5_site,"");
+									Util.md5_site);
 
 							// The download starts only after the user confirms. Choosing no just
 							// closes the dialog.
@@ -162,12 +165,19 @@ public class OldBuildsFragment extends Fragment implements View.OnClickListener{
 		return view;
 	}
 
+	/**
+	 * Told by TabPageChangeListener whether this page is the one on screen.
+	 */
+	public void setPageSelected(boolean selected) {
+		setUserVisibleHint(selected);
+	}
+
 
 	@Override
 	public void onClick(View arg0) {
 
 		//controllo se la connessione c'è
-		if(Util.thereIsConnection(getActivity())){
+		if(LineageUpdateHelper.isNetworkAvailable(getActivity())){
 
 			parse=new Parse();
 			// Every tap starts a new task. The field keeps only the most recent one.
@@ -197,25 +207,25 @@ public class OldBuildsFragment extends Fragment implements View.OnClickListener{
 
 
 	//asyntask che parsa i changelogs
-	public class Parse extends AsyncTask<Void, Void, ArrayList<String> >{ //<indicaparametri passatiesecutione,durantetask,checkedvalore
+	public class Parse extends AsyncTask<Void, Void, ArrayList<Change> >{ //<indicaparametri passatiesecutione,durantetask,checkedvalore
 		
 		/**
 		 * Filled in the background and read in onPostExecute. Null means the update page could not
 		 * be parsed.
 		 */
-		private ArrayList<BuildInfo> infoOldBuild_list=null;
+		private ArrayList<UpdateInfo> infoOldBuild_list=null;
 
 		@Override
-		protected ArrayList<String> doInBackground(Void... params) {
+		protected ArrayList<Change> doInBackground(Void... params) {
 			
 			//parsing ultimi change log
-			ArrayList<String>array=null;
+			ArrayList<Change>array=null;
 			
 			//se è null allora controllare se il dispositivo è supportato dal sito dei changelog
-			if(Util.isDeviceSupportedByChangelogSite==null)
-				Util.getIsSupportedByChangelogSite(view.getContext(),Util.device);
+			if(LineageUpdateHelper.isChangelogSupported==null)
+				LineageUpdateHelper.checkChangelogSupport(view.getContext(),LineageUpdateHelper.device);
 			//se è supportato dal changelog 
-			if(Util.isDeviceSupportedByChangelogSite!=null && Util.isDeviceSupportedByChangelogSite){
+			if(LineageUpdateHelper.isChangelogSupported!=null && LineageUpdateHelper.isChangelogSupported){
 				//prendo il changelog delle vecchie build
 				array=Util.getChangelogOldBuilds();
 			}
@@ -228,17 +238,17 @@ public class OldBuildsFragment extends Fragment implements View.OnClickListener{
 		}
 
 		@Override
-		protected void onPostExecute(ArrayList<String> array) {
+		protected void onPostExecute(ArrayList<Change> array) {
 			
 			TextView statoTextView=(TextView)view.findViewById(R.id.statoTextView);
 
 			progressBar.setVisibility(View.INVISIBLE);
 
 			//se non si sa ancora se il dispositivo è supportato
-			if(Util.isDeviceSupportedByChangelogSite==null){
-				Util.showRetryToast(view.getContext());				
+			if(LineageUpdateHelper.isChangelogSupported==null){
+				LineageUpdateHelper.showRetryToast(view.getContext());				
 			}
-			else if(Util.isDeviceSupportedByChangelogSite){
+			else if(LineageUpdateHelper.isChangelogSupported){
 
 				//se c'è qualcosa da inserire
 				if(infoOldBuild_list!=null && infoOldBuild_list.size()>0){
@@ -399,11 +409,11 @@ public class OldBuildsFragment extends Fragment implements View.OnClickListener{
 				}//if
 				//ho degli errori nel parsing della pagina dell'update
 				else if(infoOldBuild_list==null){
-					Util.showRetryToast(view.getContext());
+					LineageUpdateHelper.showRetryToast(view.getContext());
 				}
 			}//se supportato changelog site
 			//se il dispositivo non è supportato dal changelog
-			else if(!Util.isDeviceSupportedByChangelogSite){
+			else if(!LineageUpdateHelper.isChangelogSupported){
 				// Without support no list is filled. Only the status text changes.
 				if(isAdded())
 					statoTextView.setText(getString(R.string.deviceNotSupported));

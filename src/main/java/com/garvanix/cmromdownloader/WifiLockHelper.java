@@ -4,21 +4,23 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 
+import unnamed.LineageUpdateHelper;
+
 /**
  * Keeps the CPU and Wi-Fi awake during long transfers. The locks are static, so acquire and
  * release may be called from different components.
  */
 public class WifiLockHelper {
 
-	private static WifiManager.WifiLock wifiLock;
-	private static PowerManager.WakeLock wakeLock;
+	public static WifiManager.WifiLock wifiLock;
+	public static PowerManager.WakeLock wakeLock;
 
 	
 	//per evitare il sospendimento del telefono prendo il wake lock e il wifi lock
 	public static void acquire(Context context){
 		// The locks are taken only while on Wi-Fi. On any other connection nothing is acquired,
 		// and release then has nothing to do.
-		if(Util.isConnectedWifi(context)){
+		if(LineageUpdateHelper.isOnWifi(context)){
 			//wake lock
 			//oggetto per catturare wakelock
 		    PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);

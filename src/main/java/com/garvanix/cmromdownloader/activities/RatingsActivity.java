@@ -67,7 +67,7 @@ public class RatingsActivity extends AppCompatActivity{
 		DatabaseHelper helper = DatabaseHelper.getInstance(this);
 		TextView nameView = (TextView) findViewById(R.id.nameBuild_ratingsactivity);
 		// The name is shown as passed in, before it is lowercased for the lookups below.
-		nameView.setText(RatingsApi.formatBuildName(buildName));
+		nameView.setText(RatingsApi.extractBuildName(buildName));
 
 		/*
 		 * ensure given name is lowercase
@@ -122,8 +122,8 @@ public class RatingsActivity extends AppCompatActivity{
 		If network is available, refresh ratings online
 		 */
 		if (LineageUpdateHelper.isNetworkAvailable(this)) {
-			// The refresh runs asynchronously, so the local values read below may be replaced once
-			// it finishes.
+			// The refresh runs asynchronously and shows the build's online rating once it
+			// finishes; the local values read below stay on the bars.
 			new RatingsLoadTask(this, this).execute();
 		}
 
@@ -133,7 +133,7 @@ public class RatingsActivity extends AppCompatActivity{
 		int[] ratings;
 		// The build name is put inline with single quotes doubled, so a name with an apostrophe
 		// still matches as a literal.
-		Cursor ratingsCursor = ratingsDatabase.database.runQuery("SELECT idRecordOnline, rateGeneral, rateStability, rateBattery, ratePerformance FROM rating_table WHERE build = '"
+		Cursor ratingsCursor = ratingsDatabase.helper.query("SELECT idRecordOnline, rateGeneral, rateStability, rateBattery, ratePerformance FROM rating_table WHERE build = '"
 				+ buildName.replace("'", "''") + "'", null);
 		if (ratingsCursor != null) {
 			if (ratingsCursor.moveToFirst()) {
@@ -157,10 +157,10 @@ public class RatingsActivity extends AppCompatActivity{
 		} else {
 			ratings = new int[]{-1};
 		}
-		// A record id of -1 means nothing was rated, so later sends use the insert endpoint
-		// instead of modify.
+		// No stored row means nothing was rated, so later sends use the insert endpoint instead
+		// of modify; a stored row keeps modify even when its online id is -1.
 		recordId = ratings[0];
-		if (recordId != -1) {
+		if (ratings.length > 1) {
 			alreadyRated = true;
 			generalBar.setRating(ratings[1]);
 			stabilityBar.setRating(ratings[2]);
@@ -238,7 +238,7 @@ public class RatingsActivity extends AppCompatActivity{
 
 				connection.setRequestMethod("POST");
 
-				String encodedJsonString = RatingsApi.encodeRequest(jsonToSend.toString());
+				String encodedJsonString = RatingsApi.signPayloadAlt(jsonToSend.toString());
 				//write data to send
 				byte[] data = encodedJsonString.getBytes();
 				// A fixed length has to be set before connect(); it makes the body stream without

@@ -11,6 +11,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import com.garvanix.cmromdownloader.R;
+import com.garvanix.cmromdownloader.WifiLockHelper;
 import com.garvanix.cmromdownloader.activities.MainActivity;
 import com.garvanix.cmromdownloader.delta.DeltaInfo;
 import com.garvanix.cmromdownloader.models.Change;
@@ -22,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 
-import unnamed.CommentApi;
 import unnamed.LineageUpdateHelper;
 import unnamed.DocumentFileHolder;
 
@@ -75,21 +75,21 @@ public class CheckBuildReceiver extends BroadcastReceiver {
                         // Mantengo attivi CPU e WiFi durante il controllo
                         if (LineageUpdateHelper.isOnWifi(context)) {
                                 PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-                                CommentApi.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, context.getString(R.string.app_name));
-                                if (!CommentApi.wakeLock.isHeld()) {
-                                        CommentApi.wakeLock.acquire();
+                                WifiLockHelper.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, context.getString(R.string.app_name));
+                                if (!WifiLockHelper.wakeLock.isHeld()) {
+                                        WifiLockHelper.wakeLock.acquire();
                                 }
 
                                 WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-                                CommentApi.wifiLock =
+                                WifiLockHelper.wifiLock =
                                         wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, context.getString(R.string.app_name));
 
-                                if (!CommentApi.wifiLock.isHeld()) {
-                                        CommentApi.wifiLock.acquire();
+                                if (!WifiLockHelper.wifiLock.isHeld()) {
+                                        WifiLockHelper.wifiLock.acquire();
                                 }
                         }
 
-                        LineageUpdateHelper.logEvent("-------------------------\nEntro check build");
+                        LineageUpdateHelper.writeLog("-------------------------\nEntro check build");
 
                 }
 
@@ -154,8 +154,6 @@ public class CheckBuildReceiver extends BroadcastReceiver {
                                 try {
                                         deltaInfos = LineageUpdateHelper.fetchSignedDeltaInfos();
                                 } catch (GeneralSecurityException ignored) {
-                                } catch (IOException e) {
-                                        e.printStackTrace();
                                 }
                         }
 
@@ -192,7 +190,7 @@ public class CheckBuildReceiver extends BroadcastReceiver {
                                                 if (checkResult == 0) {
 
                                                         String preferenceStored = preferences.getString("LAST_NOTIFICATED_NEW_BUILD", "");
-                                                        if( preferenceStored.equals(LineageUpdateHelper.fileName)){return;} // Notifica gia' inviata
+                                                        if( preferenceStored.equals(LineageUpdateHelper.fileName)){WifiLockHelper.release(); return;} // Notifica gia' inviata
 
                                                         preferences.edit().putString("LAST_NOTIFICATED_NEW_BUILD", LineageUpdateHelper.fileName).apply();
                                                         LineageUpdateHelper.writeLog("Arrivo 2");
@@ -201,7 +199,7 @@ public class CheckBuildReceiver extends BroadcastReceiver {
 
                                                         String comportamento = preferences.getString("comportamento", "2");
                                                         String message = context.getString(R.string.newBuild_notification);
-                                                        LineageUpdateHelper.logEvent("Nuova build trovata");
+                                                        LineageUpdateHelper.writeLog("Nuova build trovata");
 
                                                         long idDownload = preferences.getLong("idDownloadLabel", -1);
 
@@ -230,7 +228,7 @@ public class CheckBuildReceiver extends BroadcastReceiver {
                                                                                 esisteFileFisico = fileDaVerificare.exists();
                                                                         } else {
                                                                                 if(documentFileHolder != null){
-                                                                                        if(documentFileHolder.documentFile != null && documentFileHolder.documentFile.exists()){
+                                                                                        if(documentFileHolder.targetFile != null && documentFileHolder.targetFile.exists()){
                                                                                                 esisteFileFisico = true;
                                                                                         }
                                                                                 }
@@ -268,7 +266,7 @@ public class CheckBuildReceiver extends BroadcastReceiver {
                                                         LineageUpdateHelper.showWaitingWifiNotification(context, message);
 
                                                 } else {
-                                                        LineageUpdateHelper.logEvent("Nessuna nuova build trovata");
+                                                        LineageUpdateHelper.writeLog("Nessuna nuova build trovata");
 
                                                 }
 
@@ -294,7 +292,7 @@ public class CheckBuildReceiver extends BroadcastReceiver {
                                         }
 
                                 } else {
-                                        LineageUpdateHelper.logEvent("Notification/AutoDownload Conditions not met");
+                                        LineageUpdateHelper.writeLog("Notification/AutoDownload Conditions not met");
                                 }
 
                         } else {
@@ -302,7 +300,7 @@ public class CheckBuildReceiver extends BroadcastReceiver {
                         }
 
                         if ( !downloading) {
-                                CommentApi.releaseLocks();
+                                WifiLockHelper.release();
                         }
 
                         super.onPostExecute(result);

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.garvanix.cmromdownloader.R;
+import com.garvanix.cmromdownloader.WifiLockHelper;
 import com.garvanix.cmromdownloader.activities.MainActivity;
 import com.garvanix.cmromdownloader.delta.DeltaInfo;
 import com.garvanix.cmromdownloader.models.UpdateInfo;
@@ -138,7 +139,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                                                         if(!md5SharedPreferences.equals("")){
                                                                 try {
-                                                                        md5InputZipFile = CommentApi.calculateMd5(fileDestinazione.openInputStream());
+                                                                        md5InputZipFile = CommentApi.computeMd5(fileDestinazione.openInputStream());
                                                                 } catch (Exception e) {
                                                                         e.printStackTrace();
                                                                 }
@@ -207,7 +208,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                                         sendResultIntent(context, 1, null, false);
                                 }
 
-                                CommentApi.releaseLocks();
+                                WifiLockHelper.release();
                                 preferences.edit().putLong("idDownloadLabel", -1l).apply();
 
                                 // Avvio la ricostruzione del delta dopo il rilascio dei lock

@@ -71,7 +71,7 @@ public class FlashReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
 
-                LineageUpdateHelper.logEvent("Entro flash receiver");
+                LineageUpdateHelper.writeLog("Entro flash receiver");
                 setActivityClasses();
 
                 final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -107,7 +107,7 @@ public class FlashReceiver extends BroadcastReceiver{
                                         LineageUpdateHelper.showWaitingWifiNotification(context, context.getString(R.string.noNewBuildToFlash));
                                 } else {
 
-                                        LineageUpdateHelper.logEvent("Flash - entro 1");
+                                        LineageUpdateHelper.writeLog("Flash - entro 1");
 
                                         String file_name = "";
                                         if(latestUpdate != null){
@@ -125,7 +125,7 @@ public class FlashReceiver extends BroadcastReceiver{
                                                 boolean esisteFile = false;
 
                                                 if (!file_name.equals("") && !file_name.startsWith("gapps")) {
-                                                        LineageUpdateHelper.logEvent("Flash - entro 2");
+                                                        LineageUpdateHelper.writeLog("Flash - entro 2");
 
                                                         // Controllo se la build che devo inviare ha la stessa versione di android del mio device
                                                         String buildVersionToSend = LineageUpdateHelper.getVersionFromName(file_name);
@@ -150,13 +150,13 @@ public class FlashReceiver extends BroadcastReceiver{
                                                                         documentFileHolder = new DocumentFileHolder(context, appFolder, nameFile, null);
                                                                 }
 
-                                                                LineageUpdateHelper.logEvent("Flash - entro 3");
+                                                                LineageUpdateHelper.writeLog("Flash - entro 3");
 
                                                                 if(isInternalStorage){
                                                                         esisteFile = fileDaControllare.exists();
                                                                 } else {
                                                                         if(documentFileHolder != null){
-                                                                                if(documentFileHolder.documentFile != null && documentFileHolder.documentFile.exists()){
+                                                                                if(documentFileHolder.targetFile != null && documentFileHolder.targetFile.exists()){
                                                                                         esisteFile = true;
                                                                                 }
                                                                         }
@@ -164,12 +164,13 @@ public class FlashReceiver extends BroadcastReceiver{
 
                                                                 // Verifico se il file che devo inviare è presente
                                                                 if (esisteFile){
-                                                                        LineageUpdateHelper.logEvent("Flash - entro 4");
+                                                                        LineageUpdateHelper.writeLog("Flash - entro 4");
 
                                                                         // Controllo se la batteria è abbastanza carica per effettuare il flash
                                                                         if (LineageUpdateHelper.hasEnoughBattery(context, preferences.getBoolean("safeBattery", true))){
 
                                                                                 String messaggio = context.getString(R.string.automaticFlashIn2Minutes);
+                                                                                preferences.edit().putBoolean("cancelAutoFlashROM", false).apply();
                                                                                 showNotification(context, messaggio, true, true);
 
                                                                                 if (CommentApi.screenWakeLock != null) { CommentApi.screenWakeLock.release(); }
@@ -178,7 +179,7 @@ public class FlashReceiver extends BroadcastReceiver{
                                                                                         context.getString(R.string.app_name));
                                                                                 CommentApi.screenWakeLock.acquire();
 
-                                                                                LineageUpdateHelper.logEvent("Flash - entro 5");
+                                                                                LineageUpdateHelper.writeLog("Flash - entro 5");
 
                                                                                 if ( preferences.getBoolean("flashIfVoteHigherThan", true)) {
                                                                                         LineageUpdateHelper.openVoteActivity(context, file_name);
@@ -203,7 +204,7 @@ public class FlashReceiver extends BroadcastReceiver{
                 } else {
                         // C'è una chiamata in corso;
                         // Rischedulo il flash tra 10 minuti
-                        LineageUpdateHelper.cancelFlashAlarm(context);
+                        LineageUpdateHelper.cancelUpdateDeltaAlarm(context);
                         Calendar newCalendarFlash = Calendar.getInstance();
                         newCalendarFlash.add(Calendar.MILLISECOND, 10*60*1000);
                         LineageUpdateHelper.scheduleFlashAlarm(context, newCalendarFlash.getTimeInMillis(), true);

@@ -2,11 +2,13 @@ package com.garvanix.cmromdownloader.services;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.garvanix.cmromdownloader.R;
@@ -59,10 +61,14 @@ public class Boot_IntentService extends IntentService {
         Timestamp lastInstalledBuildTimestamp;
 
         // From API 26 the service must call startForeground soon after being started in the
-        // background, so an empty notification is posted.
+        // background, so a notification on the app's channel is posted.
         if (Build.VERSION.SDK_INT >= 26) {
-            Notification notification = new Notification.Builder(this)
-                    .build();
+            Notification.Builder builder = new Notification.Builder(this)
+                    .setSmallIcon(R.drawable.notification)
+                    .setContentTitle(getString(R.string.app_name));
+            LineageUpdateHelper.ensureNotificationChannel((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE),
+                    builder, NotificationManager.IMPORTANCE_DEFAULT);
+            Notification notification = builder.build();
             startForeground(alarmId, notification);
         }
 
@@ -142,7 +148,8 @@ public class Boot_IntentService extends IntentService {
 
             timeToFlashMillis = lastCheckFlashCalendar.getTimeInMillis();
             if (Calendar.getInstance().after(lastCheckFlashCalendar)) {
-                timeToFlashMillis += millis;
+                // The flash repeats on the interval FlashReceiver uses.
+                timeToFlashMillis += LineageUpdateHelper.getRetentionMillis(sharedPreferences.getString("updateFreq", "5"));
             }
 
             lastCheckFlashCalendar.setTimeInMillis(timeToFlashMillis);
@@ -170,10 +177,9 @@ public class Boot_IntentService extends IntentService {
                         // The running build is older than the last installed one: handle it after a 10 seconds delay
                         Runnable myRunnable = new PreviousBuildRunnable(this, context, lastBuildInstalledJson, sharedPreferences);
 
-                        Handler handler = new Handler();
-                        // The handler uses this thread's looper, and IntentService stops after
-                        // onHandleIntent returns, so the delayed runnable depends on that looper
-                        // still running.
+                        // Posted on the main looper: this worker thread's looper quits when
+                        // onHandleIntent returns.
+                        Handler handler = new Handler(Looper.getMainLooper());
                         handler.postDelayed(myRunnable, 10000);
                     } else if (currentBuildTimestamp.after(lastInstalledBuildTimestamp)) {
                         // Newer build installed

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationManagerCompat;
 
 import com.garvanix.cmromdownloader.R;
+import com.garvanix.cmromdownloader.WifiLockHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -149,7 +150,7 @@ public class DeltaService extends Service {
 
         this.running = false;
 
-        CommentApi.releaseResources();
+        WifiLockHelper.release();
     }
 
     /**
@@ -243,8 +244,8 @@ public class DeltaService extends Service {
 
         Context context = this.context;
         boolean internalStorage = LineageUpdateHelper.isInternalStorage(this.sharedPreferences);
-        // "temp" does not contain the storage path, so directoryToDelete is always "temp".
-        String directoryToDelete = "temp".replace(Environment.getExternalStorageDirectory().getPath(), "");
+        // The working copy is made in the download folder's "temp".
+        String directoryToDelete = (LineageUpdateHelper.downloadFolder + "temp").replace(Environment.getExternalStorageDirectory().getPath(), "");
         String fileName = "tempfile1.zip";
         boolean allFileDeleted = true;
 
@@ -259,7 +260,7 @@ public class DeltaService extends Service {
             allFileDeleted = file.delete();
         } else {
             documentFileHolder = new DocumentFileHolder(context, directoryToDelete, fileName, null);
-            allFileDeleted = allFileDeleted && (documentFileHolder != null && documentFileHolder.documentFile != null && documentFileHolder.documentFile.delete());
+            allFileDeleted = allFileDeleted && (documentFileHolder != null && documentFileHolder.targetFile != null && documentFileHolder.targetFile.delete());
         }
 
         // In case of failure, delete again
@@ -267,8 +268,8 @@ public class DeltaService extends Service {
             if (internalStorage) {
                 file.delete();
             } else {
-                if (documentFileHolder != null && documentFileHolder.documentFile != null) {
-                    documentFileHolder.documentFile.delete();
+                if (documentFileHolder != null && documentFileHolder.targetFile != null) {
+                    documentFileHolder.targetFile.delete();
                 }
             }
         }

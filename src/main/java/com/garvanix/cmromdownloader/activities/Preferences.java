@@ -1,4 +1,4 @@
-package com.garvanix.cmromdownloader;
+package com.garvanix.cmromdownloader.activities;
 
 import android.app.Activity;
 import android.content.Context;
@@ -19,36 +19,39 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garvanix.cmromdownloader.cyanogenapi.UpdateInfo;
+import com.garvanix.cmromdownloader.R;
+import com.garvanix.cmromdownloader.models.UpdateInfo;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import unnamed.AdditionalZip2ClickListener;
-import unnamed.AdditionalZip3ClickListener;
-import unnamed.AdditionalZip4ClickListener;
 import unnamed.AdditionalZip5ClickListener;
 import unnamed.AdditionalZip6ClickListener;
 import unnamed.AdditionalZipClickListener;
 import unnamed.AdFreeClickListener;
-import unnamed.AppUtils;
+import unnamed.BillingProcessor;
 import unnamed.ChangelogClickListener;
 import unnamed.ClearZipNegativeListener;
 import unnamed.ClearZipPositiveListener;
 import unnamed.CmSiteClickListener;
-import unnamed.DeltaFile;
+import unnamed.DonationHandler;
 import unnamed.FacebookClickListener;
 import unnamed.FaqClickListener;
 import unnamed.GooglePlusClickListener;
-import unnamed.NavigationClickListener;
-import unnamed.PreferenceChangeListener;
+import unnamed.FinishOnClickListener;
+import unnamed.LineageUpdateHelper;
+import unnamed.MoveFolderTask;
+import unnamed.PreferenceRequestOneListener;
+import unnamed.PreferenceRequestThreeListener;
+import unnamed.PreferenceRequestTwoListener;
 import unnamed.RootTreeCancelListener;
-import unnamed.RootTreeCopyTask;
 import unnamed.RootTreeOkListener;
 import unnamed.SdCardTreeTask;
+import unnamed.SettingsFragment;
 import unnamed.TwitterClickListener;
+import unnamed.UnifiedFile;
 import unnamed.ZipCopyTask;
 
 @SuppressWarnings("deprecation")
@@ -64,13 +67,14 @@ public class Preferences extends AppCompatPreferenceActivity {
      * A single shared change listener serves every preference below, so it must tell them apart by
      * the Preference it is given.
      */
-    private final Preference.OnPreferenceChangeListener preferenceChangeListener = new PreferenceChangeListener(this);
+    private final Preference.OnPreferenceChangeListener preferenceChangeListener = new SettingsFragment(this);
     private CheckBoxPreference flashIfVoteHigherThan, schedulingPreference, schedulingFlashPreference, inAppBrowser;
     private Preference additionalZipFlash, additionalZipFlash2, additionalZipFlash3, additionalZipFlash4, additionalZipFlash5, additionalZipFlash6;
     private PreferenceCategory automaticFlashCategory, backupCategory;
     private SharedPreferences sharedPreferences;
     private Context activityContext;
-    private ListPreference choiceRecovery, updateSize;
+    private ListPreference choiceRecovery, updateSize, backupsToKeep;
+    private BillingProcessor billing;
     private long updateFrequency;
     private String sdCardTreePath;
 
@@ -87,7 +91,7 @@ public class Preferences extends AppCompatPreferenceActivity {
         return buildTimeString(hour, minute);
     }
 
-    public static void startRootTreeCopy(Preferences self, DeltaFile from, DeltaFile to) {
+    public static void startRootTreeCopy(Preferences self, UnifiedFile from, UnifiedFile to) {
         self.copyRootTree(from, to);
     }
 
@@ -168,6 +172,33 @@ public class Preferences extends AppCompatPreferenceActivity {
         self.resetStorageLocation();
     }
 
+    public static ListPreference getBackupsToKeep(Preferences self) {
+        return self.backupsToKeep;
+    }
+
+    public static BillingProcessor getBilling(Preferences self) {
+        return self.billing;
+    }
+
+    // Spiego come funziona l'aggiornamento delta quando viene scelto
+    public static void showUpdateSizeTutorial(Preferences self, String updateSize) {
+        if (!updateSize.equals("Delta")) return;
+        AlertDialog.Builder builder = new AlertDialog.Builder(self.activityContext);
+        builder.setTitle(self.getString(R.string.deltaTutorialTitle));
+        builder.setMessage(self.getString(R.string.deltaTutorial_msg));
+        builder.setPositiveButton(self.getString(R.string.ok), null);
+        builder.show();
+    }
+
+    // Sui dispositivi A/B il metodo delta non è disponibile: lo dico all'utente
+    public static void showDeltaUnavailableDialog(Preferences self) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(self.activityContext);
+        builder.setTitle(self.getString(R.string.warning));
+        builder.setMessage(self.getString(R.string.deltaMethodNotAvailable) + ". " + self.getString(R.string.switchedToFullZip));
+        builder.setPositiveButton(self.getString(R.string.ok), null);
+        builder.show();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -181,13 +212,13 @@ public class Preferences extends AppCompatPreferenceActivity {
         // from root, then inserted at index 0 to sit above the list.
         Toolbar bar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, root, false);
         root.addView(bar, 0); // aggiungo la Toolbar
-        bar.setNavigationOnClickListener(new NavigationClickListener(this));
-        // Set before any AppUtils call or dialog below that reads activityContext.
+        bar.setNavigationOnClickListener(new FinishOnClickListener(this));
+        // Set before any LineageUpdateHelper call or dialog below that reads activityContext.
         activityContext = this;
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Assegno un titolo alla Bar
-        bar.setTitle(getString(R.string.app_name) + " " + AppUtils.getVersionName(activityContext));
+        bar.setTitle(getString(R.string.app_name) + " " + LineageUpdateHelper.getAppVersion(activityContext));
 
         // Preferenze
         final Preference changelogSite = findPreference("changelog_site");
@@ -221,7 +252,7 @@ public class Preferences extends AppCompatPreferenceActivity {
         ListPreference storageLocation = (ListPreference) findPreference("storageLocationLabel");
         // Without an external SD card the storage choice is removed entirely, so no listener is
         // attached and its value stays whatever was saved.
-        if (AppUtils.hasExternalSdCard(activityContext))
+        if (LineageUpdateHelper.hasSecondaryStorage(activityContext))
             storageLocation.setOnPreferenceChangeListener(preferenceChangeListener);
         else
             downloadCategory.removePreference(storageLocation);
@@ -241,13 +272,18 @@ public class Preferences extends AppCompatPreferenceActivity {
         inAppBrowser.setOnPreferenceChangeListener(preferenceChangeListener);
         final ListPreference backupsToKeepChoice = (ListPreference) findPreference("backupsToKeep");
         backupsToKeepChoice.setOnPreferenceChangeListener(preferenceChangeListener);
+        backupsToKeep = backupsToKeepChoice;
+        // Donazione: il valore scelto è il prodotto da acquistare
+        findPreference("donate_page").setOnPreferenceChangeListener(preferenceChangeListener);
+        billing = new BillingProcessor(this, new DonationHandler(this));
+        billing.initialize();
         updateSize = (ListPreference) findPreference("update_size");
         updateSize.setOnPreferenceChangeListener(preferenceChangeListener);
         final CheckBoxPreference checkNewBuildAtAppBoot = (CheckBoxPreference) findPreference("checkNewBuildOnAppBootLabel");
 
         // Controllo se sull'app è stata installato Recovery o meno
         if (!sharedPreferences.contains("recoveryInstalledLabel")) {
-            AppUtils.detectRecovery(this, sharedPreferences);
+            LineageUpdateHelper.showRecoverySelector(this, sharedPreferences);
         }
 
         // Controllo le preferenze subordinate a donazione o meno
@@ -255,7 +291,7 @@ public class Preferences extends AppCompatPreferenceActivity {
         // Without the ad-free version, rating the app unlocks only update frequency and
         // backups-to-keep; the backup category, scheduled flash, vote threshold and boot check
         // stay disabled either way.
-        if (!AppUtils.isAdFree) {
+        if (!LineageUpdateHelper.adsRemoved) {
             if (!hasRatedApp) {
                 chooseUpdateFreq.setEnabled(false);
                 chooseUpdateFreq.setTitle(chooseUpdateFreq.getTitle() + " " + getString(R.string.adfreeOnly));
@@ -289,7 +325,7 @@ public class Preferences extends AppCompatPreferenceActivity {
             automaticFlashCategory.removePreference(this.additionalZipFlash6);
 
         // mi carico subito il valore dell'updateFrequency dalle preferenze
-        updateFrequency = AppUtils.parseUpdateFrequency(chooseUpdateFreq.getValue());
+        updateFrequency = LineageUpdateHelper.getUpdateIntervalMillis(chooseUpdateFreq.getValue());
 
 
         /*  Aggiungo i Listener ai bottoni   */
@@ -319,11 +355,11 @@ public class Preferences extends AppCompatPreferenceActivity {
         // Imposto il sistema di scelta zip al primo pulsante
         this.additionalZipFlash.setOnPreferenceClickListener(new AdditionalZipClickListener(this));
         // Al secondo
-        this.additionalZipFlash2.setOnPreferenceClickListener(new AdditionalZip2ClickListener(this));
+        this.additionalZipFlash2.setOnPreferenceClickListener(new PreferenceRequestOneListener(this));
         // Al terzo
-        this.additionalZipFlash3.setOnPreferenceClickListener(new AdditionalZip3ClickListener(this));
+        this.additionalZipFlash3.setOnPreferenceClickListener(new PreferenceRequestTwoListener(this));
         // Al quarto
-        this.additionalZipFlash4.setOnPreferenceClickListener(new AdditionalZip4ClickListener(this));
+        this.additionalZipFlash4.setOnPreferenceClickListener(new PreferenceRequestThreeListener(this));
         // Al quinto
         this.additionalZipFlash5.setOnPreferenceClickListener(new AdditionalZip5ClickListener(this));
         // Al sesto
@@ -336,6 +372,11 @@ public class Preferences extends AppCompatPreferenceActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
 
+            // Esito della donazione
+            case 32459:
+                billing.handleActivityResult(requestCode, resultCode, data);
+                break;
+
             // Request di tipo rootTreeRequestCode
             case rootTreeRequestCode:
                 // ricevo l'URI di root
@@ -347,7 +388,7 @@ public class Preferences extends AppCompatPreferenceActivity {
                     // and later writes to the SD card fail.
                     activityContext.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    copyRootTree(new DeltaFile(activityContext, "", AppUtils.storageFolder, true), new DeltaFile(activityContext, "", AppUtils.storageFolder, false));
+                    copyRootTree(new UnifiedFile(activityContext, "", LineageUpdateHelper.downloadFolder, true), new UnifiedFile(activityContext, "", LineageUpdateHelper.downloadFolder, false));
                 } else {
                     // Any non-OK result puts the storage choice back to "0" so the setting does
                     // not point at a card with no granted tree.
@@ -465,9 +506,9 @@ public class Preferences extends AppCompatPreferenceActivity {
     private void copyZipFromIntent(final String ZIP_ID, Intent data, int requestCode) {
         // Mando alla funzione l'uri
         Uri sourceUri = data.getData();
-        // The file name is resolved before the null check below, so AppUtils.getFileName receives
+        // The file name is resolved before the null check below, so LineageUpdateHelper.getFileNameFromUri receives
         // sourceUri even when it is null.
-        String sourceName = AppUtils.getFileName(activityContext, sourceUri);
+        String sourceName = LineageUpdateHelper.getFileNameFromUri(activityContext, sourceUri);
 
         if (sourceUri == null) return;
 
@@ -496,8 +537,14 @@ public class Preferences extends AppCompatPreferenceActivity {
         builder.show();
     }
 
-    private void copyRootTree(DeltaFile DFFrom, DeltaFile DFTo) {
-        new RootTreeCopyTask(this, DFFrom, DFTo).execute();
+    private void copyRootTree(UnifiedFile DFFrom, UnifiedFile DFTo) {
+        new MoveFolderTask(this, DFFrom, DFTo).execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        billing.release();
+        super.onDestroy();
     }
 
     @Override
@@ -599,7 +646,7 @@ public class Preferences extends AppCompatPreferenceActivity {
             String whichRecovery = sharedPreferences.getString("recoveryInstalledLabel", "");
             if (whichRecovery.equals("TWRP")) {
 
-                if (AppUtils.isAdFree) {
+                if (LineageUpdateHelper.adsRemoved) {
                     backupCategory.setEnabled(true);
                     backupCategory.setSummary("Backup");
                 }
@@ -642,7 +689,7 @@ public class Preferences extends AppCompatPreferenceActivity {
                 additionalZipFlash4.setEnabled(false);
                 additionalZipFlash5.setEnabled(false);
                 additionalZipFlash6.setEnabled(false);
-                if (AppUtils.isAdFree) {
+                if (LineageUpdateHelper.adsRemoved) {
                     backupCategory.setTitle("Backup " + getString(R.string.twrpOnly));
                 }
                 // On CWM only the first slot gets the TWRP-only note; the others keep their
@@ -701,19 +748,20 @@ public class Preferences extends AppCompatPreferenceActivity {
 
     public static void openGappsDownload(Preferences self, Context activity, String versionWithDot) {
         // Only "14.1" and "13.0" open the Open GApps site with the nano variant in the browser
-        // chosen by AppUtils.openUrl; any other version goes through the app's own download path.
+        // chosen by LineageUpdateHelper.openUrl; any other version goes through the app's own download path.
         if (versionWithDot.equals("14.1")) {
             // variante nano
             Uri gappsURI = Uri.parse("http://opengapps.org/?api=7.1&variant=nano");
-            AppUtils.openUrl(self.activityContext, self.sharedPreferences, gappsURI);
+            LineageUpdateHelper.openUrl(self.activityContext, gappsURI);
         } else if (versionWithDot.equals("13.0")) {
             // variante nano
             Uri gappsURI = Uri.parse("http://opengapps.org/?api=6.0&variant=nano");
-            AppUtils.openUrl(self.activityContext, self.sharedPreferences, gappsURI);
+            LineageUpdateHelper.openUrl(self.activityContext, gappsURI);
         } else {
             // The UpdateInfo here has only placeholder values (null fields, -1 and an empty
-            // string); the true flag asks startDownload to handle it as the GApps case.
-            AppUtils.startDownload(activity, new UpdateInfo(null, -1L, null, ""), false, true, null, MainActivity.getDownloadFragment());
+            // string); the true flag asks prepareDownload for a full zip.
+            LineageUpdateHelper.prepareDownload(activity, new UpdateInfo(null, -1L, null, ""), false, true, null);
+            LineageUpdateHelper.refreshFragment(MainActivity.getDownloadFragment());
         }
     }
 }

@@ -1,0 +1,8 @@
+// Stand-in for the support library's android.support.v4.app.Fragment: the framework fragment does the work.
+package android.support.v4.app;
+
+public class Fragment extends android.app.Fragment {
+
+    public Fragment() {
+    }
+}
