@@ -187,6 +187,11 @@ public class BillingProcessor extends PreferenceStore {
         @Override
         protected void onPostExecute(Boolean restored) {
             if (eventHandler == null) return;
+            // A connection that brought no billing interface leaves the processor unpaid.
+            if (!isInitialized()) {
+                reportBillingError(113, null);
+                return;
+            }
             if (restored) {
                 eventHandler.onPurchaseHistoryRestored();
             }

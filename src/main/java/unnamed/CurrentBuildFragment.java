@@ -738,7 +738,7 @@ public class CurrentBuildFragment extends Fragment {
             }
 
             // Deltas are only fetched in debugMode when checkForUpdates returned 0; a signature
-            // failure becomes -10, while an I/O failure leaves deltas unchanged and the check
+            // failure becomes -10, while an I/O failure only ends the list early and the check
             // continues.
             if (deviceSupported && LineageUpdateHelper.debugMode && upToDate) {
                 try {

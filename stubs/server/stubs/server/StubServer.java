@@ -110,8 +110,19 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 50);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
-        https.start();
-        http.start();
+        // the dispatcher threads take the daemon flag of the thread that starts them: a forgotten
+        // stop() then does not keep the JVM alive
+        Thread starter = new Thread(() -> {
+            https.start();
+            http.start();
+        });
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void stop() {

@@ -113,6 +113,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A phone without the supported system gets the intro instead of the main screen.
+        if (!LineageUpdateHelper.isLineageOs()) {
+            startActivity(new Intent(this, IntroTutorialActivity.class));
+            finish();
+            return;
+        }
         LineageUpdateHelper.mainActivityClass = MainActivity.class;
         LineageUpdateHelper.alarmReceiverClass = CheckBuildReceiver.class;
         LineageUpdateHelper.flashReceiverClass = FlashReceiver.class;
@@ -191,7 +197,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadBroadcastReceiver);
+        if (downloadBroadcastReceiver != null)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadBroadcastReceiver);
         super.onDestroy();
     }
 }
