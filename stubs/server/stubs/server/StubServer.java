@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -60,7 +61,7 @@ import unnamed.JsonKeys;
  * </ul>
  * The JVM must resolve those names to 127.0.0.1 (-Djdk.net.hosts.file=stubs/hosts/hosts) and trust
  * stubs/hosts/stubserver.p12 (-Djavax.net.ssl.trustStore=..., password "stubserver"); this server
- * serves that key store's key.
+ * serves that key store's key. One server at a time per JVM: stop() it when the test ends (@After).
  */
 public class StubServer {
 
@@ -103,11 +104,11 @@ public class StubServer {
             t.setDaemon(true);
             return t;
         });
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 50);
+        https = HttpsServer.create(new InetSocketAddress(System.getProperty("stubs.address", "127.0.0.1"), httpsPort), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/", this::handle);
         https.setExecutor(executor);
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 50);
+        http = HttpServer.create(new InetSocketAddress(System.getProperty("stubs.address", "127.0.0.1"), httpPort), 50);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
         // the dispatcher threads take the daemon flag of the thread that starts them: a forgotten
@@ -139,10 +140,14 @@ public class StubServer {
             try (InputStream in = new FileInputStream(path)) {
                 keyStore.load(in, password);
             }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, password);
-            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            // the first provider's TLS: the JDK's, or Conscrypt once Robolectric has put it first
+            SSLContext context = SSLContext.getInstance("TLS");
             context.init(kmf.getKeyManagers(), null, null);
+            // sets up the provider's TLS tables now, while its own algorithms come first (the JDK's
+            // fail to set up once Robolectric has put Conscrypt ahead of them)
+            context.createSSLEngine();
             return context;
         } catch (IOException e) {
             throw e;
@@ -256,7 +261,7 @@ public class StubServer {
             byte[] body = exchange.getRequestBody().readAllBytes();
             Object[] answer;
             synchronized (this) {
-                requests.add(method + " " + (exchange instanceof com.sun.net.httpserver.HttpsExchange ? "https" : "http")
+                requests.add(method + " " + (exchange instanceof HttpsExchange ? "https" : "http")
                         + "://" + host + path);
                 Integer failure = failures.get(host);
                 answer = failure != null ? new Object[]{failure, "error " + failure}
