@@ -202,6 +202,10 @@ public class CurrentBuildFragment extends Fragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+        // Every page's fragment is offered the item; the next-nightly page's list offers the
+        // same share titles, so only the page on screen answers.
+        if (!getUserVisibleHint())
+            return false;
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         if (item.getTitle().toString().equals(getString(R.string.shareTwitter))) {
             // The position from the context-menu info indexes the shared changesBetween list, so

@@ -243,7 +243,9 @@ public class NextNightlyFragment extends Fragment implements View.OnClickListene
 			//controllo se il dispositivo è supportato dal changelog
 			if(LineageUpdateHelper.isChangelogSupported==null)
 				LineageUpdateHelper.checkChangelogSupport(view.getContext(),LineageUpdateHelper.device);
-			//se è supportato dal changelog
+			//se è supportato dal changelog (still unknown when the check itself failed: a retry)
+			if(LineageUpdateHelper.isChangelogSupported==null)
+				return -1;
 			if(LineageUpdateHelper.isChangelogSupported){
 				//recupero le informazioni sulla build successiva
 				resultGettingInfo=Util.getNextCMInfo();

@@ -74,9 +74,10 @@ public class Util {
 			changelogOldBuilds=new ArrayList<Change>();
 			return changelogOldBuilds;
 		}
-		//fetchChangesBefore keeps the changes made before this date
+		//fetchChangesBefore keeps the changes made before this date...
 		LineageUpdateHelper.previousBuildDate=builds.get(1).getDate();
-		changelogOldBuilds=LineageUpdateHelper.fetchChangesBefore(LineageUpdateHelper.previousBuildDate);
+		//...out of those the changelog site lists from the oldest build on
+		changelogOldBuilds=LineageUpdateHelper.fetchChangesBefore(builds.getLast().getDate());
 		return changelogOldBuilds;
 	}
 
