@@ -98,7 +98,7 @@ public final class Screen {
         for (String t : toasts())
             System.out.println("  toast: " + t);
         for (Intent i : startedActivities(activity))
-            System.out.println("  started: " + i);
+            System.out.println("  started: " + i.getAction() + " " + (i.getData() != null ? i.getData() : "") + (i.getComponent() != null ? i.getComponent().getShortClassName() : ""));
     }
 
     public static void screenshot(Activity activity, File file) throws Exception {
