@@ -403,11 +403,12 @@ public class StubServer {
 
     private String modifyRating(String payload) {
         JsonObject json = parse(payload);
-        if (json == null || !json.has("idRecordOnline")) return "KO - no record id";
-        int[] row = ratingRow(json, json.get("idRecordOnline").getAsInt());
+        // without idRecordOnline (an insert answered plain "OK" gave none) the build's latest row is modified
+        int[] row = ratingRow(json, json != null && json.has("idRecordOnline") ? json.get("idRecordOnline").getAsInt() : -1);
         if (row == null) return "KO - missing fields";
-        for (int i = 0; i < ratings.size(); i++) {
-            if (ratings.get(i)[0] == row[0] && ratingBuilds.get(i).equalsIgnoreCase(json.get("name_build").getAsString())) {
+        for (int i = ratings.size() - 1; i >= 0; i--) {
+            if ((row[0] == -1 || ratings.get(i)[0] == row[0]) && ratingBuilds.get(i).equalsIgnoreCase(json.get("name_build").getAsString())) {
+                row[0] = ratings.get(i)[0];
                 ratings.set(i, row);
                 return "OK";
             }

@@ -192,7 +192,7 @@ public class RateNotifierReceiver extends BroadcastReceiver {
                 PendingIntent.getBroadcast(context, 37369, intentCanc, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builderRating =
-                new NotificationCompat.Builder(context, null).setSmallIcon(R.drawable.notification)
+                new NotificationCompat.Builder(context, "10001").setSmallIcon(R.drawable.notification)
                         .setContentTitle(context.getString(R.string.rateUpdateNotifyTitle))
                         .setContentText(context.getString(R.string.rateUpdateNotifyText))
                         .setContentIntent(pendingIntentIntent).setAutoCancel(true)
@@ -202,6 +202,7 @@ public class RateNotifierReceiver extends BroadcastReceiver {
 
         NotificationManager notificationManager
                 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        LineageUpdateHelper.ensureNotificationChannel(notificationManager, new Notification.Builder(context), NotificationManager.IMPORTANCE_DEFAULT);
 
         // A fixed id means a second prompt replaces the first instead of stacking.
         final int idNotificationRating = 1987316;
