@@ -929,7 +929,7 @@ public class LineageUpdateHelper {
     public static Uri getCommentsUri(String fileName) {
         return Uri.parse(Utils.newBuilder("https://logs.downloader.example/")
                 .append(LineageUpdateHelper.getBuildVersion()).append("/")
-                .append(device).append("/")
+                .append(getDeviceName()).append("/")
                 .append(fileName).append("#comments").toString());
     }
 

@@ -93,7 +93,7 @@ public class RatePromptTest {
             return null;
         alarms.fireAlarm(alarm);
         Screen.settle(100);
-        return alarm.getOperation();
+        return alarm.operation;
     }
 
     Notification shown() {
@@ -142,6 +142,7 @@ public class RatePromptTest {
         boot = Robolectric.buildActivity(ActivityBootReceiver.class, tap).setup().get();
         assertTrue(Screen.dialogTexts().contains(app.getString(R.string.detectedReturnOlderBuild)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screen.settle(100);
         assertEquals(ZIP, Shadows.shadowOf(boot).getNextStartedActivity().getStringExtra("name_buildIntentExtra"));
         assertTrue(boot.isFinishing());
     }
@@ -164,7 +165,7 @@ public class RatePromptTest {
             ShadowAlarmManager.ScheduledAlarm retry = Shadows.shadowOf(alarmManager).peekNextScheduledAlarm();
             assertEquals(k[3] == 0, retry != null);
             if (retry != null)
-                alarmManager.cancel(retry.getOperation());
+                alarmManager.cancel(retry.operation);
         }
     }
 

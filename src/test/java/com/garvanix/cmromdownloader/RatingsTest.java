@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -123,12 +122,13 @@ public class RatingsTest {
         assertEquals("2", ((TextView) page.findViewById(R.id.commentCountTextView)).getText().toString());
 
         page.findViewById(R.id.ratingBarLayout).performClick();
+        Intent started = Screen.startedActivities(activity).get(0);
+        assertEquals(RatingsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(ZIP, started.getStringExtra("name_buildIntentExtra"));
         page.findViewById(R.id.commentBuildLayout).performClick();
-        List<Intent> started = Screen.startedActivities(activity);
-        assertEquals(RatingsActivity.class.getName(), started.get(0).getComponent().getClassName());
-        assertEquals(ZIP, started.get(0).getStringExtra("name_buildIntentExtra"));
-        assertEquals(Intent.ACTION_VIEW, started.get(1).getAction());
-        assertEquals("https://logs.downloader.example/16.0/bacon/" + ZIP + "#comments", started.get(1).getDataString());
+        started = Screen.startedActivities(activity).get(0);
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://logs.downloader.example/16.0/bacon/" + ZIP + "#comments", started.getDataString());
 
         // the ratings host fails: the page tells so when it fetches again
         server.failHost("ratings.example", 500);
