@@ -1,7 +1,6 @@
 package com.garvanix.cmromdownloader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,9 +76,9 @@ public class RatePromptTest {
 
     static void dump(String service, String text) {
         File file = new File(DIR, "dumpsys-" + service + ".txt");
-        try {
-            if (text == null) Files.deleteIfExists(file.toPath());
-            else Files.write(file.toPath(), text.getBytes());
+        if (text == null) file.delete();
+        else try {
+            Files.write(file.toPath(), text.getBytes());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -96,9 +95,12 @@ public class RatePromptTest {
         return alarm.operation;
     }
 
+    NotificationManager manager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     Notification shown() {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return Shadows.shadowOf(manager).getNotification(1987316);
+        return Shadows.shadowOf(manager()).getNotification(1987316);
     }
 
     /** Job 3: long charge, many notifications: postponed an hour; then the notification, its dismissal and tap. */
@@ -119,8 +121,7 @@ public class RatePromptTest {
         Notification notification = shown();
         assertNotNull(notification);
         assertEquals(app.getString(R.string.rateUpdateNotifyTitle), notification.extras.getString(Notification.EXTRA_TITLE));
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+        assertNotNull(manager().getNotificationChannel(notification.getChannelId()));
         assertEquals(0, prefs.getInt("numeroRinviiRichiestaVoto", -1));
 
         ShadowLog.clear();
@@ -153,8 +154,7 @@ public class RatePromptTest {
         // {plugged ms, use ms, battery % now, shown}
         long[][] cases = {{1800000, 25200000, 40, 1}, {1800000, 25200000, 80, 0}, {1800000, 3600000, 10, 0}};
         for (long[] k : cases) {
-            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.cancelAll();
+            manager().cancelAll();
             app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", (int) k[2]).putExtra("scale", 100));
             dump("batterystats", "9,0,l,m," + k[0] + ",0\n9,0,l,bt,0," + k[1] + "\n");
             Intent alarm = new Intent(app, RateNotifierReceiver.class).putExtra("filename", ZIP);

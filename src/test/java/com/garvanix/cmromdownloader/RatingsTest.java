@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -32,7 +33,6 @@ import javax.net.ssl.HttpsURLConnection;
 
 import stubs.server.StubServer;
 import unnamed.DatabaseHelper;
-import unnamed.LineageUpdateHelper;
 import unnamed.RatingsApi;
 
 /**
@@ -76,8 +76,7 @@ public class RatingsTest {
     }
 
     static Intent ratingsIntent(String build) {
-        return new Intent().setClassName("com.garvanix.cmromdownloader", RatingsActivity.class.getName())
-                .putExtra("name_buildIntentExtra", build);
+        return new Intent(RuntimeEnvironment.getApplication(), RatingsActivity.class).putExtra("name_buildIntentExtra", build);
     }
 
     static RatingBar bar(RatingsActivity s, int id) {
@@ -166,11 +165,6 @@ public class RatingsTest {
         assertTrue(screen.isFinishing());
         Intent comments = Screen.startedActivities(screen).get(0);
         assertEquals("https://logs.downloader.example/16.0/bacon/" + ZIP + "#comments", comments.getDataString());
-
-        // the stored rating is on the bars at the next visit
-        screen = open(ratingsIntent(ZIP));
-        assertEquals(5f, bar(screen, R.id.stabilityRatingBar).getRating(), 0f);
-        assertTrue(RatingsActivity.isAlreadyRated(screen));
     }
 
     /** Installed label: a build never flashed nor running cannot be rated; one flashed (builds_downloaded) can. */
@@ -242,6 +236,7 @@ public class RatingsTest {
         // next visit: modify with the online id
         PreferenceManager.getDefaultSharedPreferences(screen).edit().putBoolean("reductionAdsRights", false).commit();
         screen = open(ratingsIntent(ZIP));
+        assertEquals(3f, bar(screen, R.id.stabilityRatingBar).getRating(), 0f);
         setBars(screen, 5, 5, 4, 5);
         screen.findViewById(R.id.sendRatingButton).performClick();
         Screen.settle(800);
