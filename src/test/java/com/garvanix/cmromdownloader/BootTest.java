@@ -18,6 +18,7 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.garvanix.cmromdownloader.activities.RatingsActivity;
 import com.garvanix.cmromdownloader.models.UpdateInfo;
 import com.garvanix.cmromdownloader.receiver.ActivityBootReceiver;
 import com.garvanix.cmromdownloader.receiver.CheckBuildReceiver;
@@ -218,6 +219,14 @@ public class BootTest {
         ActivityBootReceiver activity = Robolectric.buildActivity(ActivityBootReceiver.class, tapped).setup().get();
         assertTrue(activity.cameFromPreviousBuild);
         assertTrue(Screen.dialogTexts().toString(), Screen.dialogTexts().contains(app.getString(R.string.detectedReturnOlderBuild)));
+        // OK: the rating screen of the build left behind
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent rating = Screen.startedActivities(activity).get(0);
+        assertEquals(RatingsActivity.class.getName(), rating.getComponent().getClassName());
+        assertEquals(NEW_ZIP, rating.getStringExtra("name_buildIntentExtra"));
+        assertTrue(activity.isFinishing());
     }
 
     /** Same build rebooted: neither branch; nothing stored, notified or scheduled. */
