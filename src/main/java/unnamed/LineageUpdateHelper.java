@@ -234,6 +234,7 @@ public class LineageUpdateHelper {
                 return -2;
             }
         } else {
+            lastError = "(" + device + ", " + releaseType + ")";
             return -9;
         }
     }
