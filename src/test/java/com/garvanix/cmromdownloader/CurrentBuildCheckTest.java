@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,10 +91,22 @@ public class CurrentBuildCheckTest {
         for (int i = 0; i < 600 && page.checkTask.getStatus() != AsyncTask.Status.FINISHED; i++)
             Screen.settle(100);
         Screen.settle(300);
+        layout();
+    }
+
+    void layout() {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
+    }
+
+    int colour(int id) {
+        return activity.getResources().getColor(id);
+    }
+
+    static int colour(ListView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getCurrentTextColor();
     }
 
     String text(TextView view) {
@@ -125,14 +138,10 @@ public class CurrentBuildCheckTest {
                 "Automatic translation import", "LineageOS/android_packages_apps_Settings"), texts);
 
         // translation changes and the device's own projects have their colours
-        int translation = activity.getResources().getColor(R.color.textview_translation);
-        int deviceProject = activity.getResources().getColor(R.color.textview_project_device_specific);
-        assertEquals(deviceProject, ((TextView) list.getChildAt(0).findViewById(R.id.changelog_textview_project)).getCurrentTextColor());
-        assertEquals(activity.getResources().getColor(R.color.primary_text_light),
-                ((TextView) list.getChildAt(0).findViewById(R.id.changelog_textview_title)).getCurrentTextColor());
-        assertEquals(translation, ((TextView) list.getChildAt(1).findViewById(R.id.changelog_textview_title)).getCurrentTextColor());
-        assertEquals(activity.getResources().getColor(R.color.textview_project),
-                ((TextView) list.getChildAt(1).findViewById(R.id.changelog_textview_project)).getCurrentTextColor());
+        assertEquals(colour(R.color.primary_text_light), colour(list, 0, R.id.changelog_textview_title));
+        assertEquals(colour(R.color.textview_project_device_specific), colour(list, 0, R.id.changelog_textview_project));
+        assertEquals(colour(R.color.textview_translation), colour(list, 1, R.id.changelog_textview_title));
+        assertEquals(colour(R.color.textview_project), colour(list, 1, R.id.changelog_textview_project));
 
         // the row folds the list away and opens it again
         page.changelogRow.performClick();
@@ -155,6 +164,22 @@ public class CurrentBuildCheckTest {
         assertEquals(1, shared.size());
         assertEquals("https://twitter.com/intent/tweet?text=%23LineageOS Fix the camera (bacon) %23android&url=http://short.example/app",
                 shared.get(0).getDataString());
+
+        // with the Google+ app installed its entry shares the change's text with it
+        android.content.pm.PackageInfo plus = new android.content.pm.PackageInfo();
+        plus.packageName = "com.google.android.apps.plus";
+        Shadows.shadowOf(activity.getPackageManager()).installPackage(plus);
+        layout();
+        assertTrue(list.getChildAt(1).performLongClick());
+        Screen.settle(100);
+        items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        Screen.settle(100);
+        shared = Screen.startedActivities(activity);
+        assertEquals(1, shared.size());
+        assertEquals("com.google.android.apps.plus", shared.get(0).getPackage());
+        assertEquals("#LineageOS Automatic translation import (LineageOS/android_packages_apps_Settings) http://short.example/app #android",
+                shared.get(0).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     // ---- the other outcomes and the error paths ----

@@ -1,5 +1,6 @@
 package com.garvanix.cmromdownloader;
 
+import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -123,7 +124,7 @@ public class ScheduledCheckTest {
 
         ShadowAlarmManager.ScheduledAlarm next = fire();
         assertAbout(System.currentTimeMillis() + DAY, next.triggerAtTime);
-        assertEquals(java.util.Collections.singletonList(context.getString(R.string.downloadingNewBuild)), notifications());
+        assertEquals(singletonList(context.getString(R.string.downloadingNewBuild)), notifications());
         assertEquals(B2, prefs.getString("LAST_NOTIFICATED_NEW_BUILD", null));
         long id = prefs.getLong("idDownloadLabel", -1);
         DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -157,7 +158,7 @@ public class ScheduledCheckTest {
         // condition 2 asks for any change in the new build
         prefs.edit().putString("condition_autodownload", "2").apply();
         fire();
-        assertEquals(java.util.Collections.singletonList(context.getString(R.string.newBuild_notification)), notifications());
+        assertEquals(singletonList(context.getString(R.string.newBuild_notification)), notifications());
         assertEquals(-1, prefs.getLong("idDownloadLabel", -1));
         assertTrue(!locksHeld());
 
@@ -165,7 +166,7 @@ public class ScheduledCheckTest {
         prefs.edit().putString("condition_autodownload", "1").remove("LAST_NOTIFICATED_NEW_BUILD").apply();
         server.addChange("bacon", "android_build", "Bump Security String to 2025-12-05", "2025-12-06 10:00:00", "", "802");
         fire();
-        assertEquals(java.util.Collections.singletonList(context.getString(R.string.newBuild_notification)), notifications());
+        assertEquals(singletonList(context.getString(R.string.newBuild_notification)), notifications());
     }
 
     @Test
@@ -175,7 +176,7 @@ public class ScheduledCheckTest {
         for (int i = 1; i <= 2; i++) {
             ShadowAlarmManager.ScheduledAlarm next = fire();
             assertAbout(System.currentTimeMillis() + 3 * 60000, next.triggerAtTime);
-            assertEquals(java.util.Collections.singletonList(retry), notifications());
+            assertEquals(singletonList(retry), notifications());
             assertEquals(i, prefs.getInt("numberRetryCheckLabel", 0));
             assertTrue(!locksHeld());
         }
@@ -190,10 +191,16 @@ public class ScheduledCheckTest {
     }
 
     @Test
-    public void noNetwork() throws Exception {
+    public void noStorageThenNoNetwork() throws Exception {
+        // no storage: no download starts, and the locks go with the check
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertAbout(System.currentTimeMillis() + DAY, fire().triggerAtTime);
+        assertEquals(-1, prefs.getLong("idDownloadLabel", -1));
+        assertTrue(!locksHeld());
+
         Shadows.shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertAbout(System.currentTimeMillis() + DAY, fire().triggerAtTime);
-        assertEquals(java.util.Collections.singletonList(context.getString(R.string.error_noConnection)), notifications());
+        assertEquals(singletonList(context.getString(R.string.error_noConnection)), notifications());
         assertTrue(!locksHeld());
     }
 }

@@ -207,7 +207,6 @@ public class CheckBuildReceiver extends BroadcastReceiver {
 
                                                                 if (!LineageUpdateHelper.isUpdateRunning(context, idDownload)) {
 
-                                                                        downloading = true;
                                                                         boolean isInternalStorage = LineageUpdateHelper.isInternalStorage(preferences);
 
                                                                         File fileDaVerificare = null;
@@ -246,6 +245,8 @@ public class CheckBuildReceiver extends BroadcastReceiver {
                                                                                         if ( LineageUpdateHelper.debugMode && deltaInfos == null) {
                                                                                                 LineageUpdateHelper.showWaitingWifiNotification(context, context.getString(R.string.unableToRetrieveDeltaInfo));
                                                                                         } else {
+                                                                                                // only a started download keeps the locks, until DownloadReceiver
+                                                                                                downloading = true;
                                                                                                 message = context.getString(R.string.downloadingNewBuild);
                                                                                                 LineageUpdateHelper.prepareDownload(context, LineageUpdateHelper.getFirstUpdate(),
                                                                                                         LineageUpdateHelper.debugMode, false, deltaInfos);
