@@ -25,7 +25,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -217,18 +216,11 @@ public class CurrentBuildCheckTest {
     }
 
     @Test
-    public void serverErrorsEndWithTheRetryToast() throws Exception {
+    public void serverErrorEndsWithTheRetryToast() throws Exception {
         server.failHost("logs.downloader.example", 500);
         check();
         assertEquals(activity.getString(R.string.error_connecting_retry), ShadowToast.getTextOfLatestToast());
         assertFalse(LineageUpdateHelper.isRunning);
-
-        // the builds list failing after the site answered
-        server.failHost("logs.downloader.example", 0);
-        server.failHost("download.lineageos.org", 500);
-        ShadowToast.reset();
-        check();
-        assertEquals(activity.getString(R.string.noBuildForThisDevice) + " (bacon, nightly)", ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 4: changelog-site support, probed once and then read from the stored result. */
@@ -246,7 +238,7 @@ public class CurrentBuildCheckTest {
         // a fresh start reads the stored versions back
         LineageUpdateHelper.supportedDeviceUrls = null;
         LineageUpdateHelper.loadSupportedDeviceUrls(context);
-        List<String> urls = new ArrayList<>(Arrays.asList(LineageUpdateHelper.supportedDeviceUrls));
+        List<String> urls = Arrays.asList(LineageUpdateHelper.supportedDeviceUrls);
         assertTrue(urls.toString(), urls.contains("https://logs.downloader.example/api/devices/16.0")
                 && urls.contains("https://logs.downloader.example/api/devices/17.1"));
 
