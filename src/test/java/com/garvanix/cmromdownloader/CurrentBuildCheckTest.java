@@ -198,7 +198,11 @@ public class CurrentBuildCheckTest {
     @Test
     public void deviceTheServerDoesNotKnow() throws Exception {
         LineageUpdateHelper.device = "othercode";
-        check();
+        try {
+            check();
+        } finally {
+            LineageUpdateHelper.device = "bacon";
+        }
         assertEquals(activity.getString(R.string.deviceNotSupported), ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.installed), text(page.newBuildView));
         assertFalse(LineageUpdateHelper.isRunning);
