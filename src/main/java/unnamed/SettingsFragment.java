@@ -163,16 +163,16 @@ public class SettingsFragment implements Preference.OnPreferenceChangeListener {
                         // Moving to location 1 needs a granted tree URI. Without one, the user is
                         // asked to grant it with request code 113, and nothing is moved yet.
                         if (Preferences.getSharedPrefs(preferences).contains("uriTreeSDCardLabel")) {
-                            from = new UnifiedFile(Preferences.getActivityContext(preferences), "", LineageUpdateHelper.downloadFolder, true);
-                            to = new UnifiedFile(Preferences.getActivityContext(preferences), "", LineageUpdateHelper.downloadFolder, false);
+                            from = new UnifiedFile(Preferences.getActivityContext(preferences), "", LineageUpdateHelper.appFolderName, true);
+                            to = new UnifiedFile(Preferences.getActivityContext(preferences), "", LineageUpdateHelper.appFolderName, false);
                         } else {
                             String msg2 = preferences.getString(com.garvanix.cmromdownloader.R.string.selectRootTree_msg) + "\n" + preferences.getString(com.garvanix.cmromdownloader.R.string.followTheseSteps);
                             Preferences.showRootTreeDialog(preferences, msg2, 113);
                             return true;
                         }
                     } else {
-                        UnifiedFile from2 = new UnifiedFile(Preferences.getActivityContext(preferences), "", LineageUpdateHelper.downloadFolder, false);
-                        UnifiedFile to2 = new UnifiedFile(Preferences.getActivityContext(preferences), "", LineageUpdateHelper.downloadFolder, true);
+                        UnifiedFile from2 = new UnifiedFile(Preferences.getActivityContext(preferences), "", LineageUpdateHelper.appFolderName, false);
+                        UnifiedFile to2 = new UnifiedFile(Preferences.getActivityContext(preferences), "", LineageUpdateHelper.appFolderName, true);
                         from = from2;
                         to = to2;
                     }

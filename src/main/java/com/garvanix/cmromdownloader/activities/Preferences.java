@@ -388,7 +388,7 @@ public class Preferences extends AppCompatPreferenceActivity {
                     // and later writes to the SD card fail.
                     activityContext.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    copyRootTree(new UnifiedFile(activityContext, "", LineageUpdateHelper.downloadFolder, true), new UnifiedFile(activityContext, "", LineageUpdateHelper.downloadFolder, false));
+                    copyRootTree(new UnifiedFile(activityContext, "", LineageUpdateHelper.appFolderName, true), new UnifiedFile(activityContext, "", LineageUpdateHelper.appFolderName, false));
                 } else {
                     // Any non-OK result puts the storage choice back to "0" so the setting does
                     // not point at a card with no granted tree.
