@@ -1,29 +1,22 @@
 package com.garvanix.cmromdownloader;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.Toolbar;
 
 import com.garvanix.cmromdownloader.activities.MainActivity;
 import com.garvanix.cmromdownloader.activities.Preferences;
@@ -35,18 +28,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
 import unnamed.LineageUpdateHelper;
+import unnamed.RateAppClickListener;
 
-/** What the settings tests share: the screen opened from the current-build page's menu, and a person's taps on it. */
+/** The settings screen opened from the current-build page's menu, and a person's taps on it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SettingsScreen {
     StubServer server;
@@ -55,19 +54,32 @@ public abstract class SettingsScreen {
     SharedPreferences prefs;
 
     @Before
-    public void startServer() throws Exception {
+    public void setUp() throws Exception {
         server = StubServer.start();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("recoveryInstalledLabel", "TWRP").commit();
     }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
         server.stop();
         LineageUpdateHelper.adsRemoved = false;
     }
 
-    /** The current-build page's menu "Settings", as a person opens it. */
-    Preferences open() throws Exception {
+    /** A device with an SD card (volume 1234-5678): the app has a files folder on each storage. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class TwoStorages extends ShadowContextImpl {
+        static File card;
+
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            File onCard = new File(card, "Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/files");
+            onCard.mkdirs();
+            return new File[]{getExternalFilesDir(type), onCard};
+        }
+    }
+
+    void open() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Shadows.shadowOf(main).clickMenuItem(R.id.menu_settings);
         Intent settings = null;
@@ -77,7 +89,6 @@ public abstract class SettingsScreen {
         assertNotNull(settings);
         screen = Robolectric.buildActivity(Preferences.class, settings).setup().get();
         Screen.settle(100);
-        return screen;
     }
 
     int position(String key) {
@@ -88,25 +99,24 @@ public abstract class SettingsScreen {
         return -1;
     }
 
-    /** A tap on the row of the preference; false when the row is not on the screen. */
+    /** A tap on the row of the preference (false when it is not on the screen). */
     boolean tap(String key) throws Exception {
         int i = position(key);
-        if (i < 0)
-            return false;
         ListView list = screen.getListView();
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+        if (i >= 0)
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         Screen.settle(50);
-        return true;
+        return i >= 0;
     }
 
-    /** The texts the row of the preference shows (title, summary). */
+    /** The texts the row shows (title, summary). */
     List<String> row(String key) {
         int i = position(key);
         ListView list = screen.getListView();
         return i < 0 ? new ArrayList<String>() : Screen.texts(list.getAdapter().getView(i, null, list));
     }
 
-    /** A tap on a list preference, then on one of the entries its dialog lists. */
+    /** A tap on a list preference, then on the entry of that value in its dialog. */
     void choose(String key, String value) throws Exception {
         assertTrue(key, tap(key));
         ListPreference preference = (ListPreference) screen.findPreference(key);
@@ -120,33 +130,32 @@ public abstract class SettingsScreen {
         return ((CheckBoxPreference) screen.findPreference(key)).isChecked();
     }
 
-    /** Sets the latest time picker and presses its button (ok) or cancels it. */
+    /** Sets the open time picker, then presses its button or cancels it. */
     void pickTime(int hour, int minute, boolean ok) throws Exception {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
         if (ok)
-            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
         else
             picker.cancel();
         Screen.settle(50);
     }
 
-    static void press(Dialog dialog, int button) throws Exception {
-        ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
+    static void press(int button) throws Exception {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         Screen.settle(50);
     }
 
-    /** The alarms set for a receiver. */
-    List<ShadowAlarmManager.ScheduledAlarm> alarms(Class<?> receiver) {
+    List<ScheduledAlarm> alarms(Class<?> receiver) {
         AlarmManager manager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        List<ShadowAlarmManager.ScheduledAlarm> out = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(manager).getScheduledAlarms())
+        List<ScheduledAlarm> out = new ArrayList<>();
+        for (ScheduledAlarm alarm : Shadows.shadowOf(manager).getScheduledAlarms())
             if (receiver.getName().equals(Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
                 out.add(alarm);
         return out;
     }
 
-    /** Today at the given time, moved on by the interval when that time has passed, as the listeners do. */
+    /** Today at that time, or one interval later when that time has passed. */
     static long next(int hour, int minute, long interval) {
         Calendar at = Calendar.getInstance();
         at.set(Calendar.HOUR_OF_DAY, hour);
@@ -156,41 +165,31 @@ public abstract class SettingsScreen {
         return at.getTimeInMillis() + (at.after(Calendar.getInstance()) ? 0 : interval);
     }
 
-    /** Runs the looper until the condition holds, for at most the given time. */
-    static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) throws Exception {
+    static boolean waitFor(BooleanSupplier condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
             Screen.settle(50);
-        Screen.settle(50);
         return condition.getAsBoolean();
     }
 
-    /** The app's own "rate the app" button, as a person who rated the app pressed it. */
-    void rateApp() {
-        Context app = RuntimeEnvironment.getApplication();
-        new unnamed.RateAppClickListener(app, null, new Dialog(app)).onClick(null);
+    /** The app's own "rate the app" button, pressed. */
+    static void rateApp() {
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        new RateAppClickListener(page, null, new Dialog(page)).onClick(null);
     }
 
-    String toast() {
+    static <T> T first(android.view.View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            T found = first(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    static Toolbar toolbar(View view) {
-        if (view instanceof Toolbar)
-            return (Toolbar) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    static ImageButton navigationButton(Toolbar bar) {
-        for (int i = 0; i < bar.getChildCount(); i++)
-            if (bar.getChildAt(i) instanceof ImageButton)
-                return (ImageButton) bar.getChildAt(i);
-        return null;
     }
 }
