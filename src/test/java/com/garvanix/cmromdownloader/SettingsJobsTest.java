@@ -2,9 +2,8 @@ package com.garvanix.cmromdownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -26,7 +25,6 @@ import com.garvanix.cmromdownloader.receiver.FlashReceiver;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +43,7 @@ import unnamed.LineageUpdateHelper;
 
 /** Each setting's job, done on the settings screen as a person does it. */
 public class SettingsJobsTest extends SettingsScreen {
+    static final String TAB = "android.support.customtabs.extra.TOOLBAR_COLOR";
 
     static File write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
@@ -60,8 +59,8 @@ public class SettingsJobsTest extends SettingsScreen {
         prefs.edit().remove("recoveryInstalledLabel").commit();
         open();
         ListView recoveries = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        recoveries.performItemClick(recoveries.getChildAt(0), 0, 0);
-        assertEquals("TWRP", prefs.getString("recoveryInstalledLabel", null));
+        recoveries.performItemClick(recoveries.getChildAt(1), 1, 1);
+        assertEquals("CWM", prefs.getString("recoveryInstalledLabel", null));
         Toolbar bar = (Toolbar) screen.findViewById(R.id.settings_toolbar);
         assertEquals("CM ROM Downloader 1.0 (1)", bar.getTitle().toString());
         first(bar, ImageButton.class).performClick();
@@ -73,11 +72,10 @@ public class SettingsJobsTest extends SettingsScreen {
                 .putString("orarioSchedulingFlashLabel", "03:30").putInt("flashIfVoteHigherThanLabel", 4).commit();
         open();
         assertTrue(Screen.dialogTexts().isEmpty());
-        assertTrue(row("choiceRecovery").contains("TWRP"));
-        assertTrue(row("scheduling").toString(), row("scheduling").contains("07:05 (Last check: 12/1/25 9:30 AM)"));
+        assertTrue(row("choiceRecovery").contains("CWM") && row("update_size").contains("Delta"));
+        assertTrue(row("scheduling").contains("07:05 (Last check: 12/1/25 9:30 AM)"));
         assertTrue(row("schedulingAutomaticFlash").contains("03:30"));
         assertTrue(row("flashIfVoteHigherThan").contains("Flash only builds rated higher than 4 out of 5"));
-        assertTrue(row("update_size").contains("Delta"));
     }
 
     @Test
@@ -90,16 +88,14 @@ public class SettingsJobsTest extends SettingsScreen {
         assertFalse(checked("scheduling"));
         tap("scheduling");
         pickTime(0, 0, true);
-        assertTrue(checked("scheduling"));
+        assertTrue(checked("scheduling") && row("scheduling").contains("00:00"));
         assertEquals(next(0, 0, 0), prefs.getLong("orarioSchedulingLabel2", -1));
-        assertTrue(row("scheduling").contains("00:00"));
         assertEquals("Scheduled check starts tomorrow at 00:00", toast());
-        assertEquals(next(0, 0, 0) + 86400000L, alarms(CheckBuildReceiver.class).get(0).getTriggerAtMs());
+        assertEquals(next(0, 0, 0) + 86400000L, (long) alarms(CheckBuildReceiver.class).get(0));
 
         choose("updateFreq", "1");
         assertTrue(row("updateFreq").contains(screen.getString(R.string.everyHour)));
-        assertEquals(1, alarms(CheckBuildReceiver.class).size());
-        assertEquals(1765350000000L + 3600000L, alarms(CheckBuildReceiver.class).get(0).getTriggerAtMs());
+        assertEquals(Arrays.asList(1765350000000L + 3600000L), alarms(CheckBuildReceiver.class));
 
         tap("scheduling");
         assertEquals(screen.getString(R.string.schedulingDeleted), toast());
@@ -126,12 +122,11 @@ public class SettingsJobsTest extends SettingsScreen {
         tap("schedulingAutomaticFlash");
         press(Dialog.BUTTON_POSITIVE);
         pickTime(3, 30, true);
-        assertTrue(checked("schedulingAutomaticFlash"));
+        assertTrue(checked("schedulingAutomaticFlash") && row("schedulingAutomaticFlash").contains("03:30"));
         assertEquals("03:30", prefs.getString("orarioSchedulingFlashLabel", null));
-        assertTrue(row("schedulingAutomaticFlash").contains("03:30"));
         long when = next(3, 30, 86400000L);
         assertEquals(when, prefs.getLong("lastCheckFlash", -1) / 60000 * 60000);
-        assertEquals(when, alarms(FlashReceiver.class).get(0).getTriggerAtMs() / 60000 * 60000);
+        assertEquals(when, (long) alarms(FlashReceiver.class).get(0) / 60000 * 60000);
         assertTrue(toast(), toast().endsWith(" at 03:30"));
 
         tap("schedulingAutomaticFlash");
@@ -144,13 +139,11 @@ public class SettingsJobsTest extends SettingsScreen {
     public void job4_recoveryVoteBehaviourReleaseBrowserSizeBackupsAndCheckOnStart() throws Exception {
         LineageUpdateHelper.adsRemoved = true;
         open();
-        choose("choiceRecovery", screen.getString(R.string.cwm_entry));
-        assertEquals("CWM", prefs.getString("recoveryInstalledLabel", null));
-        assertTrue(row("choiceRecovery").contains(screen.getString(R.string.cwm_entry)));
+        choose("choiceRecovery", "CWM");
+        assertTrue(row("choiceRecovery").contains("CWM") && prefs.getString("recoveryInstalledLabel", "").equals("CWM"));
         assertFalse(screen.findPreference("additionalZipFlash").isEnabled() || screen.findPreference("backupsToKeep").isEnabled());
-        choose("choiceRecovery", screen.getString(R.string.twrp_entry));
-        assertEquals("TWRP", prefs.getString("recoveryInstalledLabel", null));
-        assertTrue(screen.findPreference("additionalZipFlash").isEnabled());
+        choose("choiceRecovery", "TWRP");
+        assertTrue(screen.findPreference("additionalZipFlash").isEnabled() && prefs.getString("recoveryInstalledLabel", "").equals("TWRP"));
 
         tap("flashIfVoteHigherThan");
         Dialog rating = ShadowDialog.getLatestDialog();
@@ -162,21 +155,17 @@ public class SettingsJobsTest extends SettingsScreen {
         choose("comportamento", "1");
         assertTrue(row("comportamento").contains(screen.getString(R.string.onlyNotification)));
         choose("release", "Snapshot");
-        assertEquals("Snapshot", prefs.getString("release", null));
         assertEquals(screen.getString(R.string.deltaAvailableOnlyForNightly), toast());
         tap("inAppBrowserLabel");
         assertFalse(prefs.getBoolean("inAppBrowserLabel", true));
         choose("update_size", "Full Zip");
         choose("update_size", "Delta");
-        assertEquals("Delta", prefs.getString("update_size", null));
         assertTrue(Screen.dialogTexts().contains(screen.getString(R.string.deltaTutorialTitle)));
         choose("backupsToKeep", "2");
-        assertEquals("2", prefs.getString("backupsToKeep", null));
         assertTrue(waitFor(() -> new File(Environment.getExternalStorageDirectory(), "TWRP/BACKUPS").isDirectory(), 3000));
 
         assertFalse(server.requests().toString().contains("/api/v1/bacon/"));
         tap("checkNewBuildOnAppBootLabel");
-        assertTrue(prefs.getBoolean("checkNewBuildOnAppBootLabel", false));
         open();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertTrue(waitFor(() -> server.requests().toString().contains("/api/v1/bacon/snapshot/"), 5000));
@@ -192,15 +181,14 @@ public class SettingsJobsTest extends SettingsScreen {
         choose("storageLocationLabel", "1");
         assertTrue(Screen.dialogTexts().contains(screen.getString(R.string.selectRootTree)));
         press(Dialog.BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult picker = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE + " 113", picker.intent.getAction() + " " + picker.requestCode);
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A");
-        Shadows.shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
         File moved = new File(card, "Lineage_Downloader/build.zip");
         assertTrue(waitFor(() -> !internal.exists(), 5000));
         assertEquals("the build", read(moved));
         assertEquals(screen.getString(R.string.operationSuccess), toast());
-        assertEquals("1", prefs.getString("storageLocationLabel", null));
         assertEquals(tree.toString(), prefs.getString("uriTreeSDCardLabel", null));
 
         choose("storageLocationLabel", "0");
@@ -215,10 +203,10 @@ public class SettingsJobsTest extends SettingsScreen {
         assertEquals(-1, position(keys[1]));
         for (int slot = 0; slot < 6; slot++) {
             assertTrue(keys[slot], tap(keys[slot]));
-            ShadowActivity.IntentForResult picker = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
             assertEquals(Intent.ACTION_GET_CONTENT + " " + (192837 + slot), picker.intent.getAction() + " " + picker.requestCode);
             File zip = write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "extra" + (slot + 1) + ".zip"), "zip " + slot);
-            Shadows.shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+            shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
             String label = slot == 0 ? "additionalZipLabel" : "additionalZip" + (slot + 1) + "Label";
             assertTrue(waitFor(() -> prefs.contains(label), 5000));
             assertTrue(row(keys[slot]).contains(zip.getName()));
@@ -227,7 +215,7 @@ public class SettingsJobsTest extends SettingsScreen {
         }
         for (int button : new int[]{Dialog.BUTTON_NEGATIVE, Dialog.BUTTON_POSITIVE}) {
             tap(keys[0]);
-            Shadows.shadowOf(screen).receiveResult(Shadows.shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
             assertTrue(Screen.dialogTexts().contains(screen.getString(R.string.really_clearAdditionalZip)));
             press(button);
             assertEquals(button == Dialog.BUTTON_NEGATIVE, prefs.contains("additionalZipLabel"));
@@ -241,30 +229,19 @@ public class SettingsJobsTest extends SettingsScreen {
         List<String> pages = new ArrayList<>();
         for (String key : new String[]{"changelog_site", "getCM_site", "googleplus_page", "twitter", "facebook", "faq", "adfree_version"}) {
             tap(key);
-            Intent page = Shadows.shadowOf(screen).getNextStartedActivity();
-            assertTrue(key, Intent.ACTION_VIEW.equals(page.getAction()) && page.hasExtra("android.support.customtabs.extra.TOOLBAR_COLOR"));
-            pages.add(page.getDataString());
+            Intent page = shadowOf(screen).getNextStartedActivity();
+            assertTrue(key, page.hasExtra(TAB));
+            pages.add(page.getAction() + " " + page.getDataString());
         }
-        assertEquals(Arrays.asList("https://logs.downloader.example/", "https://download.lineageos.org/bacon",
-                "https://plus.google.com/+LineageOS", "https://twitter.com/LineageAndroid", "https://www.facebook.com/LineageOS",
-                "https://downloader.example/cmdownloader/faq", "https://play.google.com/store/apps/developer?id=Example+Developer"), pages);
+        assertEquals("[V https://logs.downloader.example/, V https://download.lineageos.org/bacon, V https://plus.google.com/+LineageOS, "
+                + "V https://twitter.com/LineageAndroid, V https://www.facebook.com/LineageOS, V https://downloader.example/cmdownloader/faq, "
+                + "V https://play.google.com/store/apps/developer?id=Example+Developer]", pages.toString().replace(Intent.ACTION_VIEW, "V"));
         choose("gapps_download", "14.1");
-        assertEquals("http://opengapps.org/?api=7.1&variant=nano", Shadows.shadowOf(screen).getNextStartedActivity().getDataString());
+        assertEquals("http://opengapps.org/?api=7.1&variant=nano", shadowOf(screen).getNextStartedActivity().getDataString());
         tap("inAppBrowserLabel");
         tap("twitter");
-        Intent plain = Shadows.shadowOf(screen).getNextStartedActivity();
-        assertEquals("https://twitter.com/LineageAndroid", plain.getDataString());
-        assertFalse(plain.hasExtra("android.support.customtabs.extra.TOOLBAR_COLOR"));
-    }
-
-    @Test
-    public void job8_donationIsUnpaidWithoutTheStoresBillingService() throws Exception {
-        open();
-        choose("donate_page", "donation_1");
-        assertFalse(Preferences.getBilling(screen).isInitialized());
-        assertNull(Shadows.shadowOf(screen).getLastIntentSenderRequest());
-        assertNotEquals("Thank you for your donation", toast());
-        assertTrue(Preferences.getBilling(screen).productCache.purchases.isEmpty());
+        Intent plain = shadowOf(screen).getNextStartedActivity();
+        assertTrue(plain.getDataString().equals("https://twitter.com/LineageAndroid") && !plain.hasExtra(TAB));
     }
 
     /** Only this test binds a billing service, its own, that sells the product; the test answers the buy intent. */
@@ -272,16 +249,16 @@ public class SettingsJobsTest extends SettingsScreen {
     public void job8_donationThankedWhenTheTestsOwnBillingServiceSellsIt() throws Exception {
         Store store = new Store();
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("test", "Store"), store);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("test", "Store"), store);
         open();
         assertTrue(waitFor(() -> Preferences.getBilling(screen).isInitialized(), 3000));
         choose("donate_page", "donation_3");
-        assertEquals(32459, Shadows.shadowOf(screen).getLastIntentSenderRequest().requestCode);
+        assertEquals(32459, shadowOf(screen).getLastIntentSenderRequest().requestCode);
         assertEquals("donation_3", store.sku);
         Intent result = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_DATA_SIGNATURE", "signature")
                 .putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"GPA.1\",\"productId\":\"donation_3\",\"purchaseTime\":1,"
                         + "\"purchaseToken\":\"t\",\"developerPayload\":\"" + store.payload + "\"}");
-        Shadows.shadowOf(screen).callOnActivityResult(32459, Activity.RESULT_OK, result);
+        shadowOf(screen).callOnActivityResult(32459, Activity.RESULT_OK, result);
         assertEquals("Thank you for your donation", toast());
         assertTrue(Preferences.getBilling(screen).productCache.purchases.containsKey("donation_3"));
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -16,7 +17,6 @@ import com.garvanix.cmromdownloader.activities.Preferences;
 import com.garvanix.cmromdownloader.receiver.CheckBuildReceiver;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import unnamed.LineageUpdateHelper;
@@ -34,10 +35,15 @@ public class SettingsRulesTest extends SettingsScreen {
 
     static final String[] LOCKED = {"updateFreq", "backupsToKeep", "schedulingAutomaticFlash", "flashIfVoteHigherThan", "checkNewBuildOnAppBootLabel"};
 
-    /** Without the ad-free version the locked rows do nothing; rating the app opens only frequency and backups. */
+    /** Without the ad-free version the locked rows do nothing; rating the app opens only frequency and backups;
+     * without the store's billing service a donation is answered unpaid. */
     @Test
-    public void adFreeAndRatedAppLocksStayInForce() throws Exception {
+    public void adFreeRatedAppAndPurchaseLocksStayInForce() throws Exception {
         open();
+        choose("donate_page", "donation_1");
+        assertFalse(Preferences.getBilling(screen).isInitialized());
+        assertNull(shadowOf(screen).getLastIntentSenderRequest());
+        assertTrue(!"Thank you for your donation".equals(toast()) && Preferences.getBilling(screen).productCache.purchases.isEmpty());
         String adFreeOnly = screen.getString(R.string.adfreeOnly);
         for (String key : LOCKED) {
             ShadowDialog.reset();
@@ -85,15 +91,14 @@ public class SettingsRulesTest extends SettingsScreen {
         assertTrue(alarms(CheckBuildReceiver.class).isEmpty());
         tap("scheduling");
         pickTime(0, 0, true);
-        assertEquals(next(0, 0, 0) + 7 * 86400000L, alarms(CheckBuildReceiver.class).get(0).getTriggerAtMs());
+        assertEquals(next(0, 0, 0) + 7 * 86400000L, (long) alarms(CheckBuildReceiver.class).get(0));
 
         Calendar now = Calendar.getInstance();
         assumeTrue(now.get(Calendar.HOUR_OF_DAY) < 23 || now.get(Calendar.MINUTE) < 58);
         tap("scheduling");
         tap("scheduling");
         pickTime(23, 59, true);
-        assertEquals(1, alarms(CheckBuildReceiver.class).size());
-        assertEquals(next(23, 59, 0), alarms(CheckBuildReceiver.class).get(0).getTriggerAtMs());
+        assertEquals(Arrays.asList(next(23, 59, 0)), alarms(CheckBuildReceiver.class));
         assertEquals("Scheduled check starts today at 23:59", toast());
     }
 
@@ -111,10 +116,9 @@ public class SettingsRulesTest extends SettingsScreen {
         choose("storageLocationLabel", "1");
         press(Dialog.BUTTON_POSITIVE);
         ShadowToast.reset();
-        Shadows.shadowOf(screen).receiveResult(Shadows.shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(notSelected, toast());
-        assertEquals("0", prefs.getString("storageLocationLabel", null));
-        assertFalse(prefs.contains("uriTreeSDCardLabel"));
+        assertTrue(prefs.getString("storageLocationLabel", "").equals("0") && !prefs.contains("uriTreeSDCardLabel"));
 
         File props = new File("target/device.prop");
         Files.write(props.toPath(), new String(Files.readAllBytes(Paths.get("stubs/device/device.prop")))
@@ -128,9 +132,8 @@ public class SettingsRulesTest extends SettingsScreen {
         }
 
         tap("additionalZipFlash");
-        Intent picker = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
         Uri missing = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "gone.zip"));
-        Shadows.shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(missing));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(missing));
         assertTrue(waitFor(() -> screen.getString(R.string.errorWhileCopying).equals(toast()), 5000));
         assertFalse(prefs.contains("additionalZipLabel"));
         assertTrue(row("additionalZipFlash").contains(screen.getString(R.string.summary_additionalZip)));

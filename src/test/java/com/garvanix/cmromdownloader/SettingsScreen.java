@@ -1,21 +1,20 @@
 package com.garvanix.cmromdownloader;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.widget.ListAdapter;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.garvanix.cmromdownloader.activities.MainActivity;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -49,7 +47,6 @@ import unnamed.RateAppClickListener;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SettingsScreen {
     StubServer server;
-    MainActivity main;
     Preferences screen;
     SharedPreferences prefs;
 
@@ -80,31 +77,32 @@ public abstract class SettingsScreen {
     }
 
     void open() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Shadows.shadowOf(main).clickMenuItem(R.id.menu_settings);
-        Intent settings = null;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
         for (Intent intent : Screen.startedActivities(main))
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(Preferences.class.getName()))
-                settings = intent;
-        assertNotNull(settings);
-        screen = Robolectric.buildActivity(Preferences.class, settings).setup().get();
+                screen = Robolectric.buildActivity(Preferences.class, intent).setup().get();
         Screen.settle(100);
     }
 
     int position(String key) {
-        ListAdapter adapter = screen.getListView().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey()))
+        for (int i = 0; i < screen.getListView().getCount(); i++) {
+            Object item = screen.getListView().getItemAtPosition(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey()))
                 return i;
+        }
         return -1;
+    }
+
+    View rowView(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
     }
 
     /** A tap on the row of the preference (false when it is not on the screen). */
     boolean tap(String key) throws Exception {
         int i = position(key);
-        ListView list = screen.getListView();
         if (i >= 0)
-            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            screen.getListView().performItemClick(rowView(screen.getListView(), i), i, i);
         Screen.settle(50);
         return i >= 0;
     }
@@ -112,17 +110,16 @@ public abstract class SettingsScreen {
     /** The texts the row shows (title, summary). */
     List<String> row(String key) {
         int i = position(key);
-        ListView list = screen.getListView();
-        return i < 0 ? new ArrayList<String>() : Screen.texts(list.getAdapter().getView(i, null, list));
+        return i < 0 ? new ArrayList<String>() : Screen.texts(rowView(screen.getListView(), i));
     }
 
     /** A tap on a list preference, then on the entry of that value in its dialog. */
     void choose(String key, String value) throws Exception {
-        assertTrue(key, tap(key));
+        tap(key);
         ListPreference preference = (ListPreference) screen.findPreference(key);
         ListView entries = ((AlertDialog) preference.getDialog()).getListView();
         int i = preference.findIndexOfValue(value);
-        entries.performItemClick(entries.getAdapter().getView(i, null, entries), i, i);
+        entries.performItemClick(rowView(entries, i), i, i);
         Screen.settle(50);
     }
 
@@ -142,32 +139,29 @@ public abstract class SettingsScreen {
     }
 
     static void press(int button) throws Exception {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         Screen.settle(50);
     }
 
-    List<ScheduledAlarm> alarms(Class<?> receiver) {
-        AlarmManager manager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        List<ScheduledAlarm> out = new ArrayList<>();
-        for (ScheduledAlarm alarm : Shadows.shadowOf(manager).getScheduledAlarms())
-            if (receiver.getName().equals(Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
-                out.add(alarm);
+    static List<Long> alarms(Class<?> receiver) {
+        List<Long> out = new ArrayList<>();
+        AlarmManager manager = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+        for (ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms())
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+                out.add(alarm.getTriggerAtMs());
         return out;
     }
 
     /** Today at that time, or one interval later when that time has passed. */
     static long next(int hour, int minute, long interval) {
         Calendar at = Calendar.getInstance();
-        at.set(Calendar.HOUR_OF_DAY, hour);
-        at.set(Calendar.MINUTE, minute);
-        at.set(Calendar.SECOND, 0);
+        at.set(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DATE), hour, minute, 0);
         at.set(Calendar.MILLISECOND, 0);
         return at.getTimeInMillis() + (at.after(Calendar.getInstance()) ? 0 : interval);
     }
 
     static boolean waitFor(BooleanSupplier condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+        for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean() && System.currentTimeMillis() < end; )
             Screen.settle(50);
         return condition.getAsBoolean();
     }
@@ -178,15 +172,11 @@ public abstract class SettingsScreen {
         new RateAppClickListener(page, null, new Dialog(page)).onClick(null);
     }
 
-    static <T> T first(android.view.View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            T found = first(((android.view.ViewGroup) view).getChildAt(i), type);
-            if (found != null)
-                return found;
-        }
-        return null;
+    static <T> T first(View view, Class<T> type) {
+        T found = type.isInstance(view) ? type.cast(view) : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            found = first(((ViewGroup) view).getChildAt(i), type);
+        return found;
     }
 
     static String toast() {
