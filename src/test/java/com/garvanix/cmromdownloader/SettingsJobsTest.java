@@ -275,12 +275,7 @@ public class SettingsJobsTest extends SettingsScreen {
             return answer;
         }
 
-        public Bundle getPurchases(int api, String pkg, String type, String token) {
-            Bundle answer = new Bundle();
-            answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
-            return answer;
-        }
-
+        public Bundle getPurchases(int a, String p, String t, String c) { return new Bundle(); }
         public int isBillingSupported(int a, String p, String t) { return 0; }
         public Bundle getSkuDetails(int a, String p, String t, Bundle s) { return new Bundle(); }
         public int consumePurchase(int a, String p, String t) { return 0; }

@@ -82,20 +82,15 @@ public class SettingsRulesTest extends SettingsScreen {
         assertEquals("", Preferences.getUpdateFrequencyLabel(screen, "9"));
     }
 
-    /** A time still ahead is today; a passed one is one interval later; a frequency change while off sets nothing. */
+    /** A frequency change while off sets nothing; a time still ahead is today (a passed one: job 2). */
     @Test
     public void nextCheckTime() throws Exception {
         rateApp();
         open();
         choose("updateFreq", "6");
         assertTrue(alarms(CheckBuildReceiver.class).isEmpty());
-        tap("scheduling");
-        pickTime(0, 0, true);
-        assertEquals(next(0, 0, 0) + 7 * 86400000L, (long) alarms(CheckBuildReceiver.class).get(0));
-
         Calendar now = Calendar.getInstance();
         assumeTrue(now.get(Calendar.HOUR_OF_DAY) < 23 || now.get(Calendar.MINUTE) < 58);
-        tap("scheduling");
         tap("scheduling");
         pickTime(23, 59, true);
         assertEquals(Arrays.asList(next(23, 59, 0)), alarms(CheckBuildReceiver.class));
