@@ -1,0 +1,414 @@
+package com.garvanix.cmromdownloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+
+import com.aayushatharva.brotli4j.Brotli4jLoader;
+import com.aayushatharva.brotli4j.encoder.Encoder;
+import com.garvanix.cmromdownloader.activities.MainActivity;
+import com.garvanix.cmromdownloader.delta.DeltaInfo;
+import com.garvanix.cmromdownloader.services.DeltaService;
+
+import org.brotli.dec.BrotliInputStream;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.zip.CRC32;
+import java.util.zip.CheckedOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import stubs.server.StubServer;
+import unnamed.BuildDao;
+import unnamed.CommentApi;
+import unnamed.LineageUpdateHelper;
+
+/**
+ * Delta updates on the stand-in device (bacon, installed 16.0 nightly of 2019-07-15): the signed chain the
+ * stand-in server serves is refused; behind that check the delta download, DeltaService rebuilding the new
+ * build with the native stand-in (stubs/native, its delta format) and the page's answer to each result.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeltaUpdateTest.HostDownloadManager.class, DeltaUpdateTest.HostRequest.class})
+public class DeltaUpdateTest {
+
+    static final String OLD = "lineage-16.0-20190715-nightly-bacon-signed.zip";      // installed (getprop)
+    static final String NEW = "lineage-16.0-20251210-nightly-bacon-signed.zip";
+    static final String DELTA = "lineage-16.0-20190715-20251210-nightly-bacon-update.delta";
+    static final long MB = 1 << 20;
+    static final byte[] HEAD = random(1, 64 * 1024), OLD_SYSTEM = random(2, 300 * 1024), NEW_SYSTEM = random(3, 300 * 1024);
+
+    /** The host: a real DownloadManager reports a request queued as pending until it runs. */
+    @Implements(DownloadManager.class)
+    public static class HostDownloadManager extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected long enqueue(DownloadManager.Request request) {
+            long id = super.enqueue(request);
+            shadowOf(request).setStatus(DownloadManager.STATUS_PENDING);
+            return id;
+        }
+    }
+
+    /**
+     * The host: a public-storage folder is the external storage root's folder of that name (Robolectric puts it
+     * elsewhere), which an app targeting SDK 28 may use (legacy storage).
+     */
+    @Implements(DownloadManager.Request.class)
+    public static class HostRequest extends ShadowDownloadManager.ShadowRequest {
+        @RealObject
+        DownloadManager.Request self;
+
+        @Implementation
+        @Override
+        protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
+            File dir = new File(Environment.getExternalStorageDirectory(), dirType);
+            dir.mkdirs();
+            setDestinationFromBase(dir, subPath);
+            return self;
+        }
+    }
+
+    StubServer server;
+    MainActivity activity;
+    SharedPreferences prefs;
+    File app;
+    byte[] delta;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        server.addBuild("bacon", "nightly", NEW, "16.0", 1765350000L, "full zip".getBytes());
+        server.addSupportedDevice("16.0", "bacon");
+        LineageUpdateHelper.isChangelogSupported = null;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        freeSpace(4096);
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        app = new File(Environment.getExternalStorageDirectory(), LineageUpdateHelper.appFolderName);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screen.settle(300);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void freeSpace(long mb) {
+        ShadowStatFs.registerStats("/", (int) (mb * 256), (int) (mb * 256), (int) (mb * 256));
+    }
+
+    static byte[] random(long seed, int size) {
+        byte[] b = new byte[size];
+        new Random(seed).nextBytes(b);
+        return b;
+    }
+
+    // ---- builds and the delta ----
+
+    /** A build zip: vendor.img (HEAD then zeros, stored, first), the system image, an updater script. */
+    static void writeBuild(OutputStream to, long vendorSize, byte[] system, boolean brotli, String script) throws IOException {
+        ZipOutputStream zip = new ZipOutputStream(to);
+        CRC32 crc = new CRC32();
+        vendor(new CheckedOutputStream(OutputStream.nullOutputStream(), crc), vendorSize);
+        zip.putNextEntry(stored("vendor.img", vendorSize, crc.getValue()));
+        vendor(zip, vendorSize);
+        if (brotli) {
+            Brotli4jLoader.ensureAvailability();
+            system = Encoder.compress(system);
+        }
+        crc.reset();
+        crc.update(system);
+        zip.putNextEntry(stored(brotli ? "system.new.dat.br" : "system.new.dat", system.length, crc.getValue()));
+        zip.write(system);
+        zip.putNextEntry(new ZipEntry("META-INF/com/google/android/updater-script"));
+        zip.write(script.getBytes());
+        zip.close();
+    }
+
+    static ZipEntry stored(String name, long size, long crc) {
+        ZipEntry e = new ZipEntry(name);
+        e.setMethod(ZipEntry.STORED);
+        e.setSize(size);
+        e.setCrc(crc);
+        e.setTime(1563160361000L);
+        return e;
+    }
+
+    static void vendor(OutputStream out, long size) throws IOException {
+        out.write(HEAD);
+        byte[] zeros = new byte[(int) MB];
+        for (long left = size - HEAD.length; left > 0; left -= zeros.length)
+            out.write(zeros, 0, (int) Math.min(left, zeros.length));
+    }
+
+    /** The installed build in the app folder (vendor.img of the given size). */
+    File installOld(long vendorSize, boolean brotli) throws IOException {
+        app.mkdirs();
+        File old = new File(app, OLD);
+        try (OutputStream out = new FileOutputStream(old)) {
+            writeBuild(out, vendorSize, OLD_SYSTEM, brotli, "old");
+        }
+        return old;
+    }
+
+    /**
+     * The stand-in's delta format (stubs/native): "CMDLDLT1", target size, then 'C' offset length (copy from
+     * the source), 'I' length bytes (insert), 'E'. Made by matching the target's 4 KB blocks against those of
+     * the installed build's vendor.img, which the rebuild's working copy keeps in place.
+     */
+    static byte[] makeDelta(File old, long oldVendorEnd, long newVendorSize) throws Exception {
+        long[] keys = new long[(int) (oldVendorEnd / 4096)];
+        Map<Long, Long> index = new HashMap<>();
+        try (InputStream in = new FileInputStream(old)) {
+            byte[] b = new byte[4096];
+            for (int i = 0; i < keys.length; i++) {
+                in.readNBytes(b, 0, 4096);
+                keys[i] = key(b);
+                index.putIfAbsent(keys[i], i * 4096L);
+            }
+        }
+        ByteArrayOutputStream ops = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(ops);
+        long[] copy = {-1, 0}, total = {0};
+        ByteArrayOutputStream insert = new ByteArrayOutputStream();
+        byte[] block = new byte[4096];
+        int[] fill = {0};
+        Runnable flush = () -> {
+            try {
+                if (copy[0] >= 0) {
+                    d.write('C');
+                    d.write(le(copy[0]));
+                    d.write(le(copy[1]));
+                    copy[0] = -1;
+                }
+                if (insert.size() > 0) {
+                    d.write('I');
+                    d.write(le(insert.size()));
+                    insert.writeTo(d);
+                    insert.reset();
+                }
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        };
+        OutputStream maker = new OutputStream() {
+            @Override
+            public void write(int b) {
+                block[fill[0]++] = (byte) b;
+                total[0]++;
+                if (fill[0] == 4096) {
+                    fill[0] = 0;
+                    long k = key(block), next = (copy[0] + copy[1]) / 4096;
+                    Long at = index.get(k);
+                    if (copy[0] >= 0 && next < keys.length && keys[(int) next] == k) {
+                        copy[1] += 4096;
+                    } else if (at != null) {
+                        flush.run();
+                        copy[0] = at;
+                        copy[1] = 4096;
+                    } else {
+                        if (copy[0] >= 0) flush.run();
+                        insert.write(block, 0, 4096);
+                    }
+                }
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                for (int i = 0; i < len; i++) write(b[off + i]);
+            }
+        };
+        writeBuild(maker, newVendorSize, NEW_SYSTEM, false, "new");
+        if (copy[0] >= 0) flush.run();
+        insert.write(block, 0, fill[0]);
+        flush.run();
+        d.write('E');
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write("CMDLDLT1".getBytes());
+        out.write(le(total[0]));
+        ops.writeTo(out);
+        return out.toByteArray();
+    }
+
+    static long key(byte[] b) {
+        try {
+            return ByteBuffer.wrap(MessageDigest.getInstance("MD5").digest(b)).getLong();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static byte[] le(long v) {
+        return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(v).array();
+    }
+
+    /** Installs the old build, makes the delta to the new one and serves its signed .info and the delta. */
+    void serveDelta(long oldVendor, long newVendor, boolean brotli) throws Exception {
+        File old = installOld(oldVendor, brotli);
+        delta = makeDelta(old, 30 + "vendor.img".length() + oldVendor, newVendor);
+        server.addDelta("bacon", OLD, old.length(), "", NEW, newVendor + 400 * 1024, "", DELTA, delta);
+    }
+
+    /** The chain's first link as the code parses it (parseDeltaInfo), without the signature check. */
+    DeltaInfo servedInfo() throws Exception {
+        String info;
+        try (InputStream in = new URL("https://downloader.example/cmdownloader/bacon/v2/" + OLD.replace(".zip", ".info")).openStream()) {
+            info = new String(in.readAllBytes(), "UTF-8");
+        }
+        String json = new String(Base64.decode(info.substring(0, info.length() - 684), Base64.DEFAULT), "UTF-8");
+        return LineageUpdateHelper.parseDeltaInfo(json);
+    }
+
+    // ---- the page and the host ----
+
+    void checkForNewBuild() throws Exception {
+        activity.listFragment.fab.performClick();
+        Screen.settle(3000);
+    }
+
+    ShadowDownloadManager.ShadowRequest request() {
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        return shadowOf(shadowOf(dm).getRequest(prefs.getLong("idDownloadLabel", -1)));
+    }
+
+    /** The host's part of the download: fetch the URI into its destination, status, broadcast. */
+    void completeDownload() throws Exception {
+        ShadowDownloadManager.ShadowRequest request = request();
+        long id = prefs.getLong("idDownloadLabel", -1);
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            File dest = new File(request.getDestination().getPath());
+            dest.getParentFile().mkdirs();
+            Files.write(dest.toPath(), in.readAllBytes());
+            System.out.println("DBG fetched " + request.getUri() + " -> " + dest + " id " + id + " desc " + request.getDescription());
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Screen.settle(500);
+    }
+
+    /** Job 2's path: the check, then prepareDownload with the delta list; returns the intent sent to DeltaService. */
+    Intent downloadDelta() throws Exception {
+        checkForNewBuild();
+        DeltaInfo info = servedInfo();
+        LineageUpdateHelper.prepareDownload(activity, LineageUpdateHelper.getFirstUpdate(), true, false,
+                new ArrayList<>(Collections.singletonList(info)));
+        Screen.settle(300);
+        completeDownload();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    ServiceController<DeltaService> startService(Intent intent) {
+        return Robolectric.buildService(DeltaService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Runs DeltaService from the code's intent until it stops itself (bounded), then lets the page answer. */
+    void runService(Intent intent) throws Exception {
+        awaitStop(startService(intent));
+    }
+
+    void awaitStop(ServiceController<DeltaService> service) throws Exception {
+        long end = System.currentTimeMillis() + 180_000;
+        while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        assertTrue("DeltaService did not finish", shadowOf(service.get()).isStoppedBySelf());
+        Screen.settle(300);
+    }
+
+    Intent serviceIntent(DeltaInfo info) {
+        LineageUpdateHelper.startDeltaService(RuntimeEnvironment.getApplication(), null, new ArrayList<>(Collections.singletonList(info)));
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    static String md5(File f) throws IOException {
+        return CommentApi.computeMd5(new FileInputStream(f));
+    }
+
+    // ---- the jobs ----
+
+    /** Job 1: with Delta chosen, the check fetches the chain; its signature is not the maker's, so it is refused. */
+    @Test
+    public void deltaChainFromTheServerIsRefused() throws Exception {
+        serveDelta(1 * MB, 2 * MB, false);
+        checkForNewBuild();
+        assertEquals(activity.getString(R.string.serverHacked), ShadowToast.getTextOfLatestToast());
+        String requests = server.requests().toString();
+        assertTrue(requests, requests.contains("/v2/" + OLD.replace(".zip", ".info")));
+        assertFalse(requests, requests.contains(DELTA));
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(0, shadowOf(dm).getRequestCount());
+        assertFalse(Screen.texts(activity.listFragment.getView()).contains(activity.getString(R.string.newBuildIndication)));
+    }
+
+    /** Job 2: behind the check, prepareDownload fetches the delta; DownloadReceiver then starts DeltaService. */
+    @Test
+    public void deltaDownloadStartsTheDeltaService() throws Exception {
+        serveDelta(1 * MB, 2 * MB, false);
+        Intent intent = downloadDelta();
+        File got = new File(app, "temp/" + DELTA);
+        System.out.println("DBG app " + app + " " + java.util.Arrays.toString(new File(app, "temp").list()) + " int " + LineageUpdateHelper.internalStoragePath);
+        assertTrue(got.exists());
+        assertEquals(CommentApi.computeSha256(new java.io.ByteArrayInputStream(delta)), CommentApi.computeSha256(new FileInputStream(got)));
+        assertNotNull(intent);
+        assertEquals(DeltaService.class.getName(), intent.getComponent().getClassName());
+        assertNull(intent.getStringExtra("source_file"));
+        ArrayList<DeltaInfo> list = intent.getParcelableArrayListExtra("list_deltainfo");
+        assertEquals(1, list.size());
+        assertEquals(DELTA, list.get(0).getUpdateName());
+        assertEquals(NEW, list.get(0).getOutName());
+        assertNotNull(new BuildDao(activity).findBuild(DELTA, true));
+    }
+}
