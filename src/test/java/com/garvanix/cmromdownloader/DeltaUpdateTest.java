@@ -1,5 +1,6 @@
 package com.garvanix.cmromdownloader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -333,7 +334,6 @@ public class DeltaUpdateTest {
             File dest = new File(request.getDestination().getPath());
             dest.getParentFile().mkdirs();
             Files.write(dest.toPath(), in.readAllBytes());
-            System.out.println("DBG fetched " + request.getUri() + " -> " + dest + " id " + id + " desc " + request.getDescription());
         }
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
@@ -399,7 +399,6 @@ public class DeltaUpdateTest {
         serveDelta(1 * MB, 2 * MB, false);
         Intent intent = downloadDelta();
         File got = new File(app, "temp/" + DELTA);
-        System.out.println("DBG app " + app + " " + java.util.Arrays.toString(new File(app, "temp").list()) + " int " + LineageUpdateHelper.internalStoragePath);
         assertTrue(got.exists());
         assertEquals(CommentApi.computeSha256(new java.io.ByteArrayInputStream(delta)), CommentApi.computeSha256(new FileInputStream(got)));
         assertNotNull(intent);
@@ -410,5 +409,30 @@ public class DeltaUpdateTest {
         assertEquals(DELTA, list.get(0).getUpdateName());
         assertEquals(NEW, list.get(0).getOutName());
         assertNotNull(new BuildDao(activity).findBuild(DELTA, true));
+    }
+
+    /**
+     * Job 3: DeltaService, from the intent DownloadReceiver sent, rebuilds the new build: the brotli system
+     * image is unpacked, the delta applied by the native stand-in, the image packed again; the new checksum is
+     * stored and the page offers the flash.
+     */
+    @Test
+    public void deltaServiceRebuildsTheNewBuildAndOffersTheFlash() throws Exception {
+        serveDelta(210 * MB, 290 * MB, true);
+        runService(downloadDelta());
+        File rebuilt = new File(app, NEW);
+        try (ZipFile zip = new ZipFile(rebuilt)) {
+            assertNull(zip.getEntry("system.new.dat"));
+            try (InputStream in = new BrotliInputStream(zip.getInputStream(zip.getEntry("system.new.dat.br")))) {
+                assertArrayEquals(NEW_SYSTEM, in.readAllBytes());
+            }
+            assertEquals(290 * MB, zip.getEntry("vendor.img").getSize());
+            try (InputStream in = zip.getInputStream(zip.getEntry("META-INF/com/google/android/updater-script"))) {
+                assertEquals("new", new String(in.readAllBytes()));
+            }
+        }
+        assertEquals(md5(rebuilt), new BuildDao(activity).findBuild(NEW, false).getChecksum());
+        assertFalse(new File(app, "temp").exists());
+        assertTrue(Screen.dialogTexts().toString(), Screen.dialogTexts().contains(activity.getString(R.string.flashConfirmMessage, NEW)));
     }
 }
