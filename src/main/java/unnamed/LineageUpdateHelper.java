@@ -978,6 +978,8 @@ public class LineageUpdateHelper {
             if (isDeltaZip && !forceFullZip && listNeededDelta != null
                     && listNeededDelta.size() > 0) {
                 DeltaInfo firstDelta = listNeededDelta.get(0);
+                // the delta is set on a copy: the update listed stays the full zip for a later full download
+                update = org.apache.commons.lang3.SerializationUtils.clone(update);
                 String path = Utils.newBuilder("https://downloader.example/cmdownloader/")
                         .append(getDeviceName()).append("/")
                         .append("v2").append("/").toString();

@@ -63,6 +63,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.zip.CRC32;
@@ -434,5 +435,36 @@ public class DeltaUpdateTest {
         assertEquals(md5(rebuilt), new BuildDao(activity).findBuild(NEW, false).getChecksum());
         assertFalse(new File(app, "temp").exists());
         assertTrue(Screen.dialogTexts().toString(), Screen.dialogTexts().contains(activity.getString(R.string.flashConfirmMessage, NEW)));
+    }
+
+    /**
+     * Job 4: with no installed build zip the service ends with code 0; the user selects the build file, it is
+     * imported (CopyDeltaTask), the deltas are fetched again (and refused) and the download resumes, as the
+     * full zip.
+     */
+    @Test
+    public void importedSourceBuildResumesTheDownload() throws Exception {
+        serveDelta(1 * MB, 2 * MB, false);
+        File picked = new File(Environment.getExternalStorageDirectory(), "Download/" + OLD);
+        picked.getParentFile().mkdirs();
+        new File(app, OLD).renameTo(picked);
+        runService(downloadDelta());
+        assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.noSourceFile_summary, OLD)));
+
+        Screen.startedActivities(activity);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Screen.settle(100);
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
+        assertEquals("application/zip", chooser.intent.getType());
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Screen.settle(3000);
+
+        assertEquals(md5(picked), md5(new File(app, OLD)));
+        String info = "/v2/" + OLD.replace(".zip", ".info");
+        List<String> requests = server.requests();
+        assertTrue(requests.toString(), requests.get(requests.size() - 1).endsWith(info));   // fetched again
+        assertEquals("https://download.lineageos.org/builds/full/bacon/" + NEW, request().getUri().toString());
+        assertEquals(activity.getString(R.string.downloadingFullZip), ShadowToast.getTextOfLatestToast());
     }
 }
