@@ -75,6 +75,7 @@ import java.util.zip.ZipOutputStream;
 import stubs.server.StubServer;
 import unnamed.BuildDao;
 import unnamed.CommentApi;
+import unnamed.DatabaseHelper;
 import unnamed.LineageUpdateHelper;
 
 /**
@@ -147,6 +148,9 @@ public class DeltaUpdateTest {
     @After
     public void tearDown() {
         server.stop();
+        // the next test is a new process: the app's database handle goes with this one
+        if (DatabaseHelper.instance != null)
+            DatabaseHelper.instance.close();
     }
 
     static void freeSpace(long mb) {
@@ -212,6 +216,8 @@ public class DeltaUpdateTest {
      * the source), 'I' length bytes (insert), 'E'. Made by matching the target's 4 KB blocks against those of
      * the installed build's vendor.img, which the rebuild's working copy keeps in place.
      */
+    static String targetMd5;
+
     static byte[] makeDelta(File old, long oldVendorEnd, long newVendorSize) throws Exception {
         long[] keys = new long[(int) (oldVendorEnd / 4096)];
         Map<Long, Long> index = new HashMap<>();
@@ -274,7 +280,9 @@ public class DeltaUpdateTest {
                 for (int i = 0; i < len; i++) write(b[off + i]);
             }
         };
-        writeBuild(maker, newVendorSize, NEW_SYSTEM, false, "new");
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        writeBuild(new java.security.DigestOutputStream(maker, md5), newVendorSize, NEW_SYSTEM, false, "new");
+        targetMd5 = String.format("%032x", new java.math.BigInteger(1, md5.digest()));
         if (copy[0] >= 0) flush.run();
         insert.write(block, 0, fill[0]);
         flush.run();
@@ -466,5 +474,114 @@ public class DeltaUpdateTest {
         assertTrue(requests.toString(), requests.get(requests.size() - 1).endsWith(info));   // fetched again
         assertEquals("https://download.lineageos.org/builds/full/bacon/" + NEW, request().getUri().toString());
         assertEquals(activity.getString(R.string.downloadingFullZip), ShadowToast.getTextOfLatestToast());
+    }
+
+    static DeltaInfo with(DeltaInfo i, long updateSize, String updateSha256) {
+        return new DeltaInfo(i.inName, i.inSize, i.inSha256, i.outName, i.outSize, i.outSha256, i.updateName, updateSize, updateSha256);
+    }
+
+    void assertToast(int message) {
+        assertEquals(activity.getString(message), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** DeltaService's checks end the job with their codes, each answered on the page; the last run rebuilds. */
+    @Test
+    public void serviceChecksAndTheirResultsOnThePage() throws Exception {
+        serveDelta(210 * MB, 290 * MB, false);
+        Intent intent = downloadDelta();
+        DeltaInfo info = servedInfo();
+        File installed = new File(app, OLD), aside = new File(app, "aside");
+        installed.renameTo(aside);
+        installOld(1 * MB, false);
+        runService(intent);
+        assertToast(R.string.sourceFileCorrupted);                                  // 9: the installed build is under 200 MB
+        aside.renameTo(installed);
+
+        File deltaFile = new File(app, "temp/" + DELTA);
+        runService(serviceIntent(with(info, info.getOutSize(), info.getUpdateSha256())));
+        assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.sizeDeltasLargerThanSizeFullZip)));   // 1
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screen.settle(100);
+        assertEquals("https://download.lineageos.org/builds/full/bacon/" + NEW, request().getUri().toString());
+
+        freeSpace(500);
+        runService(intent);
+        assertToast(R.string.insufficientSpaceOnDevice);                            // 2
+        freeSpace(4096);
+
+        Files.write(deltaFile.toPath(), "not the delta".getBytes());
+        runService(intent);
+        assertToast(R.string.checkMD5DeltaFailed);                                  // 6: deleted, the server's cache purged
+        assertFalse(deltaFile.exists());
+        assertTrue(prefs.getBoolean("md5ErrorsDeltaDownload", false));
+        assertEquals(1, server.purges().size());
+
+        Files.write(deltaFile.toPath(), delta);
+        BuildDao dao = new BuildDao(activity);
+        com.garvanix.cmromdownloader.models.UpdateInfo altered = new com.garvanix.cmromdownloader.models.UpdateInfo();
+        altered.setName(OLD);
+        altered.setChecksum("another checksum");
+        dao.insert(altered);
+        runService(intent);                                                         // 10: the installed build was altered
+        android.app.NotificationManager nm = (android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(activity.getString(R.string.sourceFileAltered),
+                shadowOf(shadowOf(nm).getNotification(129)).getContentText().toString());
+        dao.helper.delete("builds_downloaded", "name=?", new String[]{OLD});
+
+        byte[] broken = "CMDLDLT1 and nothing".getBytes();
+        Files.write(deltaFile.toPath(), broken);
+        runService(serviceIntent(with(info, broken.length, CommentApi.computeSha256(new java.io.ByteArrayInputStream(broken)))));
+        assertToast(R.string.errorApplyingDeltaFiles);                              // 7: the native rebuild fails
+        assertFalse(new File(app, NEW).exists());
+
+        Files.write(deltaFile.toPath(), delta);
+        runService(intent);                                                         // 5: the new build, byte for byte
+        assertEquals(targetMd5, md5(new File(app, NEW)));
+        assertEquals(targetMd5, dao.findBuild(NEW, false).getChecksum());
+        assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.flashConfirmMessage, NEW)));
+
+        Screen.startedActivities(activity);
+        for (int code : new int[]{3, 8}) {                                          // the two codes the service never sends
+            android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                    new Intent("com.example.cmromdownloader.delta_service_finished").putExtra("delta_service_result", code));
+            Screen.settle(100);
+            assertToast(code == 3 ? R.string.errorWhileDownloadingDelta : R.string.multipleMd5Errors);
+        }
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());                      // 8 also mails the developer
+    }
+
+    /** Cancel from the page while DeltaService runs: the service is stopped and the job ends with code 4. */
+    @Test
+    public void cancelFromThePageStopsTheService() throws Exception {
+        serveDelta(210 * MB, 290 * MB, false);
+        Intent intent = downloadDelta();
+        // the delta is read through a pipe the test fills after the cancel, so the cancel comes first
+        File deltaFile = new File(app, "temp/" + DELTA);
+        deltaFile.delete();
+        assertEquals(0, new ProcessBuilder("mkfifo", deltaFile.getPath()).start().waitFor());
+        ServiceController<DeltaService> service = startService(intent);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(activity, DeltaService.class);
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+
+        activity.listFragment.fab.performClick();
+        assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.reallyStopDownload)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screen.settle(100);
+        assertEquals(DeltaService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        service.destroy();   // the host stops it
+
+        Thread writer = new Thread(() -> {
+            try (OutputStream out = new FileOutputStream(deltaFile)) {
+                out.write(delta);
+            } catch (IOException ignored) {
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        awaitStop(service);
+        assertToast(R.string.deltaDownloadInterrupted);
+        assertFalse(new File(app, NEW).exists());
     }
 }
