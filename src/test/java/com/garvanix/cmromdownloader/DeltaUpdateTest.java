@@ -1,82 +1,47 @@
 package com.garvanix.cmromdownloader;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.AlertDialog;
-import android.app.DownloadManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.app.*;
+import android.content.*;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 
 import com.aayushatharva.brotli4j.Brotli4jLoader;
 import com.aayushatharva.brotli4j.encoder.Encoder;
 import com.garvanix.cmromdownloader.activities.MainActivity;
 import com.garvanix.cmromdownloader.delta.DeltaInfo;
+import com.garvanix.cmromdownloader.models.UpdateInfo;
 import com.garvanix.cmromdownloader.services.DeltaService;
 
 import org.brotli.dec.BrotliInputStream;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.*;
+import java.math.BigInteger;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.security.DigestOutputStream;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Random;
-import java.util.zip.CRC32;
-import java.util.zip.CheckedOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
+import java.util.*;
+import java.util.zip.*;
 
 import stubs.server.StubServer;
-import unnamed.BuildDao;
-import unnamed.CommentApi;
-import unnamed.DatabaseHelper;
-import unnamed.LineageUpdateHelper;
+import unnamed.*;
 
 /**
  * Delta updates on the stand-in device (bacon, installed 16.0 nightly of 2019-07-15): the signed chain the
@@ -211,95 +176,101 @@ public class DeltaUpdateTest {
         return old;
     }
 
-    /**
-     * The stand-in's delta format (stubs/native): "CMDLDLT1", target size, then 'C' offset length (copy from
-     * the source), 'I' length bytes (insert), 'E'. Made by matching the target's 4 KB blocks against those of
-     * the installed build's vendor.img, which the rebuild's working copy keeps in place.
-     */
     static String targetMd5;
 
+    /**
+     * The stand-in's delta format (stubs/native): "CMDLDLT1", target size, then 'C' offset length (copy from
+     * the source), 'I' length bytes (insert), 'E'. Made by matching the new build's 4 KB blocks with those of
+     * the installed build's vendor.img, which the rebuild's working copy keeps in place.
+     */
     static byte[] makeDelta(File old, long oldVendorEnd, long newVendorSize) throws Exception {
-        long[] keys = new long[(int) (oldVendorEnd / 4096)];
-        Map<Long, Long> index = new HashMap<>();
-        try (InputStream in = new FileInputStream(old)) {
-            byte[] b = new byte[4096];
-            for (int i = 0; i < keys.length; i++) {
-                in.readNBytes(b, 0, 4096);
-                keys[i] = key(b);
-                index.putIfAbsent(keys[i], i * 4096L);
-            }
-        }
-        ByteArrayOutputStream ops = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(ops);
-        long[] copy = {-1, 0}, total = {0};
-        ByteArrayOutputStream insert = new ByteArrayOutputStream();
-        byte[] block = new byte[4096];
-        int[] fill = {0};
-        Runnable flush = () -> {
-            try {
-                if (copy[0] >= 0) {
-                    d.write('C');
-                    d.write(le(copy[0]));
-                    d.write(le(copy[1]));
-                    copy[0] = -1;
-                }
-                if (insert.size() > 0) {
-                    d.write('I');
-                    d.write(le(insert.size()));
-                    insert.writeTo(d);
-                    insert.reset();
-                }
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        };
-        OutputStream maker = new OutputStream() {
-            @Override
-            public void write(int b) {
-                block[fill[0]++] = (byte) b;
-                total[0]++;
-                if (fill[0] == 4096) {
-                    fill[0] = 0;
-                    long k = key(block), next = (copy[0] + copy[1]) / 4096;
-                    Long at = index.get(k);
-                    if (copy[0] >= 0 && next < keys.length && keys[(int) next] == k) {
-                        copy[1] += 4096;
-                    } else if (at != null) {
-                        flush.run();
-                        copy[0] = at;
-                        copy[1] = 4096;
-                    } else {
-                        if (copy[0] >= 0) flush.run();
-                        insert.write(block, 0, 4096);
-                    }
-                }
-            }
-
-            @Override
-            public void write(byte[] b, int off, int len) {
-                for (int i = 0; i < len; i++) write(b[off + i]);
-            }
-        };
+        DeltaMaker maker = new DeltaMaker(old, oldVendorEnd);
         MessageDigest md5 = MessageDigest.getInstance("MD5");
-        writeBuild(new java.security.DigestOutputStream(maker, md5), newVendorSize, NEW_SYSTEM, false, "new");
-        targetMd5 = String.format("%032x", new java.math.BigInteger(1, md5.digest()));
-        if (copy[0] >= 0) flush.run();
-        insert.write(block, 0, fill[0]);
-        flush.run();
-        d.write('E');
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write("CMDLDLT1".getBytes());
-        out.write(le(total[0]));
-        ops.writeTo(out);
-        return out.toByteArray();
+        writeBuild(new DigestOutputStream(maker, md5), newVendorSize, NEW_SYSTEM, false, "new");
+        targetMd5 = String.format("%032x", new BigInteger(1, md5.digest()));
+        return maker.finish();
     }
 
-    static long key(byte[] b) {
-        try {
-            return ByteBuffer.wrap(MessageDigest.getInstance("MD5").digest(b)).getLong();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+    static class DeltaMaker extends OutputStream {
+        final long[] keys;
+        final Map<Long, Long> index = new HashMap<>();
+        final ByteArrayOutputStream ops = new ByteArrayOutputStream(), insert = new ByteArrayOutputStream();
+        final byte[] block = new byte[4096];
+        long copyAt = -1, copyLength, total;
+        int fill;
+
+        DeltaMaker(File old, long end) throws Exception {
+            keys = new long[(int) (end / 4096)];
+            try (InputStream in = new FileInputStream(old)) {
+                for (int i = 0; i < keys.length; i++) {
+                    in.readNBytes(block, 0, 4096);
+                    index.putIfAbsent(keys[i] = key(block), i * 4096L);
+                }
+            }
         }
+
+        @Override
+        public void write(int b) throws IOException {
+            try {
+                add((byte) b);
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        }
+
+        void add(byte b) throws Exception {
+            block[fill++] = b;
+            total++;
+            if (fill < 4096)
+                return;
+            fill = 0;
+            long k = key(block), next = (copyAt + copyLength) / 4096;
+            if (copyAt >= 0 && next < keys.length && keys[(int) next] == k) {
+                copyLength += 4096;
+            } else if (index.containsKey(k)) {
+                flushCopy();
+                writeInsert();
+                copyAt = index.get(k);
+                copyLength = 4096;
+            } else {
+                flushCopy();
+                insert.write(block);
+            }
+        }
+
+        void flushCopy() throws IOException {
+            if (copyAt >= 0) {
+                ops.write('C');
+                ops.write(le(copyAt));
+                ops.write(le(copyLength));
+                copyAt = -1;
+            }
+        }
+
+        byte[] finish() throws IOException {
+            flushCopy();
+            insert.write(block, 0, fill);
+            writeInsert();
+            ops.write('E');
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write("CMDLDLT1".getBytes());
+            out.write(le(total));
+            ops.writeTo(out);
+            return out.toByteArray();
+        }
+
+        void writeInsert() throws IOException {
+            if (insert.size() > 0) {
+                ops.write('I');
+                ops.write(le(insert.size()));
+                insert.writeTo(ops);
+                insert.reset();
+            }
+        }
+    }
+
+    static long key(byte[] b) throws Exception {
+        return ByteBuffer.wrap(MessageDigest.getInstance("MD5").digest(b)).getLong();
     }
 
     static byte[] le(long v) {
@@ -408,9 +379,7 @@ public class DeltaUpdateTest {
         serveDelta(1 * MB, 2 * MB, false);
         Intent intent = downloadDelta();
         File got = new File(app, "temp/" + DELTA);
-        assertTrue(got.exists());
-        assertEquals(CommentApi.computeSha256(new java.io.ByteArrayInputStream(delta)), CommentApi.computeSha256(new FileInputStream(got)));
-        assertNotNull(intent);
+        assertArrayEquals(delta, Files.readAllBytes(got.toPath()));
         assertEquals(DeltaService.class.getName(), intent.getComponent().getClassName());
         assertNull(intent.getStringExtra("source_file"));
         ArrayList<DeltaInfo> list = intent.getParcelableArrayListExtra("list_deltainfo");
@@ -462,7 +431,7 @@ public class DeltaUpdateTest {
         Screen.startedActivities(activity);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Screen.settle(100);
-        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
         assertEquals("application/zip", chooser.intent.getType());
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -518,19 +487,19 @@ public class DeltaUpdateTest {
 
         Files.write(deltaFile.toPath(), delta);
         BuildDao dao = new BuildDao(activity);
-        com.garvanix.cmromdownloader.models.UpdateInfo altered = new com.garvanix.cmromdownloader.models.UpdateInfo();
+        UpdateInfo altered = new UpdateInfo();
         altered.setName(OLD);
         altered.setChecksum("another checksum");
         dao.insert(altered);
         runService(intent);                                                         // 10: the installed build was altered
-        android.app.NotificationManager nm = (android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(activity.getString(R.string.sourceFileAltered),
                 shadowOf(shadowOf(nm).getNotification(129)).getContentText().toString());
         dao.helper.delete("builds_downloaded", "name=?", new String[]{OLD});
 
         byte[] broken = "CMDLDLT1 and nothing".getBytes();
         Files.write(deltaFile.toPath(), broken);
-        runService(serviceIntent(with(info, broken.length, CommentApi.computeSha256(new java.io.ByteArrayInputStream(broken)))));
+        runService(serviceIntent(with(info, broken.length, CommentApi.computeSha256(new ByteArrayInputStream(broken)))));
         assertToast(R.string.errorApplyingDeltaFiles);                              // 7: the native rebuild fails
         assertFalse(new File(app, NEW).exists());
 
@@ -542,7 +511,7 @@ public class DeltaUpdateTest {
 
         Screen.startedActivities(activity);
         for (int code : new int[]{3, 8}) {                                          // the two codes the service never sends
-            android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(
                     new Intent("com.example.cmromdownloader.delta_service_finished").putExtra("delta_service_result", code));
             Screen.settle(100);
             assertToast(code == 3 ? R.string.errorWhileDownloadingDelta : R.string.multipleMd5Errors);
