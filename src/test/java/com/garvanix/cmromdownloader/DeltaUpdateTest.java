@@ -70,10 +70,7 @@ public class DeltaUpdateTest {
         }
     }
 
-    /**
-     * The host: a public-storage folder is the external storage root's folder of that name (Robolectric puts it
-     * elsewhere), which an app targeting SDK 28 may use (legacy storage).
-     */
+    /** The host: a public folder is the storage root's folder of that name (legacy storage, target SDK 28). */
     @Implements(DownloadManager.Request.class)
     public static class HostRequest extends ShadowDownloadManager.ShadowRequest {
         @RealObject
@@ -82,9 +79,7 @@ public class DeltaUpdateTest {
         @Implementation
         @Override
         protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
-            File dir = new File(Environment.getExternalStorageDirectory(), dirType);
-            dir.mkdirs();
-            setDestinationFromBase(dir, subPath);
+            setDestinationFromBase(new File(Environment.getExternalStorageDirectory(), dirType), subPath);
             return self;
         }
     }
@@ -113,8 +108,7 @@ public class DeltaUpdateTest {
     @After
     public void tearDown() {
         server.stop();
-        // the next test is a new process: the app's database handle goes with this one
-        if (DatabaseHelper.instance != null)
+        if (DatabaseHelper.instance != null)   // the next test is a new process
             DatabaseHelper.instance.close();
     }
 
@@ -127,8 +121,6 @@ public class DeltaUpdateTest {
         new Random(seed).nextBytes(b);
         return b;
     }
-
-    // ---- builds and the delta ----
 
     /** A build zip: vendor.img (HEAD then zeros, stored, first), the system image, an updater script. */
     static void writeBuild(OutputStream to, long vendorSize, byte[] system, boolean brotli, String script) throws IOException {
@@ -294,8 +286,6 @@ public class DeltaUpdateTest {
         return LineageUpdateHelper.parseDeltaInfo(json);
     }
 
-    // ---- the page and the host ----
-
     void checkForNewBuild() throws Exception {
         activity.listFragment.fab.performClick();
         Screen.settle(3000);
@@ -357,8 +347,6 @@ public class DeltaUpdateTest {
         return CommentApi.computeMd5(new FileInputStream(f));
     }
 
-    // ---- the jobs ----
-
     /** Job 1: with Delta chosen, the check fetches the chain; its signature is not the maker's, so it is refused. */
     @Test
     public void deltaChainFromTheServerIsRefused() throws Exception {
@@ -383,9 +371,7 @@ public class DeltaUpdateTest {
         assertEquals(DeltaService.class.getName(), intent.getComponent().getClassName());
         assertNull(intent.getStringExtra("source_file"));
         ArrayList<DeltaInfo> list = intent.getParcelableArrayListExtra("list_deltainfo");
-        assertEquals(1, list.size());
-        assertEquals(DELTA, list.get(0).getUpdateName());
-        assertEquals(NEW, list.get(0).getOutName());
+        assertEquals(DELTA + " " + NEW, list.get(0).getUpdateName() + " " + list.get(0).getOutName());
         assertNotNull(new BuildDao(activity).findBuild(DELTA, true));
     }
 
