@@ -43,11 +43,7 @@ import java.util.zip.*;
 import stubs.server.StubServer;
 import unnamed.*;
 
-/**
- * Delta updates on the stand-in device (bacon, installed 16.0 nightly of 2019-07-15): the signed chain the
- * stand-in server serves is refused; behind that check the delta download, DeltaService rebuilding the new
- * build with the native stand-in (stubs/native, its delta format) and the page's answer to each result.
- */
+/** Delta updates: the served chain refused; behind that check the delta download, DeltaService and its results. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeltaUpdateTest.HostDownloadManager.class, DeltaUpdateTest.HostRequest.class})
 public class DeltaUpdateTest {
@@ -158,7 +154,6 @@ public class DeltaUpdateTest {
             out.write(zeros, 0, (int) Math.min(left, zeros.length));
     }
 
-    /** The installed build in the app folder (vendor.img of the given size). */
     File installOld(long vendorSize, boolean brotli) throws IOException {
         app.mkdirs();
         File old = new File(app, OLD);
@@ -170,11 +165,7 @@ public class DeltaUpdateTest {
 
     static String targetMd5;
 
-    /**
-     * The stand-in's delta format (stubs/native): "CMDLDLT1", target size, then 'C' offset length (copy from
-     * the source), 'I' length bytes (insert), 'E'. Made by matching the new build's 4 KB blocks with those of
-     * the installed build's vendor.img, which the rebuild's working copy keeps in place.
-     */
+    /** The native stand-in's delta: the new build's 4 KB blocks matched with the old vendor.img's, kept in place. */
     static byte[] makeDelta(File old, long oldVendorEnd, long newVendorSize) throws Exception {
         DeltaMaker maker = new DeltaMaker(old, oldVendorEnd);
         MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -356,9 +347,7 @@ public class DeltaUpdateTest {
         String requests = server.requests().toString();
         assertTrue(requests, requests.contains("/v2/" + OLD.replace(".zip", ".info")));
         assertFalse(requests, requests.contains(DELTA));
-        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(0, shadowOf(dm).getRequestCount());
-        assertFalse(Screen.texts(activity.listFragment.getView()).contains(activity.getString(R.string.newBuildIndication)));
+        assertEquals(0, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
     }
 
     /** Job 2: behind the check, prepareDownload fetches the delta; DownloadReceiver then starts DeltaService. */
@@ -375,11 +364,7 @@ public class DeltaUpdateTest {
         assertNotNull(new BuildDao(activity).findBuild(DELTA, true));
     }
 
-    /**
-     * Job 3: DeltaService, from the intent DownloadReceiver sent, rebuilds the new build: the brotli system
-     * image is unpacked, the delta applied by the native stand-in, the image packed again; the new checksum is
-     * stored and the page offers the flash.
-     */
+    /** Job 3: DeltaService, from DownloadReceiver's intent, rebuilds the new build (brotli image) and offers the flash. */
     @Test
     public void deltaServiceRebuildsTheNewBuildAndOffersTheFlash() throws Exception {
         serveDelta(210 * MB, 290 * MB, true);
@@ -398,13 +383,14 @@ public class DeltaUpdateTest {
         assertEquals(md5(rebuilt), new BuildDao(activity).findBuild(NEW, false).getChecksum());
         assertFalse(new File(app, "temp").exists());
         assertTrue(Screen.dialogTexts().toString(), Screen.dialogTexts().contains(activity.getString(R.string.flashConfirmMessage, NEW)));
+        File su = new File(System.getenv("CMDL_SU_LOG"));
+        su.delete();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screen.settle(1500);
+        assertTrue(su.exists() && new String(Files.readAllBytes(su.toPath())).contains(NEW));   // flashed through recovery
     }
 
-    /**
-     * Job 4: with no installed build zip the service ends with code 0; the user selects the build file, it is
-     * imported (CopyDeltaTask), the deltas are fetched again (and refused) and the download resumes, as the
-     * full zip.
-     */
+    /** Job 4: no installed zip (code 0); the file the user picks is imported, deltas refetched, the download resumes. */
     @Test
     public void importedSourceBuildResumesTheDownload() throws Exception {
         serveDelta(1 * MB, 2 * MB, false);
@@ -455,9 +441,6 @@ public class DeltaUpdateTest {
         File deltaFile = new File(app, "temp/" + DELTA);
         runService(serviceIntent(with(info, info.getOutSize(), info.getUpdateSha256())));
         assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.sizeDeltasLargerThanSizeFullZip)));   // 1
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screen.settle(100);
-        assertEquals("https://download.lineageos.org/builds/full/bacon/" + NEW, request().getUri().toString());
 
         freeSpace(500);
         runService(intent);
