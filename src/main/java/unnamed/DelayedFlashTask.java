@@ -8,8 +8,8 @@ import com.garvanix.cmromdownloader.receiver.FlashReceiver;
 
 /**
  * Runs when the scheduled flash's two-minute warning has passed: unless the user pressed cancel
- * on the notification (MainActivity stores cancelAutoFlashROM), the latest downloaded build is
- * flashed through recovery.
+ * on the notification (MainActivity stores cancelAutoFlashROM) or the build's rating is below the
+ * one set, the latest downloaded build is flashed through recovery.
  */
 public class DelayedFlashTask implements Runnable {
     public final FlashReceiver receiver;
@@ -33,6 +33,11 @@ public class DelayedFlashTask implements Runnable {
             // Cancelled: clear the request so the next scheduled flash runs.
             preferences.edit().putBoolean("cancelAutoFlashROM", false).apply();
             LineageUpdateHelper.writeLog("Flash - annullato dall'utente");
+            return;
+        }
+        // By now the vote activity FlashReceiver opened has stored the build's users' rating.
+        if (!LineageUpdateHelper.shouldFlashByVote(preferences)) {
+            LineageUpdateHelper.writeLog("Flash - voto troppo basso");
             return;
         }
         UpdateInfo latestUpdate = buildDao.findLatestBuild();

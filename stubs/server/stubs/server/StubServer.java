@@ -176,6 +176,11 @@ public class StubServer {
         return url;
     }
 
+    /** A mirror serving other bytes at a build's URL than the builds list describes (a damaged zip). */
+    public synchronized void replaceFile(String url, byte[] bytes) {
+        files.put(hostPath(url), bytes);
+    }
+
     /** A change of the device's changelog, in the fields the app's Change reads. */
     public synchronized void addChange(String device, Change change) {
         changes.computeIfAbsent(device, d -> new ArrayList<>()).add(gson.toJsonTree(change).getAsJsonObject());

@@ -173,7 +173,7 @@ public class FlashReceiver extends BroadcastReceiver{
                                                                                 preferences.edit().putBoolean("cancelAutoFlashROM", false).apply();
                                                                                 showNotification(context, messaggio, true, true);
 
-                                                                                if (CommentApi.screenWakeLock != null) { CommentApi.screenWakeLock.release(); }
+                                                                                if (CommentApi.screenWakeLock != null && CommentApi.screenWakeLock.isHeld()) { CommentApi.screenWakeLock.release(); }
                                                                                 PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                                                                                 CommentApi.screenWakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE,
                                                                                         context.getString(R.string.app_name));

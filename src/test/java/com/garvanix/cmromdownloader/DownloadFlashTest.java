@@ -1,0 +1,317 @@
+package com.garvanix.cmromdownloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import com.garvanix.cmromdownloader.activities.MainActivity;
+import com.github.clans.fab.FloatingActionButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
+
+import stubs.server.StubServer;
+import unnamed.BuildDao;
+import unnamed.LineageUpdateHelper;
+
+/**
+ * The current-build page's download of the new build (stand-in server build, host's part of the
+ * download done here), its check, the flash dialog, cancelling, the already-downloaded dialog and
+ * the flash through recovery read from the su stand-in's transcript.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DownloadRequestShadow.class, DownloadRequestShadow.Manager.class})
+public class DownloadFlashTest {
+
+    static final String NEW = "lineage-16.0-20251210-nightly-bacon-signed.zip";
+    static final byte[] ZIP = "PK new build bytes".getBytes();
+
+    StubServer server;
+    String url;
+    MainActivity activity;
+    SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        url = server.addBuild("bacon", "nightly", NEW, "16.0", 1765350000L, ZIP);
+        server.addSupportedDevice("16.0", "bacon");
+        LineageUpdateHelper.isChangelogSupported = null;
+        prefs = host();
+        prefs.edit().putString("update_size", "Full Zip").apply();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screen.settle(300);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The host: storage mounted and writable, battery at 80%, an empty su transcript. */
+    static SharedPreferences host() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        battery(80);
+        transcript().delete();
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    static void battery(int percent) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    static File transcript() {
+        return new File(System.getenv("CMDL_SU_LOG"));
+    }
+
+    /** The su transcript once su has read the app's commands (up to 10 s), or "" when nothing came. */
+    static String suCommands(String last) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            String text = transcript().exists() ? new String(Files.readAllBytes(transcript().toPath())) : "";
+            if (text.contains(last))
+                return text;
+            Screen.settle(100);
+        }
+        return transcript().exists() ? new String(Files.readAllBytes(transcript().toPath())) : "";
+    }
+
+    static File downloadFolder() {
+        return new File(Environment.getExternalStorageDirectory(), LineageUpdateHelper.appFolderName);
+    }
+
+    static Notification notification(int id) {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    static String text(Notification n) {
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    FloatingActionButton fab() {
+        return activity.listFragment.fab;
+    }
+
+    int fabIcon() throws Exception {
+        Method icon = FloatingActionButton.class.getDeclaredMethod("getIconDrawable");
+        icon.setAccessible(true);
+        return shadowOf((android.graphics.drawable.Drawable) icon.invoke(fab())).getCreatedFromResId();
+    }
+
+    ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
+    void click(int button) throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        Screen.settle(100);
+    }
+
+    /** Checks for the new build and taps the download button. */
+    long startDownload() throws Exception {
+        fab().performClick();
+        Screen.settle(2500);
+        assertEquals(R.drawable.ic_get_app_white_24dp, fabIcon());
+        fab().performClick();
+        Screen.settle(300);
+        return prefs.getLong("idDownloadLabel", -1);
+    }
+
+    /** The host's part: fetch the request's URI into its destination, set the status, broadcast. */
+    void completeDownload(long id, int status) throws Exception {
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(id));
+        if (status == DownloadManager.STATUS_SUCCESSFUL)
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.write(new File(request.getDestination().getPath()).toPath(), in.readAllBytes());
+            }
+        request.setStatus(status);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Screen.settle(500);
+    }
+
+    /** Job 1: download, progress on the button, check, record, flash icon and flash dialog. */
+    @Test
+    public void downloadsNewBuildAndOffersFlash() throws Exception {
+        long id = startDownload();
+        assertNotEquals(-1, id);
+        assertEquals(url, shadowOf(downloads().getRequest(id)).getUri().toString());
+        assertEquals(R.drawable.ic_clear_white_24dp, fabIcon());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(id));
+        request.setStatus(DownloadManager.STATUS_RUNNING);
+        request.setTotalSize(ZIP.length);
+        request.setBytesSoFar(ZIP.length / 2);
+        Screen.settle(1500);
+        assertEquals(50, fab().getProgress());
+
+        completeDownload(id, DownloadManager.STATUS_SUCCESSFUL);
+        assertTrue(new File(downloadFolder(), NEW).exists());
+        assertEquals(NEW, new BuildDao(activity).findLatestBuild().getName());
+        assertEquals(activity.getString(R.string.checkMD5_ok), text(notification(172635)));
+        assertEquals(-1, prefs.getLong("idDownloadLabel", 0));
+        assertEquals(R.drawable.ic_flash_on_white_24dp, fabIcon());
+        assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.flashConfirmMessage, NEW)));
+
+        // the notification's flash action opens the confirm dialog; Cancel clears the notification
+        Intent flash = shadowOf(notification(172635).actions[0].actionIntent).getSavedIntent();
+        MainActivity tapped = Robolectric.buildActivity(MainActivity.class, flash).setup().get();
+        assertTrue(Screen.dialogTexts().contains(tapped.getString(R.string.flashConfirmMessage, NEW)));
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(notification(172635));
+    }
+
+    /** Error paths of job 1: a failed download the scheduled check started (one retry), then a bad checksum. */
+    @Test
+    public void failedDownloadAndBadChecksumAreReported() throws Exception {
+        prefs.edit().putLong("orarioSchedulingLabel2", System.currentTimeMillis()).apply();
+        setWifi();
+        long id = startDownload();
+        String retryAt = null;
+        for (int attempt = 0; attempt < 2; attempt++) {
+            if (attempt > 0)
+                id = startDownloadAgain();
+            completeDownload(id, DownloadManager.STATUS_FAILED);
+            assertEquals(activity.getString(R.string.failedDownload), text(notification(129)));
+            assertEquals(R.drawable.ic_get_app_white_24dp, fabIcon());
+            assertEquals(1, prefs.getInt("numberRetryDownloadLabel", 0));
+            String at = "";
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms())
+                at += alarm.triggerAtTime + " ";
+            if (retryAt == null)
+                retryAt = at;
+            assertEquals(retryAt, at);     // the second failure schedules no other retry
+        }
+
+        server.replaceFile(url, "PK damaged".getBytes());
+        id = startDownloadAgain();
+        completeDownload(id, DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals(activity.getString(R.string.checkMD5_redownload), text(notification(172635)));
+        assertNull(notification(172635).actions);
+        assertNull(downloads().getRequest(id));
+        assertFalse(Screen.dialogTexts().contains(activity.getString(R.string.flashConfirmMessage, NEW)));
+    }
+
+    android.app.AlarmManager alarms() {
+        return (android.app.AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    void setWifi() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    long startDownloadAgain() throws Exception {
+        fab().performClick();
+        Screen.settle(300);
+        return prefs.getLong("idDownloadLabel", -1);
+    }
+
+    /** Job 2: cancel a running download; the already-downloaded dialog's three answers. */
+    @Test
+    public void cancelDownloadAndAlreadyDownloadedDialog() throws Exception {
+        long id = startDownload();
+        fab().performClick();
+        assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.reallyStopDownload)));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertNull(downloads().getRequest(id));
+        assertEquals(R.drawable.ic_get_app_white_24dp, fabIcon());
+
+        File zip = new File(downloadFolder(), NEW);
+        Files.write(zip.toPath(), ZIP);
+        activity.listFragment.startDownload();
+        assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.warning_fileStillDownloaded)));
+        click(DialogInterface.BUTTON_NEUTRAL);           // delete and download again
+        Screen.settle(300);
+        assertFalse(zip.exists());
+        long again = prefs.getLong("idDownloadLabel", -1);
+        assertNotEquals(id, again);
+        assertEquals(url, shadowOf(downloads().getRequest(again)).getUri().toString());
+
+        Files.write(zip.toPath(), ZIP);
+        activity.listFragment.startDownload();
+        click(DialogInterface.BUTTON_POSITIVE);          // flash it: asked again
+        assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.reallyApplyUpdate)));
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        activity.listFragment.startDownload();
+        click(DialogInterface.BUTTON_POSITIVE);
+        click(DialogInterface.BUTTON_POSITIVE);          // Update: into recovery
+        assertTrue(suCommands("reboot recovery").contains("echo 'install /sdcard/Lineage_Downloader/" + NEW + "'"));
+    }
+
+    /** Job 3: the flash dialog's button, for TWRP with backup, six extra zips and wipes, then CWM. */
+    @Test
+    public void flashWritesRecoveryScripts() throws Exception {
+        prefs.edit().putBoolean("doBackupBeforeFlash", true).putBoolean("wipeCache", true).apply();
+        for (int i = 1; i <= 6; i++)
+            prefs.edit().putString(i == 1 ? "additionalZipLabel" : "additionalZip" + i + "Label", "extra" + i + ".zip").apply();
+        Files.createDirectories(downloadFolder().toPath());
+        Files.write(new File(downloadFolder(), NEW).toPath(), ZIP);
+        fab().performClick();
+        Screen.settle(2500);
+        assertEquals(R.drawable.ic_flash_on_white_24dp, fabIcon());
+        fab().performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        Screen.settle(300);
+        assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.goingToReboot)));
+        String twrp = suCommands("reboot recovery");
+        String script = "rm -f /cache/recovery/openrecoveryscript\n"
+                + "mkdir -p /cache/recovery/\n"
+                + "echo 'boot-recovery' >/cache/recovery/command\n"
+                + "echo 'backup SDBMO'  >> /cache/recovery/openrecoveryscript\n"
+                + "echo 'set tw_signed_zip_verify 0' >> /cache/recovery/openrecoveryscript\n"
+                + "echo 'install /sdcard/Lineage_Downloader/" + NEW + "' >> /cache/recovery/openrecoveryscript\n";
+        for (int i = 1; i <= 6; i++)
+            script += "echo 'install /sdcard/Lineage_Downloader/extra" + i + ".zip' >> /cache/recovery/openrecoveryscript\n";
+        script += "echo 'wipe dalvik' >> /cache/recovery/openrecoveryscript\n"
+                + "echo 'wipe cache' >> /cache/recovery/openrecoveryscript\n"
+                + "reboot recovery\n";
+        assertTrue(twrp, twrp.contains("\nsh\n" + script));
+
+        transcript().delete();
+        prefs.edit().putString("recoveryInstalledLabel", "CWM").apply();
+        fab().performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        String cwm = suCommands("reboot recovery");
+        assertTrue(cwm, cwm.contains("\nsh\nrm -f /cache/recovery/extendedcommand\nmkdir -p /cache/recovery/\n"
+                + "echo 'boot-recovery' >/cache/recovery/command\n"
+                + "echo '--update_package=" + Environment.getExternalStorageDirectory() + "/Lineage_Downloader/" + NEW
+                + "' >> /cache/recovery/command\necho '--wipe_cache' >> /cache/recovery/command\nreboot recovery\n"));
+    }
+}

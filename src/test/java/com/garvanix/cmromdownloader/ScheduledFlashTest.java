@@ -1,0 +1,162 @@
+package com.garvanix.cmromdownloader;
+
+import static com.garvanix.cmromdownloader.DownloadFlashTest.NEW;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.garvanix.cmromdownloader.activities.ActivityUpdateVotoDownloadedBuild;
+import com.garvanix.cmromdownloader.activities.MainActivity;
+import com.garvanix.cmromdownloader.models.UpdateInfo;
+import com.garvanix.cmromdownloader.receiver.FlashReceiver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import stubs.server.StubServer;
+import unnamed.BuildDao;
+import unnamed.LineageUpdateHelper;
+
+/** Job 4: the scheduled flash (FlashReceiver from its alarm), with a downloaded newer build present. */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduledFlashTest {
+
+    StubServer server;
+    Application app;
+    SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        prefs = DownloadFlashTest.host();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // what an earlier download left: the build's row and its file
+        UpdateInfo build = new UpdateInfo();
+        build.setName(NEW);
+        build.setFileName(NEW);
+        build.setVersion("16.0");
+        build.setBuildDate(1765350000L);
+        new BuildDao(app).insert(build);
+        File folder = DownloadFlashTest.downloadFolder();
+        folder.mkdirs();
+        Files.write(new File(folder, NEW).toPath(), DownloadFlashTest.ZIP);
+        // set by the app's start before the settings schedule the flash (TimeSetListener)
+        LineageUpdateHelper.flashReceiverClass = FlashReceiver.class;
+        LineageUpdateHelper.scheduleFlashAlarm(app, System.currentTimeMillis(), false);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The alarm goes off: its broadcast reaches FlashReceiver. */
+    ShadowAlarmManager.ScheduledAlarm fire() throws Exception {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        alarm.operation.send();
+        Screen.settle(300);
+        return alarm;
+    }
+
+    void twoMinutes() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+    }
+
+    static String flashNotice() {
+        return DownloadFlashTest.text(DownloadFlashTest.notification(172635));
+    }
+
+    @Test
+    public void flashesAfterTwoMinutes() throws Exception {
+        fire();
+        assertEquals(app.getString(R.string.automaticFlashIn2Minutes), flashNotice());
+        assertEquals(app.getString(R.string.cancel), DownloadFlashTest.notification(172635).actions[0].title);
+        Intent vote = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityUpdateVotoDownloadedBuild.class.getName(), vote.getComponent().getClassName());
+        // rescheduled for the next period
+        long next = alarms().peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
+        assertTrue(next > 86_000_000L && next <= 86_400_000L);
+
+        twoMinutes();
+        assertTrue(DownloadFlashTest.suCommands("reboot recovery")
+                .contains("echo 'install /sdcard/Lineage_Downloader/" + NEW + "' >> /cache/recovery/openrecoveryscript"));
+        assertNull(DownloadFlashTest.notification(172635));
+    }
+
+    /** The notification's cancel action, then a build whose users' rating is below the one set. */
+    @Test
+    public void cancelActionAndLowVoteStopTheFlash() throws Exception {
+        fire();
+        Intent cancel = shadowOf(DownloadFlashTest.notification(172635).actions[0].actionIntent).getSavedIntent();
+        Robolectric.buildActivity(MainActivity.class, cancel).setup();
+        assertTrue(prefs.getBoolean("cancelAutoFlashROM", false));
+        assertNull(DownloadFlashTest.notification(172635));
+        twoMinutes();
+        assertEquals("", DownloadFlashTest.suCommands("reboot recovery"));
+
+        prefs.edit().putInt("flashIfVoteHigherThanLabel", 4).apply();
+        fire();
+        shadowOf(app).getNextStartedActivity();
+        Intent vote = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(ActivityUpdateVotoDownloadedBuild.class, vote).setup();
+        Screen.settle(1500);
+        assertEquals(0, prefs.getInt("rateLastBuildDownloadedLabel", -1));   // no votes on the server
+        twoMinutes();
+        assertEquals("", DownloadFlashTest.suCommands("reboot recovery"));
+    }
+
+    /** In a call the flash waits 10 minutes and is retried; with a low battery it is refused. */
+    @Test
+    public void callAndLowBatteryStopTheFlash() throws Exception {
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        fire();
+        assertNull(flashNotice());
+        ShadowAlarmManager.ScheduledAlarm retry = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms())
+            if (shadowOf(alarm.operation).getSavedIntent().getBooleanExtra("isFlashRinviatoLabel", false))
+                retry = alarm;
+        long wait = retry.triggerAtTime - System.currentTimeMillis();
+        assertTrue(wait > 590_000L && wait <= 600_000L);
+
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        DownloadFlashTest.battery(10);
+        retry.operation.send();
+        Screen.settle(300);
+        assertNull(flashNotice());
+        assertEquals(app.getString(R.string.insufficientBattery), DownloadFlashTest.text(DownloadFlashTest.notification(129)));
+
+        DownloadFlashTest.battery(80);
+        retry.operation.send();
+        Screen.settle(300);
+        assertEquals(app.getString(R.string.automaticFlashIn2Minutes), flashNotice());
+        assertFalse(DownloadFlashTest.transcript().exists());
+    }
+}
