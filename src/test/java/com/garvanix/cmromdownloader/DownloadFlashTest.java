@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.Notification;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -35,12 +37,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import stubs.server.StubServer;
 import unnamed.BuildDao;
@@ -52,7 +56,7 @@ import unnamed.LineageUpdateHelper;
  * the flash through recovery read from the su stand-in's transcript.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DownloadRequestShadow.class, DownloadRequestShadow.Manager.class})
+@Config(shadows = {DownloadRequestShadow.class, DownloadRequestShadow.Manager.class, SdCardShadow.class})
 public class DownloadFlashTest {
 
     static final String NEW = "lineage-16.0-20251210-nightly-bacon-signed.zip";
@@ -313,5 +317,33 @@ public class DownloadFlashTest {
                 + "echo 'boot-recovery' >/cache/recovery/command\n"
                 + "echo '--update_package=" + Environment.getExternalStorageDirectory() + "/Lineage_Downloader/" + NEW
                 + "' >> /cache/recovery/command\necho '--wipe_cache' >> /cache/recovery/command\nreboot recovery\n"));
+    }
+
+    /** Job 5: with the SD card chosen, the download is copied into the granted tree and flashed from there. */
+    @Test
+    public void sdCardStorageCopiesIntoTheTree() throws Exception {
+        File storage = Files.createTempDirectory("storage").toFile();
+        ShadowEnvironment.setStorageDirectory(storage.toPath());
+        File sdRoot = new File(storage, "1234-5678");
+        sdRoot.mkdirs();
+        ShadowStatFs.registerStats(activity.getExternalFilesDirs(null)[1], 1000, 1000, 1000);
+        prefs.edit().putString("storageLocationLabel", "1")
+                .putString("uriTreeSDCardLabel", "content://com.android.externalstorage.documents/tree/1234-5678%3A").apply();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();      // makes the folder in the tree
+        Screen.settle(300);
+        completeDownload(startDownload(), DownloadManager.STATUS_SUCCESSFUL);
+        File zip = new File(sdRoot, "Lineage_Downloader/" + NEW);
+        assertTrue(Arrays.equals(ZIP, Files.readAllBytes(zip.toPath())));
+        assertFalse(downloadFolder().exists());
+        assertEquals(activity.getString(R.string.checkMD5_ok), text(notification(172635)));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(suCommands("reboot recovery").contains("echo 'install /sdcard1/Lineage_Downloader/" + NEW + "'"));
+
+        // the installed build's zip picked to rebuild deltas from is copied beside it (CopyDeltaTask)
+        File picked = new File(sdRoot.getParentFile(), LineageUpdateHelper.getZipName());
+        Files.write(picked.toPath(), ZIP);
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Screen.settle(1000);
+        assertTrue(new File(sdRoot, "Lineage_Downloader/" + picked.getName()).exists());
     }
 }
