@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.Notification;
@@ -17,6 +18,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -50,11 +54,7 @@ import stubs.server.StubServer;
 import unnamed.BuildDao;
 import unnamed.LineageUpdateHelper;
 
-/**
- * The current-build page's download of the new build (stand-in server build, host's part of the
- * download done here), its check, the flash dialog, cancelling, the already-downloaded dialog and
- * the flash through recovery read from the su stand-in's transcript.
- */
+/** Jobs 1, 2, 3, 5: download from the current-build page (host's part done here), cancel, flash, SD card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DownloadRequestShadow.class, DownloadRequestShadow.Manager.class, SdCardShadow.class})
 public class DownloadFlashTest {
@@ -102,15 +102,12 @@ public class DownloadFlashTest {
         return new File(System.getenv("CMDL_SU_LOG"));
     }
 
-    /** The su transcript once su has read the app's commands (up to 10 s), or "" when nothing came. */
+    /** The su transcript once it holds the last command (waits up to 10 s), or what it holds then. */
     static String suCommands(String last) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            String text = transcript().exists() ? new String(Files.readAllBytes(transcript().toPath())) : "";
-            if (text.contains(last))
-                return text;
-            Screen.settle(100);
-        }
-        return transcript().exists() ? new String(Files.readAllBytes(transcript().toPath())) : "";
+        String text = "";
+        for (int i = 0; i < 100 && !text.contains(last); i++, Screen.settle(100))
+            text = transcript().exists() ? new String(Files.readAllBytes(transcript().toPath())) : "";
+        return text;
     }
 
     static File downloadFolder() {
@@ -118,8 +115,7 @@ public class DownloadFlashTest {
     }
 
     static Notification notification(int id) {
-        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     static String text(Notification n) {
@@ -150,6 +146,10 @@ public class DownloadFlashTest {
         fab().performClick();
         Screen.settle(2500);
         assertEquals(R.drawable.ic_get_app_white_24dp, fabIcon());
+        return tapAgain();
+    }
+
+    long tapAgain() throws Exception {
         fab().performClick();
         Screen.settle(300);
         return prefs.getLong("idDownloadLabel", -1);
@@ -172,11 +172,9 @@ public class DownloadFlashTest {
     @Test
     public void downloadsNewBuildAndOffersFlash() throws Exception {
         long id = startDownload();
-        assertNotEquals(-1, id);
         assertEquals(url, shadowOf(downloads().getRequest(id)).getUri().toString());
         assertEquals(R.drawable.ic_clear_white_24dp, fabIcon());
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(id));
-        request.setStatus(DownloadManager.STATUS_RUNNING);
         request.setTotalSize(ZIP.length);
         request.setBytesSoFar(ZIP.length / 2);
         Screen.settle(1500);
@@ -190,7 +188,7 @@ public class DownloadFlashTest {
         assertEquals(R.drawable.ic_flash_on_white_24dp, fabIcon());
         assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.flashConfirmMessage, NEW)));
 
-        // the notification's flash action opens the confirm dialog; Cancel clears the notification
+        // the notification's flash action opens the confirm dialog, whose Cancel clears the notification
         Intent flash = shadowOf(notification(172635).actions[0].actionIntent).getSavedIntent();
         MainActivity tapped = Robolectric.buildActivity(MainActivity.class, flash).setup().get();
         assertTrue(Screen.dialogTexts().contains(tapped.getString(R.string.flashConfirmMessage, NEW)));
@@ -202,18 +200,19 @@ public class DownloadFlashTest {
     @Test
     public void failedDownloadAndBadChecksumAreReported() throws Exception {
         prefs.edit().putLong("orarioSchedulingLabel2", System.currentTimeMillis()).apply();
-        setWifi();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
         long id = startDownload();
         String retryAt = null;
         for (int attempt = 0; attempt < 2; attempt++) {
             if (attempt > 0)
-                id = startDownloadAgain();
+                id = tapAgain();
             completeDownload(id, DownloadManager.STATUS_FAILED);
             assertEquals(activity.getString(R.string.failedDownload), text(notification(129)));
             assertEquals(R.drawable.ic_get_app_white_24dp, fabIcon());
             assertEquals(1, prefs.getInt("numberRetryDownloadLabel", 0));
             String at = "";
-            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms())
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
                 at += alarm.triggerAtTime + " ";
             if (retryAt == null)
                 retryAt = at;
@@ -221,29 +220,12 @@ public class DownloadFlashTest {
         }
 
         server.replaceFile(url, "PK damaged".getBytes());
-        id = startDownloadAgain();
+        id = tapAgain();
         completeDownload(id, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals(activity.getString(R.string.checkMD5_redownload), text(notification(172635)));
         assertNull(notification(172635).actions);
         assertNull(downloads().getRequest(id));
         assertFalse(Screen.dialogTexts().contains(activity.getString(R.string.flashConfirmMessage, NEW)));
-    }
-
-    android.app.AlarmManager alarms() {
-        return (android.app.AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-    }
-
-    void setWifi() {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
-                android.net.NetworkInfo.State.CONNECTED));
-    }
-
-    long startDownloadAgain() throws Exception {
-        fab().performClick();
-        Screen.settle(300);
-        return prefs.getLong("idDownloadLabel", -1);
     }
 
     /** Job 2: cancel a running download; the already-downloaded dialog's three answers. */
@@ -295,18 +277,12 @@ public class DownloadFlashTest {
         Screen.settle(300);
         assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.goingToReboot)));
         String twrp = suCommands("reboot recovery");
-        String script = "rm -f /cache/recovery/openrecoveryscript\n"
-                + "mkdir -p /cache/recovery/\n"
-                + "echo 'boot-recovery' >/cache/recovery/command\n"
-                + "echo 'backup SDBMO'  >> /cache/recovery/openrecoveryscript\n"
-                + "echo 'set tw_signed_zip_verify 0' >> /cache/recovery/openrecoveryscript\n"
-                + "echo 'install /sdcard/Lineage_Downloader/" + NEW + "' >> /cache/recovery/openrecoveryscript\n";
+        String ors = "' >> /cache/recovery/openrecoveryscript\n", script = "\nsh\nrm -f /cache/recovery/openrecoveryscript\n"
+                + "mkdir -p /cache/recovery/\necho 'boot-recovery' >/cache/recovery/command\necho 'backup SDBMO'  >> /cache/recovery/openrecoveryscript\n"
+                + "echo 'set tw_signed_zip_verify 0" + ors + "echo 'install /sdcard/Lineage_Downloader/" + NEW + ors;
         for (int i = 1; i <= 6; i++)
-            script += "echo 'install /sdcard/Lineage_Downloader/extra" + i + ".zip' >> /cache/recovery/openrecoveryscript\n";
-        script += "echo 'wipe dalvik' >> /cache/recovery/openrecoveryscript\n"
-                + "echo 'wipe cache' >> /cache/recovery/openrecoveryscript\n"
-                + "reboot recovery\n";
-        assertTrue(twrp, twrp.contains("\nsh\n" + script));
+            script += "echo 'install /sdcard/Lineage_Downloader/extra" + i + ".zip" + ors;
+        assertTrue(twrp, twrp.contains(script + "echo 'wipe dalvik" + ors + "echo 'wipe cache" + ors + "reboot recovery\n"));
 
         transcript().delete();
         prefs.edit().putString("recoveryInstalledLabel", "CWM").apply();

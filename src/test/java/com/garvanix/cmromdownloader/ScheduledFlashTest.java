@@ -1,6 +1,6 @@
 package com.garvanix.cmromdownloader;
 
-import static com.garvanix.cmromdownloader.DownloadFlashTest.NEW;
+import static com.garvanix.cmromdownloader.DownloadFlashTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,9 +60,8 @@ public class ScheduledFlashTest {
         build.setVersion("16.0");
         build.setBuildDate(1765350000L);
         new BuildDao(app).insert(build);
-        File folder = DownloadFlashTest.downloadFolder();
-        folder.mkdirs();
-        Files.write(new File(folder, NEW).toPath(), DownloadFlashTest.ZIP);
+        downloadFolder().mkdirs();
+        Files.write(new File(downloadFolder(), NEW).toPath(), DownloadFlashTest.ZIP);
         // set by the app's start before the settings schedule the flash (TimeSetListener)
         LineageUpdateHelper.flashReceiverClass = FlashReceiver.class;
         LineageUpdateHelper.scheduleFlashAlarm(app, System.currentTimeMillis(), false);
@@ -85,19 +84,19 @@ public class ScheduledFlashTest {
         return alarm;
     }
 
-    void twoMinutes() throws Exception {
+    void twoMinutes() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
     }
 
     static String flashNotice() {
-        return DownloadFlashTest.text(DownloadFlashTest.notification(172635));
+        return text(notification(172635));
     }
 
     @Test
     public void flashesAfterTwoMinutes() throws Exception {
         fire();
         assertEquals(app.getString(R.string.automaticFlashIn2Minutes), flashNotice());
-        assertEquals(app.getString(R.string.cancel), DownloadFlashTest.notification(172635).actions[0].title);
+        assertEquals(app.getString(R.string.cancel), notification(172635).actions[0].title);
         Intent vote = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityUpdateVotoDownloadedBuild.class.getName(), vote.getComponent().getClassName());
         // rescheduled for the next period
@@ -105,21 +104,21 @@ public class ScheduledFlashTest {
         assertTrue(next > 86_000_000L && next <= 86_400_000L);
 
         twoMinutes();
-        assertTrue(DownloadFlashTest.suCommands("reboot recovery")
+        assertTrue(suCommands("reboot recovery")
                 .contains("echo 'install /sdcard/Lineage_Downloader/" + NEW + "' >> /cache/recovery/openrecoveryscript"));
-        assertNull(DownloadFlashTest.notification(172635));
+        assertNull(notification(172635));
     }
 
     /** The notification's cancel action, then a build whose users' rating is below the one set. */
     @Test
     public void cancelActionAndLowVoteStopTheFlash() throws Exception {
         fire();
-        Intent cancel = shadowOf(DownloadFlashTest.notification(172635).actions[0].actionIntent).getSavedIntent();
+        Intent cancel = shadowOf(notification(172635).actions[0].actionIntent).getSavedIntent();
         Robolectric.buildActivity(MainActivity.class, cancel).setup();
         assertTrue(prefs.getBoolean("cancelAutoFlashROM", false));
-        assertNull(DownloadFlashTest.notification(172635));
+        assertNull(notification(172635));
         twoMinutes();
-        assertEquals("", DownloadFlashTest.suCommands("reboot recovery"));
+        assertEquals("", suCommands("reboot recovery"));
 
         prefs.edit().putInt("flashIfVoteHigherThanLabel", 4).apply();
         fire();
@@ -129,7 +128,7 @@ public class ScheduledFlashTest {
         Screen.settle(1500);
         assertEquals(0, prefs.getInt("rateLastBuildDownloadedLabel", -1));   // no votes on the server
         twoMinutes();
-        assertEquals("", DownloadFlashTest.suCommands("reboot recovery"));
+        assertEquals("", suCommands("reboot recovery"));
     }
 
     /** In a call the flash waits 10 minutes and is retried; with a low battery it is refused. */
@@ -147,16 +146,16 @@ public class ScheduledFlashTest {
         assertTrue(wait > 590_000L && wait <= 600_000L);
 
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        DownloadFlashTest.battery(10);
+        battery(10);
         retry.operation.send();
         Screen.settle(300);
         assertNull(flashNotice());
-        assertEquals(app.getString(R.string.insufficientBattery), DownloadFlashTest.text(DownloadFlashTest.notification(129)));
+        assertEquals(app.getString(R.string.insufficientBattery), text(notification(129)));
 
-        DownloadFlashTest.battery(80);
+        battery(80);
         retry.operation.send();
         Screen.settle(300);
         assertEquals(app.getString(R.string.automaticFlashIn2Minutes), flashNotice());
-        assertFalse(DownloadFlashTest.transcript().exists());
+        assertFalse(transcript().exists());
     }
 }
