@@ -56,7 +56,7 @@ import unnamed.LineageUpdateHelper;
 
 /** Jobs 1, 2, 3, 5: download from the current-build page (host's part done here), cancel, flash, SD card. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DownloadRequestShadow.class, DownloadRequestShadow.Manager.class, SdCardShadow.class})
+@Config(shadows = {LegacyStorageRequestShadow.class, DownloadCursorShadow.class, SdCardShadow.class})
 public class DownloadFlashTest {
 
     static final String NEW = "lineage-16.0-20251210-nightly-bacon-signed.zip";
