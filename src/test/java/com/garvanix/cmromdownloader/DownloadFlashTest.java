@@ -143,10 +143,16 @@ public class DownloadFlashTest {
 
     /** Checks for the new build and taps the download button. */
     long startDownload() throws Exception {
-        fab().performClick();
-        Screen.settle(2500);
-        assertEquals(R.drawable.ic_get_app_white_24dp, fabIcon());
+        check(R.drawable.ic_get_app_white_24dp);
         return tapAgain();
+    }
+
+    /** Taps the button to check for the new build; waits (up to 10 s) until the button shows the icon. */
+    void check(int icon) throws Exception {
+        fab().performClick();
+        for (int i = 0; i < 100 && fabIcon() != icon; i++)
+            Screen.settle(100);
+        assertEquals(icon, fabIcon());
     }
 
     long tapAgain() throws Exception {
@@ -177,7 +183,8 @@ public class DownloadFlashTest {
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(id));
         request.setTotalSize(ZIP.length);
         request.setBytesSoFar(ZIP.length / 2);
-        Screen.settle(1500);
+        for (int i = 0; i < 50 && fab().getProgress() != 50; i++)
+            Screen.settle(100);
         assertEquals(50, fab().getProgress());
 
         completeDownload(id, DownloadManager.STATUS_SUCCESSFUL);
@@ -269,9 +276,7 @@ public class DownloadFlashTest {
             prefs.edit().putString(i == 1 ? "additionalZipLabel" : "additionalZip" + i + "Label", "extra" + i + ".zip").apply();
         Files.createDirectories(downloadFolder().toPath());
         Files.write(new File(downloadFolder(), NEW).toPath(), ZIP);
-        fab().performClick();
-        Screen.settle(2500);
-        assertEquals(R.drawable.ic_flash_on_white_24dp, fabIcon());
+        check(R.drawable.ic_flash_on_white_24dp);
         fab().performClick();
         click(DialogInterface.BUTTON_POSITIVE);
         Screen.settle(300);

@@ -88,6 +88,15 @@ public class ScheduledFlashTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
     }
 
+    /** The latest vote screen FlashReceiver opened. */
+    Intent voteIntent() {
+        Intent vote = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(ActivityUpdateVotoDownloadedBuild.class.getName()))
+                vote = i;
+        return vote;
+    }
+
     static String flashNotice() {
         return text(notification(172635));
     }
@@ -97,8 +106,7 @@ public class ScheduledFlashTest {
         fire();
         assertEquals(app.getString(R.string.automaticFlashIn2Minutes), flashNotice());
         assertEquals(app.getString(R.string.cancel), notification(172635).actions[0].title);
-        Intent vote = shadowOf(app).getNextStartedActivity();
-        assertEquals(ActivityUpdateVotoDownloadedBuild.class.getName(), vote.getComponent().getClassName());
+        assertEquals(NEW, voteIntent().getStringExtra("nameFile"));
         // rescheduled for the next period
         long next = alarms().peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
         assertTrue(next > 86_000_000L && next <= 86_400_000L);
@@ -122,10 +130,9 @@ public class ScheduledFlashTest {
 
         prefs.edit().putInt("flashIfVoteHigherThanLabel", 4).apply();
         fire();
-        shadowOf(app).getNextStartedActivity();
-        Intent vote = shadowOf(app).getNextStartedActivity();
-        Robolectric.buildActivity(ActivityUpdateVotoDownloadedBuild.class, vote).setup();
-        Screen.settle(1500);
+        Robolectric.buildActivity(ActivityUpdateVotoDownloadedBuild.class, voteIntent()).setup();
+        for (int i = 0; i < 100 && !prefs.contains("rateLastBuildDownloadedLabel"); i++)
+            Screen.settle(100);
         assertEquals(0, prefs.getInt("rateLastBuildDownloadedLabel", -1));   // no votes on the server
         twoMinutes();
         assertEquals("", suCommands("reboot recovery"));
