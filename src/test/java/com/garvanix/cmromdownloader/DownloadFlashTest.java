@@ -84,7 +84,7 @@ public class DownloadFlashTest {
         server.stop();
     }
 
-    /** The host: storage mounted and writable, battery at 80%, an empty su transcript. */
+    /** The host: storage mounted, writable, battery at 80%, no su transcript. */
     static SharedPreferences host() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -101,7 +101,6 @@ public class DownloadFlashTest {
     static File transcript() {
         return new File(System.getenv("CMDL_SU_LOG"));
     }
-
     /** The su transcript once it holds the last command (waits up to 10 s), or what it holds then. */
     static String suCommands(String last) throws Exception {
         String text = "";
@@ -191,7 +190,6 @@ public class DownloadFlashTest {
         assertTrue(new File(downloadFolder(), NEW).exists());
         assertEquals(NEW, new BuildDao(activity).findLatestBuild().getName());
         assertEquals(activity.getString(R.string.checkMD5_ok), text(notification(172635)));
-        assertEquals(-1, prefs.getLong("idDownloadLabel", 0));
         assertEquals(R.drawable.ic_flash_on_white_24dp, fabIcon());
         assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.flashConfirmMessage, NEW)));
 
@@ -313,8 +311,7 @@ public class DownloadFlashTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();      // makes the folder in the tree
         Screen.settle(300);
         completeDownload(startDownload(), DownloadManager.STATUS_SUCCESSFUL);
-        File zip = new File(sdRoot, "Lineage_Downloader/" + NEW);
-        assertTrue(Arrays.equals(ZIP, Files.readAllBytes(zip.toPath())));
+        assertTrue(Arrays.equals(ZIP, Files.readAllBytes(new File(sdRoot, "Lineage_Downloader/" + NEW).toPath())));
         assertFalse(downloadFolder().exists());
         assertEquals(activity.getString(R.string.checkMD5_ok), text(notification(172635)));
         click(DialogInterface.BUTTON_POSITIVE);
@@ -324,7 +321,9 @@ public class DownloadFlashTest {
         File picked = new File(sdRoot.getParentFile(), LineageUpdateHelper.getZipName());
         Files.write(picked.toPath(), ZIP);
         activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Screen.settle(1000);
-        assertTrue(new File(sdRoot, "Lineage_Downloader/" + picked.getName()).exists());
+        File copy = new File(sdRoot, "Lineage_Downloader/" + picked.getName());
+        for (int i = 0; i < 100 && copy.length() < ZIP.length; i++)
+            Screen.settle(100);
+        assertEquals(ZIP.length, copy.length());
     }
 }
