@@ -101,6 +101,7 @@ public class DownloadFlashTest {
     static File transcript() {
         return new File(System.getenv("CMDL_SU_LOG"));
     }
+
     /** The su transcript once it holds the last command (waits up to 10 s), or what it holds then. */
     static String suCommands(String last) throws Exception {
         String text = "";
