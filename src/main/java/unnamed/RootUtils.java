@@ -12,9 +12,13 @@ public final class RootUtils {
     }
 
     /**
-     * True when an su binary is found on the PATH or in the usual system folders.
+     * True when an su binary is found on the PATH or in the usual system folders and it grants root.
      */
     public static boolean isRooted() {
+        return hasSuBinary() && hasRootAccess();
+    }
+
+    static boolean hasSuBinary() {
         String path = System.getenv("PATH");
         if (path != null) {
             for (String dir : path.split(File.pathSeparator)) {

@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -297,6 +298,25 @@ public class DownloadFlashTest {
                 + "echo 'boot-recovery' >/cache/recovery/command\n"
                 + "echo '--update_package=" + Environment.getExternalStorageDirectory() + "/Lineage_Downloader/" + NEW
                 + "' >> /cache/recovery/command\necho '--wipe_cache' >> /cache/recovery/command\nreboot recovery\n"));
+    }
+
+    /** Without root the flash button only says that flashing needs root; nothing reaches recovery. */
+    @Test
+    public void flashWithoutRootIsRefused() throws Exception {
+        Files.createDirectories(downloadFolder().toPath());
+        Files.write(new File(downloadFolder(), NEW).toPath(), ZIP);
+        File denied = new File(transcript().getParentFile(), "su-denied");
+        denied.createNewFile();
+        try {
+            check(R.drawable.ic_flash_on_white_24dp);
+            fab().performClick();
+            click(DialogInterface.BUTTON_POSITIVE);
+            Screen.settle(300);
+            assertEquals(activity.getString(R.string.FeatureRequiresRoot), ShadowToast.getTextOfLatestToast());
+            assertFalse(transcript().exists() && new String(Files.readAllBytes(transcript().toPath())).contains("reboot"));
+        } finally {
+            denied.delete();
+        }
     }
 
     /** Job 5: with the SD card chosen, the download is copied into the granted tree and flashed from there. */
