@@ -31,7 +31,6 @@ import org.json.JSONObject;
 
 import unnamed.LineageUpdateHelper;
 import unnamed.RatingsLoadTask;
-import unnamed.GeneralRatingListener;
 import unnamed.RatingButtonsListener;
 import unnamed.RatingButtonsSecondListener;
 import unnamed.RatingButtonsThirdListener;
@@ -173,7 +172,7 @@ public class RatingsActivity extends AppCompatActivity{
 		/*
 		set onRatingBarListener to all rating bars
 		 */
-		generalBar.setOnRatingBarChangeListener(new GeneralRatingListener(this, sendCommentButton, sendButton));
+		generalBar.setOnRatingBarChangeListener(new RatingButtonsListener(this, sendCommentButton, sendButton));
 		stabilityBar.setOnRatingBarChangeListener(new RatingButtonsListener(this, sendCommentButton, sendButton));
 		batteryBar.setOnRatingBarChangeListener(new RatingButtonsSecondListener(this, sendCommentButton, sendButton));
 		performanceBar.setOnRatingBarChangeListener(new RatingButtonsThirdListener(this, sendCommentButton, sendButton));

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.garvanix.cmromdownloader.MainActivity;
+import com.garvanix.cmromdownloader.activities.MainActivity;
 import com.garvanix.cmromdownloader.delta.DeltaInfo;
 
 import java.util.ArrayList;
