@@ -45,7 +45,7 @@ import unnamed.*;
 
 /** Delta updates: the served chain refused; behind that check the delta download, DeltaService and its results. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeltaUpdateTest.HostDownloadManager.class, DeltaUpdateTest.HostRequest.class})
+@Config(shadows = {LegacyStorageRequestShadow.class})
 public class DeltaUpdateTest {
 
     static final String OLD = "lineage-16.0-20190715-nightly-bacon-signed.zip";      // installed (getprop)
@@ -53,32 +53,6 @@ public class DeltaUpdateTest {
     static final String DELTA = "lineage-16.0-20190715-20251210-nightly-bacon-update.delta";
     static final long MB = 1 << 20;
     static final byte[] HEAD = random(1, 64 * 1024), OLD_SYSTEM = random(2, 300 * 1024), NEW_SYSTEM = random(3, 300 * 1024);
-
-    /** The host: a real DownloadManager reports a request queued as pending until it runs. */
-    @Implements(DownloadManager.class)
-    public static class HostDownloadManager extends ShadowDownloadManager {
-        @Implementation
-        @Override
-        protected long enqueue(DownloadManager.Request request) {
-            long id = super.enqueue(request);
-            shadowOf(request).setStatus(DownloadManager.STATUS_PENDING);
-            return id;
-        }
-    }
-
-    /** The host: a public folder is the storage root's folder of that name (legacy storage, target SDK 28). */
-    @Implements(DownloadManager.Request.class)
-    public static class HostRequest extends ShadowDownloadManager.ShadowRequest {
-        @RealObject
-        DownloadManager.Request self;
-
-        @Implementation
-        @Override
-        protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
-            setDestinationFromBase(new File(Environment.getExternalStorageDirectory(), dirType), subPath);
-            return self;
-        }
-    }
 
     StubServer server;
     MainActivity activity;
