@@ -134,14 +134,27 @@ public class CurrentBuildFragment extends Fragment {
      * Reads the delta list again, as CheckBuildTask does; a failed signature check turns deltas off
      * so the full zip is downloaded instead.
      */
-    public static void fetchDeltas(CurrentBuildFragment fragment) {
+    public static void fetchDeltas(final CurrentBuildFragment fragment) {
         if (!LineageUpdateHelper.debugMode || fragment.deltaDisabled)
             return;
+        // The fetch goes over the network, which Android refuses on the main thread: it runs on a
+        // worker the caller waits for, so the download resumes with the new list.
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    fragment.deltas = LineageUpdateHelper.fetchSignedDeltaInfos();
+                } catch (GeneralSecurityException e) {
+                    e.printStackTrace();
+                    fragment.deltaDisabled = true;
+                }
+            }
+        });
+        worker.start();
         try {
-            fragment.deltas = LineageUpdateHelper.fetchSignedDeltaInfos();
-        } catch (GeneralSecurityException e) {
-            e.printStackTrace();
-            fragment.deltaDisabled = true;
+            worker.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
