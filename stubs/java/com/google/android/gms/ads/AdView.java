@@ -45,6 +45,12 @@ public class AdView extends View {
         super(context, attrs, defStyleAttr);
     }
 
+    /** With no banner loaded the view takes no room, as the SDK's empty banner does. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void setAdListener(AdListener listener) {
         adListener = listener;
     }
