@@ -40,6 +40,9 @@ public class Util {
 	//changes older than the previous build, grouped per build by dividiOldChangelogSezioni
 	private static ArrayList<Change> changelogOldBuilds;
 
+	//the builds list getChangelogOldBuilds read, handed on to getOldCMInfo in the same check
+	private static LinkedList<UpdateInfo> buildsOfThisCheck;
+
 	/**
 	 * Reads the builds of the device; the newest is what the next build will follow. Returns -8
 	 * when its changes can be fetched, -1 when the builds could not be read.
@@ -66,7 +69,7 @@ public class Util {
 	 */
 	public static ArrayList<Change> getChangelogOldBuilds() {
 		changelogOldBuilds=null;
-		LinkedList<UpdateInfo> builds=fetchBuilds();
+		LinkedList<UpdateInfo> builds=buildsOfThisCheck=fetchBuilds();
 		if(builds==null)
 			return null;
 		//no build older than the newest: no changes of its own
@@ -86,7 +89,8 @@ public class Util {
 	 * could not be read.
 	 */
 	public static ArrayList<UpdateInfo> getOldCMInfo() {
-		LinkedList<UpdateInfo> builds=fetchBuilds();
+		LinkedList<UpdateInfo> builds=buildsOfThisCheck!=null ? buildsOfThisCheck : fetchBuilds();
+		buildsOfThisCheck=null;
 		if(builds==null)
 			return null;
 		ArrayList<UpdateInfo> oldBuilds=new ArrayList<UpdateInfo>(builds);
