@@ -812,6 +812,7 @@ public class CurrentBuildFragment extends Fragment {
             if (result == -9) {
                 Toast.makeText(context, getString(R.string.noBuildForThisDevice)
                         + " " + LineageUpdateHelper.lastError, Toast.LENGTH_LONG).show();
+                LineageUpdateHelper.isRunning = false;
                 return;
             }
 

@@ -38,6 +38,7 @@ public class DelayedFlashTask implements Runnable {
         // By now the vote activity FlashReceiver opened has stored the build's users' rating.
         if (!LineageUpdateHelper.shouldFlashByVote(preferences)) {
             LineageUpdateHelper.writeLog("Flash - voto troppo basso");
+            LineageUpdateHelper.cancelFlashNotification(context);
             return;
         }
         UpdateInfo latestUpdate = buildDao.findLatestBuild();

@@ -213,6 +213,9 @@ public class CurrentBuildCheckTest {
         LineageUpdateHelper.releaseType = "snapshot";
         try {
             check();
+            CurrentBuildFragment.CheckBuildTask first = page.checkTask;
+            check();   // a second tap checks again
+            assertTrue(page.checkTask != first);
         } finally {
             LineageUpdateHelper.releaseType = "nightly";
         }

@@ -136,6 +136,7 @@ public class ScheduledFlashTest {
         assertEquals(0, prefs.getInt("rateLastBuildDownloadedLabel", -1));   // no votes on the server
         twoMinutes();
         assertEquals("", suCommands("reboot recovery"));
+        assertNull(notification(172635));
     }
 
     /** In a call the flash waits 10 minutes and is retried; with a low battery it is refused. */

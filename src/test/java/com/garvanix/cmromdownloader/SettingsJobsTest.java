@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.ListPreference;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -236,8 +237,12 @@ public class SettingsJobsTest extends SettingsScreen {
         assertEquals("[V https://logs.downloader.example/, V https://download.lineageos.org/bacon, V https://plus.google.com/+LineageOS, "
                 + "V https://twitter.com/LineageAndroid, V https://www.facebook.com/LineageOS, V https://downloader.example/cmdownloader/faq, "
                 + "V https://play.google.com/store/apps/developer?id=Example+Developer]", pages.toString().replace(Intent.ACTION_VIEW, "V"));
-        choose("gapps_download", "14.1");
-        assertEquals("http://opengapps.org/?api=7.1&variant=nano", shadowOf(screen).getNextStartedActivity().getDataString());
+        pages.clear();
+        for (CharSequence version : ((ListPreference) screen.findPreference("gapps_download")).getEntryValues()) {
+            choose("gapps_download", version.toString());
+            pages.add(shadowOf(screen).getNextStartedActivity().getDataString());
+        }
+        assertEquals("[http://opengapps.org/?api=7.1&variant=nano, http://opengapps.org/?api=6.0&variant=nano]", pages.toString());
         tap("inAppBrowserLabel");
         tap("twitter");
         Intent plain = shadowOf(screen).getNextStartedActivity();
