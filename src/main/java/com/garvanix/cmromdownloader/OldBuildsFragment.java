@@ -80,11 +80,11 @@ public class OldBuildsFragment extends Fragment implements View.OnClickListener{
 			//se il primo gruppo dell'expandableListView è aperto 
 			boolean is0Open=listView.isGroupExpanded(0);
 
-			// viewPosition counts visible rows. When group 0 is collapsed, row 1 is the header of
-			// group 1, so it is remapped to that header's flat index. For example, 3 children in
-			// group 0 gives 3+1=4.
-			if(is0Open==false && viewPosition==1)
-				viewPosition=expandableListAdapter.getChildrenCount(0)+1;
+			// viewPosition counts visible rows. When group 0 is collapsed, row 1 and the rows after
+			// it (group 1 and its children) skip group 0's hidden children. For example, 3 children
+			// in group 0 map row 1 to 1+3=4.
+			if(is0Open==false && viewPosition>=1)
+				viewPosition+=expandableListAdapter.getChildrenCount(0);
 
 			// A final copy is needed because the dialog listener below reads the index after this
 			// method returns.

@@ -191,16 +191,19 @@ public class OldAndNextTabsTest {
     @Test
     public void oldBuildsLongPressDownloadsTheBuild() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server.addChange("bacon", "LineageOS/android_build", "In b1 too", "2025-11-23 10:00:00", "", "599");
         start(true);
         ExpandableListView list = (ExpandableListView) check(0).findViewById(R.id.oldExpandableListView);
         list.expandGroup(0);
         layout();
-        // a change offers nothing
+        // a change offers nothing, also in the second build with the first one closed
         ShadowDialog.reset();
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
-        assertNull(ShadowDialog.getLatestDialog());
         list.collapseGroup(0);
+        list.expandGroup(1);
         layout();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(3), 3, 3);
+        assertNull(ShadowDialog.getLatestDialog());
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
         assertTrue(Screen.dialogTexts().toString(), Screen.dialogTexts().contains(activity.getString(R.string.areYouSure) + " " + B1));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
