@@ -267,7 +267,8 @@ public class NextNightlyFragment extends Fragment implements View.OnClickListene
 			
 			TextView statoTextView=(TextView)view.findViewById(R.id.statoNextTextView);
 			// The color is set before the outcome is known, so every status message below uses it.
-			statoTextView.setTextColor(getResources().getColor(R.color.textview_new_build_found));
+			if(isAdded())
+				statoTextView.setTextColor(getResources().getColor(R.color.textview_new_build_found));
 			
 			//nascondo la barra di caricamento
 			progressBar.setVisibility(View.INVISIBLE);

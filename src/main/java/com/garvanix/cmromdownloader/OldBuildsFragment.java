@@ -1,5 +1,6 @@
 package com.garvanix.cmromdownloader;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -257,7 +258,8 @@ public class OldBuildsFragment extends Fragment implements View.OnClickListener{
 					if(array!=null){
 						//se la lista del changelog non è vuota
 						if(array.size()!=0){
-							statoTextView.setTextColor(getResources().getColor(R.color.textview_new_build_found));
+							if(isAdded())
+								statoTextView.setTextColor(getResources().getColor(R.color.textview_new_build_found));
 							if(isAdded())
 								statoTextView.setText(getString(R.string.message_lastBuilds));
 						}
@@ -271,7 +273,7 @@ public class OldBuildsFragment extends Fragment implements View.OnClickListener{
 					
 					// The adapter is set before the ratings are requested, because the rating
 					// callbacks look up rows with listView.getChildAt.
-					expandableListAdapter=Util.dividiOldChangelogSezioni(infoOldBuild_list,getActivity());
+					expandableListAdapter=Util.dividiOldChangelogSezioni(infoOldBuild_list,(Activity)view.getContext());
 
 					//riempio la lista
 					listView.setAdapter(expandableListAdapter);
@@ -330,7 +332,7 @@ public class OldBuildsFragment extends Fragment implements View.OnClickListener{
 							@Override
 							public void onError(SocializeException error) {
 								//se l'errore non è dovuto all'entità inesistente
-								if(!isNotFoundError(error)) 
+								if(!isNotFoundError(error) && isAdded()) 
 									Toast.makeText(getActivity(), getString(R.string.errorRetrievingRatings2build),
 											Toast.LENGTH_SHORT).show();
 							}				
@@ -390,7 +392,7 @@ public class OldBuildsFragment extends Fragment implements View.OnClickListener{
 							@Override
 							public void onError(SocializeException error) {
 								//se l'errore non è dovuto all'entità inesistente
-								if(!isNotFoundError(error)) 
+								if(!isNotFoundError(error) && isAdded()) 
 									Toast.makeText(getActivity(), getString(R.string.errorRetrievingRatings2build),
 											Toast.LENGTH_SHORT).show();
 

@@ -235,6 +235,17 @@ public class OldAndNextTabsTest {
         assertTrue(Screen.dialogTexts().toString(), Screen.dialogTexts().toString().contains(B1));
     }
 
+    /** Jobs 1 and 2: a check still running when the screen turns ends without a crash. */
+    @Test
+    public void checkEndingAfterTheScreenTurnsDoesNotCrash() throws Exception {
+        for (int position : new int[]{0, 2}) {
+            start(position == 0);   // the builds and changes once
+            ((Button) page(position).findViewById(position == 0 ? R.id.oldButton : R.id.checkNextButton)).performClick();
+            activity.recreate();
+            Screen.settle(3000);
+        }
+    }
+
     /** Job 2: the next build's state and the changes made since the newest build. */
     @Test
     public void nextNightlyListsChangesSinceTheNewestBuild() throws Exception {
