@@ -40,7 +40,7 @@ import unnamed.LineageUpdateHelper;
 public class OldBuildsFragment extends Fragment implements View.OnClickListener{
 
 	private View view;
-	private static Button oldButton;
+	private Button oldButton;
 	private ExpandableListAdapter expandableListAdapter;
 	private ExpandableListView listView;
 	private ProgressBar progressBar;
@@ -309,10 +309,10 @@ public class OldBuildsFragment extends Fragment implements View.OnClickListener{
 											voto=0;
 										else
 											voto=(numero1Star+(numero2Star*2)+(numero3Star*3)+(numero4Star*4)+(numero5Star*5))/totaleNumeroVoti;
-										//trovo la ratingBar nella riga 1
-										int position=1;
+										//trovo la ratingBar nella riga del gruppo 1
 										// getChildAt counts only rows currently on screen, so the
-										// rating lands on whatever view is visible at index 1.
+										// group's flat index is taken relative to the first of them.
+										int position=listView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1))-listView.getFirstVisiblePosition();
 										RatingBar ratingBar=(RatingBar)listView.getChildAt(position).findViewById(R.id.list_header_ratingBar);
 										ratingBar.setRating(voto);
 										//text view sotto
@@ -373,12 +373,13 @@ public class OldBuildsFragment extends Fragment implements View.OnClickListener{
 										else
 											voto=(numero1Star+(numero2Star*2)+(numero3Star*3)+(numero4Star*4)+(numero5Star*5))/totaleNumeroVoti;
 
-										//trovo la ratingBar nella riga 0
-										RatingBar ratingBar=(RatingBar)listView.getChildAt(0).findViewById(R.id.list_header_ratingBar);
+										//trovo la ratingBar nella riga del gruppo 0
+										int position=listView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0))-listView.getFirstVisiblePosition();
+										RatingBar ratingBar=(RatingBar)listView.getChildAt(position).findViewById(R.id.list_header_ratingBar);
 										ratingBar.setRating(voto);
 
 										//text view sotto
-										TextView numberRatings=(TextView)listView.getChildAt(0).findViewById(R.id.list_header_numberRatings);
+										TextView numberRatings=(TextView)listView.getChildAt(position).findViewById(R.id.list_header_numberRatings);
 										numberRatings.setText("("+totaleNumeroVoti+")");
 
 									}
