@@ -648,7 +648,7 @@ public class Preferences extends AppCompatPreferenceActivity {
 
                 if (LineageUpdateHelper.adsRemoved) {
                     backupCategory.setEnabled(true);
-                    backupCategory.setSummary("Backup");
+                    backupCategory.setTitle("Backup");
                 }
 
                 additionalZipFlash.setEnabled(true);
