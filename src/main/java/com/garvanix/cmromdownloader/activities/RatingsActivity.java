@@ -211,8 +211,7 @@ public class RatingsActivity extends AppCompatActivity{
 
 		@Override
 		public String doInBackground(JSONObject... params) {
-			// Any exception leaves this empty, so onPostExecute shows an empty toast instead of a
-			// success.
+			// Any exception puts its text here, so onPostExecute shows it instead of a success.
 			String feedback = "";
 			JSONObject jsonToSend = params[0];
 
@@ -266,12 +265,15 @@ public class RatingsActivity extends AppCompatActivity{
 			catch (MalformedURLException e) {
 				// Probably an url error
 				e.printStackTrace();
+				feedback = e.toString();
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				feedback = e.toString();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				feedback = e.toString();
 			}
 
 			return feedback;
