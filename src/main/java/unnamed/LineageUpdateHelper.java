@@ -1258,19 +1258,20 @@ public class LineageUpdateHelper {
                     }
                 }
                 file = new File(fullPath);
-                if (file.exists()) { // backup trovato
-                    // reimposto permessi standard
-                    if (fullPath.startsWith("/data")) {
-                        try {
-                            Process p = Runtime.getRuntime().exec(new String[]{"su", "-c", "chmod 771 " + "/data/media"});
-                            // Attendo la fine dell'esecuzione
-                            p.waitFor();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                boolean found = file.exists();
+                // reimposto permessi standard, trovato o no il backup
+                if (fullPath.startsWith("/data")) {
+                    try {
+                        Process p = Runtime.getRuntime().exec(new String[]{"su", "-c", "chmod 771 " + "/data/media"});
+                        // Attendo la fine dell'esecuzione
+                        p.waitFor();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
+                }
+                if (found) { // backup trovato
                     cwmBackupFolderPath = fullPath;
                     break;
                 }
