@@ -25,11 +25,13 @@ public class FlashIntentClickListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which) {
         String fileToFlash = intent.getStringExtra("nameFile");
-        // With no file named in the intent, the latest recorded build is flashed; an empty table
-        // leaves info null here.
+        // With no file named in the intent, the latest recorded build is flashed; with none
+        // recorded there is nothing to flash.
         if (fileToFlash == null) {
             BuildDao buildDao = new BuildDao(context);
             UpdateInfo info = buildDao.findLatestBuild();
+            if (info == null)
+                return;
             fileToFlash = info.getName();
         }
         if (RootUtils.isRooted())
