@@ -68,8 +68,8 @@ public class BuildListAdapter extends ArrayAdapter<UpdateInfo>
     public View getView(int index, View v, ViewGroup parent)
     {
         UpdateInfo item = (UpdateInfo)getItem(index);
-        // A non-null v is a recycled card. The visibilities, button image listener and changelog
-        // text below are therefore set on every call.
+        // A non-null v is a recycled card. The name colour, visibilities, button image, listener and
+        // changelog text below are therefore set on every call.
         if(v == null)
         {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -89,6 +89,8 @@ public class BuildListAdapter extends ArrayAdapter<UpdateInfo>
             foundRecords.setTextColor(context.getResources().getColor(R.color.textview_project_device_specific));
 
         }
+        else
+            foundRecords.setTextColor(context.getResources().getColor(R.color.primary_text_light));
 
         // Null when the map has no entry for this full name. That case is handled below.
         ArrayList<Change> changes = changelogs.get(item.getName());
@@ -117,6 +119,8 @@ public class BuildListAdapter extends ArrayAdapter<UpdateInfo>
             updateButton.setImageResource(R.drawable.ic_flash_on_white_24dp);
 
         }
+        else
+            updateButton.setImageResource(R.drawable.ic_get_app_white_24dp);
         // FLASH ICON SHOW
         updateButton.setOnClickListener(new UpdateInfoClickListener(this, fileDownloaded, item));
 
@@ -133,6 +137,7 @@ public class BuildListAdapter extends ArrayAdapter<UpdateInfo>
         else
         {
             changelogStatus.setText(context.getString(R.string.noChangelog));
+            v.findViewById(R.id.changelogImageExpander).setVisibility(View.GONE);
 
             row_layout.setClickable(false);
         }
