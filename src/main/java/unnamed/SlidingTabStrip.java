@@ -72,13 +72,11 @@ public class SlidingTabStrip extends LinearLayout {
 			final View selectedTitle = this.getChildAt(this.selectedPosition);
 			int left = selectedTitle.getLeft();
 			int right = selectedTitle.getRight();
-			// The cast assumes any custom colorizer is also a SimpleTabColorizer.
-			final SimpleTabColorizer colorizer = (SimpleTabColorizer) tabColorizer;
-			int color = colorizer.indicatorColors[this.selectedPosition % colorizer.indicatorColors.length];
+			int color = tabColorizer.getIndicatorColor(this.selectedPosition);
 			// While scrolling toward the next tab, color and edges are blended linearly; example:
 			// offset 0.25 gives 75% of the current tab plus 25% of the next.
 			if (this.selectionOffset > 0.0F && this.selectedPosition < this.getChildCount() - 1) {
-				final int nextColor = colorizer.indicatorColors[(this.selectedPosition + 1) % colorizer.indicatorColors.length];
+				final int nextColor = tabColorizer.getIndicatorColor(this.selectedPosition + 1);
 				if (color != nextColor) {
 					final float invertedOffset = 1.0F - this.selectionOffset;
 					color = Color.rgb((int) (this.selectionOffset * (float) Color.red(nextColor)
@@ -108,5 +106,8 @@ public class SlidingTabStrip extends LinearLayout {
 	private static class SimpleTabColorizer implements SlidingTabLayout.TabColorizer {
 		public int[] indicatorColors;
 
+		public final int getIndicatorColor(int position) {
+			return indicatorColors[position % indicatorColors.length];
+		}
 	}
 }

@@ -20,9 +20,10 @@ import unnamed.SlidingTabStrip;
 public class SlidingTabLayout extends HorizontalScrollView {
 
     /**
-     * Colours the selected-tab underline; the strip keeps the indicator colours of its own.
+     * Colours the selected-tab underline; without one the strip uses the indicator colours of its own.
      */
     public interface TabColorizer {
+        int getIndicatorColor(int position);
     }
 
     public final SlidingTabStrip tabStrip;
