@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.garvanix.cmromdownloader.activities.MainActivity;
+import com.garvanix.cmromdownloader.models.UpdateInfo;
 import com.github.clans.fab.FloatingActionButton;
 
 import org.junit.After;
@@ -50,9 +51,11 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import stubs.server.StubServer;
 import unnamed.BuildDao;
+import unnamed.BuildListAdapter;
 import unnamed.LineageUpdateHelper;
 
 /** Jobs 1, 2, 3, 5: download from the current-build page (host's part done here), cancel, flash, SD card. */
@@ -346,5 +349,44 @@ public class DownloadFlashTest {
         for (int i = 0; i < 100 && copy.length() < ZIP.length; i++)
             Screen.settle(100);
         assertEquals(ZIP.length, copy.length());
+    }
+
+    /** The flash notice's button with no file named and no build recorded: nothing to flash, no crash. */
+    @Test
+    public void flashNoticeWithNoBuildRecordedDoesNothing() throws Exception {
+        new BuildDao(activity).helper.database.delete("builds_downloaded", null, null);   // the helper outlives a test
+        activity.handleLaunchIntent(new Intent().putExtra("autoFlashROM", true));
+        click(DialogInterface.BUTTON_POSITIVE);
+        Screen.settle(300);
+        assertFalse(transcript().exists() && new String(Files.readAllBytes(transcript().toPath())).contains("reboot"));
+    }
+
+    /** CWM's backup check with no backup folder gives /data/media its permissions back. */
+    @Test
+    public void cwmBackupCheckRestoresDataMedia() throws Exception {
+        prefs.edit().putString("recoveryInstalledLabel", "CWM").apply();
+        LineageUpdateHelper.hasRecoveryBackup(activity, prefs);
+        String su = suCommands("chmod 777");
+        assertTrue(su, su.endsWith("chmod 771 /data/media\n"));
+    }
+
+    /** A recycled card of the installed build, downloaded, shows a build not downloaded plainly. */
+    @Test
+    public void recycledBuildCardIsReset() throws Exception {
+        String installed = "lineage-" + LineageUpdateHelper.getLineageVersionLower() + "-signed.zip";
+        Files.createDirectories(downloadFolder().toPath());
+        Files.write(new File(downloadFolder(), installed).toPath(), ZIP);
+        UpdateInfo a = new UpdateInfo(), b = new UpdateInfo();
+        a.setName(installed);
+        a.setFileName(installed);
+        b.setName(NEW);
+        b.setFileName(NEW);
+        BuildListAdapter adapter = new BuildListAdapter(activity, Arrays.asList(a, b), new HashMap<>());
+        android.widget.FrameLayout parent = new android.widget.FrameLayout(activity);
+        android.view.View card = adapter.getView(1, adapter.getView(0, null, parent), parent);
+        assertEquals(activity.getResources().getColor(R.color.primary_text_light),
+                ((android.widget.TextView) card.findViewById(R.id.nameBuildTextView)).getCurrentTextColor());
+        assertEquals(R.drawable.ic_get_app_white_24dp, shadowOf(((android.widget.ImageView)
+                card.findViewById(R.id.downloadButtonCardView)).getDrawable()).getCreatedFromResId());
     }
 }
