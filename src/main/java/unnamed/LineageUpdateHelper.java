@@ -1155,6 +1155,7 @@ public class LineageUpdateHelper {
                     JSONObject jsonObj = new JSONObject(result.toString());
                     String errormsg = jsonObj.get("errormsg").toString();
                     if (errormsg.equals("Specified LineageOS version not supported")) {
+                        codenameConnection.disconnect();
                         continue;
                     }
                 } catch (JSONException ee) {
@@ -1176,6 +1177,7 @@ public class LineageUpdateHelper {
                 }
             }
             if (returnCode == -4) break;
+            codenameConnection.disconnect();
         }
         if (returnCode == -3 && codenameConnection != null) {
             codenameConnection.disconnect();
@@ -1457,6 +1459,7 @@ public class LineageUpdateHelper {
                 return new ChangelogInfo(null, -1);
             }
             if (releaseType.equals("snapshot") && calChangeCreation.after(calInstalled)) {
+                firstChangeConnection.disconnect();
                 return new ChangelogInfo(null, -5);
             }
             if (calChangeCreation.after(calPrevInstalled) && calChangeCreation.before(calInstalled)) {
@@ -1662,7 +1665,7 @@ public class LineageUpdateHelper {
         String subject = changes.get(position).getSubject();
         String activeDevice = changes.get(position).getProject().split("_")[changes.get(position).getProject().split("_").length - 1];
         String twitterText = Utils.newBuilder("%23LineageOS ")
-                .append(subject).append(" (").append(activeDevice).append(")").toString();
+                .append(Uri.encode(subject, " ")).append(" (").append(activeDevice).append(")").toString();
         if (twitterText.length() <= (140 - 4)) {
             twitterText = Utils.concatStrings(twitterText, " %23android");
         }
