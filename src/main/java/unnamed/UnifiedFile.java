@@ -26,6 +26,9 @@ public class UnifiedFile {
     // Used when is not a local file
     public DocumentFileHolder documentWrapper = null;
 
+    // Kept so the descriptor number from getFileDescriptor stays open while this file is in use
+    public ParcelFileDescriptor fileDescriptor = null;
+
     /**
      * Builds a local file under the given directory; for a non-local file no document wrapper is
      * made, so the document operations below do nothing.
@@ -172,12 +175,17 @@ public class UnifiedFile {
                 }
             }
 
-            // The descriptor is opened for reading and writing.
-            ParcelFileDescriptor fdesc = cr.openFileDescriptor(uri, "rw");
+            // A document that was not found has no uri to open.
+            if (uri == null) {
+                return -1;
+            }
 
-            // Only the raw descriptor number is returned; the ParcelFileDescriptor object is not
-            // kept.
-            return fdesc.getFd();
+            // The descriptor is opened for reading and writing.
+            fileDescriptor = cr.openFileDescriptor(uri, "rw");
+
+            // The raw descriptor number is returned; the ParcelFileDescriptor is kept in this file,
+            // as it closes the descriptor once it is collected.
+            return fileDescriptor.getFd();
 
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
@@ -320,7 +328,7 @@ public class UnifiedFile {
 
         } else if (documentWrapper != null) {
             // Document file
-            DocumentFile[] files = null;
+            DocumentFile[] files = new DocumentFile[0];
 
             if (documentWrapper.targetFile != null) {
                 files = documentWrapper.targetFile.listFiles();
