@@ -182,10 +182,10 @@ public class DeltaUpdateRunnable implements Runnable {
                 return;
             }
 
-            // The working copy is always opened with the plain-file flag set to true, whatever
-            // storage the user picked.
+            // The working copy is a plain file when the temp folder is used, as the unzip and zip
+            // steps below need its path; otherwise it is made on the storage the user picked.
             UnifiedFile fileRemovedCheck =
-                    new UnifiedFile(DeltaService.getContext(service), LineageUpdateHelper.downloadFolder + "temp", "tempfile1.zip", true);
+                    new UnifiedFile(DeltaService.getContext(service), LineageUpdateHelper.downloadFolder + "temp", "tempfile1.zip", DeltaService.isTempFolderUsed(service) || isInternalStorageFilesDir);
 
             try {
                 if (fileRemovedCheck.exists()) {
@@ -199,6 +199,7 @@ public class DeltaUpdateRunnable implements Runnable {
             }
 
             int sourceFd = -1;
+            ParcelFileDescriptor fileDescriptor = null;
             try {
                 ContentResolver contentResolver = context.getContentResolver();
                 Uri sourceBuild = null;
@@ -211,10 +212,12 @@ public class DeltaUpdateRunnable implements Runnable {
                         }
                     }
                 }
-                // A FileNotFoundException is only logged, leaving sourceFd at -1 for the native
-                // call, whose result is then the only check.
-                ParcelFileDescriptor fileDescriptor = contentResolver.openFileDescriptor(sourceBuild, "rw");
-                sourceFd = fileDescriptor.getFd();
+                // A missing document or a FileNotFoundException leaves sourceFd at -1 for the
+                // native call, whose result is then the only check.
+                if (sourceBuild != null) {
+                    fileDescriptor = contentResolver.openFileDescriptor(sourceBuild, "rw");
+                    sourceFd = fileDescriptor.getFd();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -223,6 +226,13 @@ public class DeltaUpdateRunnable implements Runnable {
             // with code 7.
             int res = Native.zipcleaner(sourceFd, fileRemovedCheck.getFileDescriptor(), 1);
             LineageUpdateHelper.printLog("cle result: " + res);
+            try {
+                if (fileDescriptor != null) {
+                    fileDescriptor.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             LineageUpdateHelper.writeLog("Result unzip: " + res);
 
@@ -245,6 +255,7 @@ public class DeltaUpdateRunnable implements Runnable {
                     // The entry's original timestamp is kept so both the decompressed file and the
                     // later recompressed one can be given the same time.
                     brTime = brEntry.getTime();
+                    tempZipF.close();
 
                     Process p = Runtime.getRuntime().exec("unzip " + DeltaService.getDirectoryPath(service) + "/" + fileRemovedCheck.getName2() + " " +
                             "system.new.dat.br" + " -d " + DeltaService.getDirectoryPath(service));
@@ -393,12 +404,14 @@ public class DeltaUpdateRunnable implements Runnable {
                         }
 
                         // The patched build was made as a plain file, so for document storage it
-                        // is copied to the user's folder and the local copy is deleted.
+                        // is copied to the user's folder, the local copy is deleted and the checks
+                        // below read the copy.
                         if (!isInternalStorageFilesDir) {
                             LineageUpdateHelper.writeLog("Copying file on external storage");
                             UnifiedFile sourcePatchedFile = new UnifiedFile(DeltaService.getContext(service), LineageUpdateHelper.appFolderName, patchedFile, false);
                             CommentApi.copyFile(sdPatchedFile, sourcePatchedFile);
                             sdPatchedFile.delete();
+                            sdPatchedFile = sourcePatchedFile;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -35,6 +35,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 import java.util.*;
@@ -461,6 +462,52 @@ public class DeltaUpdateTest {
         }
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());                      // 8 also mails the developer
+    }
+
+    /** SD-card storage: a delta from a build not in the tree ends with code 7; both kinds of build are rebuilt into the tree. */
+    @Test
+    @Config(shadows = SdCardShadow.class)
+    public void sdCardStorageRebuildsIntoTheTree() throws Exception {
+        File storage = Files.createTempDirectory("storage").toFile(), internal = app;
+        ShadowEnvironment.setStorageDirectory(storage.toPath());
+        prefs.edit().putString("storageLocationLabel", "1")
+                .putString("uriTreeSDCardLabel", "content://com.android.externalstorage.documents/tree/1234-5678%3A").apply();
+        app = new File(storage, "1234-5678/" + LineageUpdateHelper.appFolderName);
+        serveDelta(210 * MB, 290 * MB, false);
+        DeltaInfo info = servedInfo();
+        Path deltaFile = Files.createDirectories(new File(app, "temp").toPath()).resolve(DELTA);
+        Files.write(deltaFile, delta);
+        UpdateInfo built = new UpdateInfo();
+        built.setName(NEW);
+        new BuildDao(activity).insert(built);
+
+        UnifiedFile missing = new UnifiedFile(activity, LineageUpdateHelper.appFolderName, "missing.zip", false);
+        assertEquals(-1, missing.getFileDescriptor());
+        assertEquals(0, missing.listFiles(null).length);
+        UnifiedFile old = new UnifiedFile(activity, LineageUpdateHelper.appFolderName, OLD, false);
+        int fd = old.getFileDescriptor();
+        for (int i = 0; i < 3; i++, System.runFinalization())
+            System.gc();
+        assertEquals(new File(app, OLD).getPath(), Files.readSymbolicLink(new File("/proc/self/fd/" + fd).toPath()).toString());
+        assertTrue(old.exists());   // the descriptor stays open while its file is in use
+
+        runService(serviceIntent(new DeltaInfo(OLD.replace("0715", "0708"), info.inSize, info.inSha256, NEW, info.outSize,
+                info.outSha256, DELTA, info.updateSize, info.updateSha256)));
+        assertToast(R.string.errorApplyingDeltaFiles);                              // 7: no such source build in the tree
+        runService(serviceIntent(info));                                            // 5
+        assertEquals(targetMd5, md5(new File(app, NEW)));
+
+        serveDelta(210 * MB, 290 * MB, true);
+        Files.write(deltaFile, delta);
+        new File(app, NEW).delete();
+        runService(serviceIntent(servedInfo()));                                    // 5, through the temp folder
+        try (ZipFile zip = new ZipFile(new File(app, NEW));
+             InputStream in = new BrotliInputStream(zip.getInputStream(zip.getEntry("system.new.dat.br")))) {
+            assertArrayEquals(NEW_SYSTEM, in.readAllBytes());
+        }
+        assertFalse(new File(internal, NEW).exists());
+        assertEquals(md5(new File(app, NEW)), new BuildDao(activity).findBuild(NEW, false).getChecksum());
+        assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.flashConfirmMessage, NEW)));
     }
 
     /** Cancel from the page while DeltaService runs: the service is stopped and the job ends with code 4. */
