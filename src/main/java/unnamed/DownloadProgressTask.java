@@ -30,6 +30,10 @@ public class DownloadProgressTask implements Runnable {
         while (CurrentBuildFragment.isDownloadActive(fragment)) {
             try {
                 if (downloadManager != null) {
+                    // The previous pass's cursor is closed before it is replaced
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     cursor = downloadManager.query(query);
                 }
                 // An empty or missing result ends the loop, since continue re-checks the active
@@ -73,8 +77,7 @@ public class DownloadProgressTask implements Runnable {
                 CurrentBuildFragment.getFab(fragment).hideProgress();
             }
         });
-        // Only the last queried cursor is closed here; cursors from earlier passes are replaced
-        // without closing.
+        // The last queried cursor is closed here; each earlier one was closed when replaced.
         if (cursor != null) {
             cursor.close();
         }

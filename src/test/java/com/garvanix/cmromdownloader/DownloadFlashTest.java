@@ -187,6 +187,10 @@ public class DownloadFlashTest {
         for (int i = 0; i < 50 && fab().getProgress() != 50; i++)
             Screen.settle(100);
         assertEquals(50, fab().getProgress());
+        DownloadCursorShadow.cursors.clear();
+        for (int i = 0; i < 50 && DownloadCursorShadow.cursors.size() < 3; i++)
+            Screen.settle(100);
+        assertTrue(DownloadCursorShadow.cursors.stream().filter(c -> !c.isClosed()).count() <= 1);   // one polling pass's cursor open at a time
 
         completeDownload(id, DownloadManager.STATUS_SUCCESSFUL);
         assertTrue(new File(downloadFolder(), NEW).exists());
