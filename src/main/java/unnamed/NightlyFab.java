@@ -83,8 +83,9 @@ public class NightlyFab extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Alpha is 60% while pressed and restored on release. Other actions leave alpha as it is.
-        if (event.getAction() == (MotionEvent.ACTION_UP)) {
+        // Alpha is 60% while pressed and restored on release or cancel. Other actions leave alpha
+        // as it is.
+        if (event.getAction() == (MotionEvent.ACTION_UP) || event.getAction() == MotionEvent.ACTION_CANCEL) {
             setAlpha(1f);
         }
         else {
