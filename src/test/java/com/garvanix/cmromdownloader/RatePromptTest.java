@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import stubs.server.StubServer;
 import unnamed.DatabaseHelper;
@@ -167,6 +169,17 @@ public class RatePromptTest {
             if (retry != null)
                 alarmManager.cancel(retry.operation);
         }
+    }
+
+    /** No charge record: the read of su's empty answer ends and the usage check decides (run off the test thread, bounded). */
+    @Test
+    public void missingChargeRecordFallsThroughToUsage() throws Exception {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 40).putExtra("scale", 100));
+        dump("batterystats", "9,0,l,bt,0,25200000\n");
+        Intent alarm = new Intent(app, RateNotifierReceiver.class).putExtra("filename", ZIP);
+        Executors.newSingleThreadExecutor(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; })
+                .submit(() -> new RateNotifierReceiver().onReceive(app, alarm)).get(20, TimeUnit.SECONDS);
+        assertNotNull(shown());
     }
 
     /** Job 4: the vote check stores the build's users' rating (0 under three votes) and finishes. */

@@ -47,6 +47,10 @@ public class RateNotifierReceiver extends BroadcastReceiver {
                 // whose fourth field is "m", and field 4 of that record is read below as
                 // milliseconds.
                 outputStream.writeBytes("dumpsys batterystats --charged --checkin | grep -e '9,.,l,m,.*'" + '\n');
+                // The shell is told to exit before the read, so a grep that matches nothing ends
+                // the output instead of leaving readLine waiting.
+                outputStream.write("sync\n".getBytes());
+                outputStream.write("exit\n".getBytes());
                 outputStream.flush();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(su.getInputStream()));
                 String line = bufferedReader.readLine();
@@ -55,8 +59,6 @@ public class RateNotifierReceiver extends BroadcastReceiver {
                 // totalMinutesPlugged at -1.
                 String[] lineSplitted = line.split(",");
 
-                outputStream.write("sync\n".getBytes());
-                outputStream.write("exit\n".getBytes());
                 outputStream.flush();
                 outputStream.close();
                 bufferedReader.close();
@@ -87,6 +89,8 @@ public class RateNotifierReceiver extends BroadcastReceiver {
                     DataOutputStream outputStream = new DataOutputStream(su.getOutputStream());
                     outputStream.writeBytes(
                             "dumpsys batterystats --charged --checkin | grep -e '9,.,l,bt,.*'" + '\n');
+                    outputStream.write("sync\n".getBytes());
+                    outputStream.write("exit\n".getBytes());
                     outputStream.flush();
 
                     BufferedReader bufferedReader = new BufferedReader(
@@ -95,8 +99,6 @@ public class RateNotifierReceiver extends BroadcastReceiver {
 
                     String[] lineSplitted = line.split(",");
 
-                    outputStream.write("sync\n".getBytes());
-                    outputStream.write("exit\n".getBytes());
                     outputStream.flush();
                     outputStream.close();
                     bufferedReader.close();
