@@ -24,7 +24,8 @@ public class WifiLockHelper {
 			//wake lock
 			//oggetto per catturare wakelock
 		    PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-	        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, 
+	        if(wakeLock == null)
+	        	wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, 
 	        		context.getString(R.string.app_name));   
 	        if(!wakeLock.isHeld())
 	        {
@@ -35,7 +36,8 @@ public class WifiLockHelper {
 	        WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 	        // High-performance mode keeps the Wi-Fi radio from entering its power-saving state
 	        // while the lock is held.
-	        wifiLock=wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,context.getString(R.string.app_name));
+	        if(wifiLock == null)
+	        	wifiLock=wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,context.getString(R.string.app_name));
 	        //se non ho già il wifi lock lo prendo 
 	        if(!wifiLock.isHeld())
 	        {

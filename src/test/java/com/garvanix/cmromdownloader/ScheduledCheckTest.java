@@ -132,6 +132,7 @@ public class ScheduledCheckTest {
         DownloadManager.Request request = shadowDownloads.getRequest(id);
         assertEquals(b2Url, Shadows.shadowOf(request).getUri().toString());
         assertTrue("the download keeps the locks", locksHeld());
+        fire();     // a check while it runs takes the same locks, not a second set
 
         // the host's part: the download fails; the download receiver lets the locks go
         Shadows.shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);

@@ -75,14 +75,19 @@ public class CheckBuildReceiver extends BroadcastReceiver {
                         // Mantengo attivi CPU e WiFi durante il controllo
                         if (LineageUpdateHelper.isOnWifi(context)) {
                                 PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-                                WifiLockHelper.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, context.getString(R.string.app_name));
+                                // Locks still held by an earlier check or download are reused, so one release lets them go
+                                if (WifiLockHelper.wakeLock == null) {
+                                        WifiLockHelper.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, context.getString(R.string.app_name));
+                                }
                                 if (!WifiLockHelper.wakeLock.isHeld()) {
                                         WifiLockHelper.wakeLock.acquire();
                                 }
 
                                 WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-                                WifiLockHelper.wifiLock =
-                                        wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, context.getString(R.string.app_name));
+                                if (WifiLockHelper.wifiLock == null) {
+                                        WifiLockHelper.wifiLock =
+                                                wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, context.getString(R.string.app_name));
+                                }
 
                                 if (!WifiLockHelper.wifiLock.isHeld()) {
                                         WifiLockHelper.wifiLock.acquire();
