@@ -115,11 +115,14 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                                                                 } else{
                                                                         Toast.makeText(context, context.getString(R.string.notEnoughFreeSpaceExternalStorage), Toast.LENGTH_LONG).show();
+                                                                        // The build is not on external storage: it is not reported as ready
+                                                                        zipVerificato = false;
                                                                 }
 
                                                         } catch (Exception e) {
                                                                 e.printStackTrace();
                                                                 Toast.makeText(context, context.getString(R.string.errorWhileCopying), Toast.LENGTH_LONG).show();
+                                                                zipVerificato = false;
 
                                                         }
                                                 }
@@ -206,6 +209,9 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                                 } else {
                                         sendResultIntent(context, 1, null, false);
+                                }
+                                if (cur != null) {
+                                        cur.close();
                                 }
 
                                 WifiLockHelper.release();
