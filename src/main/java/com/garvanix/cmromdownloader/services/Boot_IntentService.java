@@ -51,8 +51,8 @@ public class Boot_IntentService extends IntentService {
     @Override
     public void onHandleIntent(Intent intent) {
         Context context = getApplicationContext();
-        // Notification id from the clock, kept between 0 and 9999.
-        int alarmId = (int) (System.currentTimeMillis() % 10000);
+        // Notification id from the clock, kept between 1 and 10000: startForeground refuses 0.
+        int alarmId = (int) (System.currentTimeMillis() % 10000) + 1;
 
         boolean isSchedulingEnabled;
         boolean isFlashSchedulingEnabled;
