@@ -468,7 +468,7 @@ public class DeltaUpdateTest {
     @Test
     @Config(shadows = SdCardShadow.class)
     public void sdCardStorageRebuildsIntoTheTree() throws Exception {
-        File storage = Files.createTempDirectory("storage").toFile(), internal = app;
+        File storage = RuntimeEnvironment.getTempDirectory().create("storage").toFile(), internal = app;
         ShadowEnvironment.setStorageDirectory(storage.toPath());
         prefs.edit().putString("storageLocationLabel", "1")
                 .putString("uriTreeSDCardLabel", "content://com.android.externalstorage.documents/tree/1234-5678%3A").apply();
