@@ -297,32 +297,32 @@ public class LineageUpdateHelper {
                 .append(getLineageVersionLower())
                 .append("-signed.").append("info").toString();
 
-        String updateVersion = Utils.newBuilder("https://downloader.example/cmdownloader/")
+        String baseUrl = Utils.newBuilder("https://downloader.example/cmdownloader/")
                 .append(device).append("/")
                 .append("v2").append("/").toString();
 
         ArrayList<DeltaInfo> infos = new ArrayList<DeltaInfo>();
         while (true) {
             DeltaInfo info = null;
-            String url = Utils.concatStrings(updateVersion, currentFile.toLowerCase());
+            String url = Utils.concatStrings(baseUrl, currentFile.toLowerCase());
             try {
                 byte[] fileBytes = downloadBytes(url);
                 if (fileBytes != null) {
                     String fullFile = new String(fileBytes);
-                    int nameStart = fullFile.length() - 684;
-                    String json = new String(fullFile.substring(0, nameStart).getBytes(), "UTF-8");
+                    int signatureStart = fullFile.length() - 684;
+                    String json = new String(fullFile.substring(0, signatureStart).getBytes(), "UTF-8");
                     json = new String(Base64.decode(json, Base64.DEFAULT), "UTF-8");
-                    String signature = fullFile.substring(nameStart, fullFile.length());
+                    String signature = fullFile.substring(signatureStart, fullFile.length());
                     byte[] keyBytes = Base64.decode("-----BEGIN PUBLIC KEY-----\nMIICIjANBgkqhkiG9w0BAQEFAAOCAg8AMIICCgKCAgEAwxp1lI3tEZ95UFJqWG6A\n4446iNTYx1mWKvguCNV8UMDg840Kno0eucdivbfi9siATZ1l79ulSKxGRG+771dD\niYC+SsEJcMx1aEnkOZO2L6mncCQiG0oWdY+a0zAOnG17a5xrbzhrkH50mU2u4Vs5\ng5j5Ktyy063khIreUsEoyADNT4mQmGpM5uaXpRx2Ii7Z4+5GicVBLqQdXZe3e1xX\n1kSUzJMd6RMvHjbHLDUoc0pAy8GGG2mY4rYp+v2Wc24nE/D24setf0WqJhD8+oNV\n476EyUEcfa+fZqf714B0i3rA4cubky2MHCjz1StAWhfDqubQmNJXChl23+dEc+Lp\nbJp22PriPYP+pwJDQAPPfUloVspUnUXwX8VFQwysaw6BapngIwwOUVz9KPbhmp3W\n/izKnstn89pnVyEhF+un6zKCoHIFwZH/mgo2dT0+pXiMlM7RqLTW6/XluXYZZDhO\nFbZybAL36C81NfMA9Sfp/Insqo8goFI3RHDQA3vM6tVtKUiK27mwvoy9FJ26fnYL\neMmFnf8qypf2ypY9JkP+YB3/xEvp/qGbErkwWw343iCTxz63fqisGCFSc64nyUiM\n8bw4mE4Ix7QFAjzB8GIYeqOVH/ZqYsBaJ+WCzPaEwyUgkSPDf5AfoTztZs7Epblx\n22VGaASCfPPqmB34x1gT7BkCAwEAAQ==\n-----END PUBLIC KEY-----"
                             .replace("-----BEGIN PUBLIC KEY-----\n", "")
                             .replace("-----END PUBLIC KEY-----", "").getBytes(), Base64.DEFAULT);
                     KeyFactory keyFactory = KeyFactory.getInstance("RSA");
                     RSAPublicKey pubKey = (RSAPublicKey) keyFactory.generatePublic(new X509EncodedKeySpec(keyBytes));
-                    byte[] signatureString = signature.getBytes();
+                    byte[] signatureBytes = signature.getBytes();
                     Signature sig = Signature.getInstance("SHA512withRSA");
                     sig.initVerify(pubKey);
                     sig.update(json.getBytes());
-                    if (!sig.verify(Base64.decode(signatureString, Base64.DEFAULT))) {
+                    if (!sig.verify(Base64.decode(signatureBytes, Base64.DEFAULT))) {
                         throw new GeneralSecurityException();
                     }
                     info = parseDeltaInfo(json);
@@ -786,8 +786,8 @@ public class LineageUpdateHelper {
         if (twrpFolder.exists()) {
             UnifiedFile[] files = twrpFolder.listFiles(null);
             if (files != null && files.length == 1) {
-                UnifiedFile fileArrived = files[0];
-                backupName = fileArrived.name;
+                UnifiedFile backupFolder = files[0];
+                backupName = backupFolder.name;
             }
         }
         return backupName;
@@ -885,20 +885,20 @@ public class LineageUpdateHelper {
         boolean fileExists;
         String internalFilePath;
         String withoutExtSDCard = path.replace(externalStoragePath, "");
-        DocumentFileHolder rightFolder = null;
+        DocumentFileHolder sdCardFile = null;
         File file = null;
         if (isInternal) {
             internalFilePath = Utils.appendPair(new StringBuilder().append(Environment.getExternalStorageDirectory().getPath())
                     .append(File.separator).append(withoutExtSDCard), File.separator, fileName);
             file = new File(internalFilePath);
         } else {
-            rightFolder = new DocumentFileHolder(context, path, fileName, null);
+            sdCardFile = new DocumentFileHolder(context, path, fileName, null);
 
         }
         if (isInternal) {
             fileExists = file.exists();
         } else {
-            fileExists = rightFolder != null && rightFolder.targetFile != null && rightFolder.targetFile.exists();
+            fileExists = sdCardFile != null && sdCardFile.targetFile != null && sdCardFile.targetFile.exists();
         }
         return fileExists;
     }
@@ -936,8 +936,8 @@ public class LineageUpdateHelper {
 
     public static boolean isDeltaMethodEnabled(Context context, SharedPreferences preferences) {
         if (isAbUpdate()) {
-            boolean updateSizesetted = preferences.getString("update_size", "Delta").equals("Delta");
-            if (updateSizesetted) {
+            boolean deltaSelected = preferences.getString("update_size", "Delta").equals("Delta");
+            if (deltaSelected) {
                 preferences.edit().putString("update_size", "Full Zip").apply();
                 showWaitingWifiNotification(context, context.getString(R.string.deltaMethodNotAvailable) + ". "
                         + context.getString(R.string.switchedToFullZip) + ". "
@@ -987,19 +987,19 @@ public class LineageUpdateHelper {
                 String inSDCardpath = Utils.appendPair(new StringBuilder(), downloadFolder, "temp");
                 boolean isInternal = isInternalStorage(preferences);
                 boolean fileExists = false;
-                File file2 = null;
+                File internalDeltaFile = null;
                 DocumentFileHolder deltaFile = null;
                 if (isInternal) {
                     String externalStoragePath = Environment.getExternalStorageDirectory().getPath();
                     String filePath = inSDCardpath.replace(externalStoragePath, "");
-                    file2 = new File(Utils.appendPair(new StringBuilder().append(Environment.getExternalStorageDirectory().getPath())
+                    internalDeltaFile = new File(Utils.appendPair(new StringBuilder().append(Environment.getExternalStorageDirectory().getPath())
                             .append(File.separator).append(filePath), File.separator, deltaName));
                 } else {
                     deltaFile = new DocumentFileHolder(context, inSDCardpath, deltaName, null);
 
                 }
                 if (isInternal) {
-                    fileExists = file2.exists();
+                    fileExists = internalDeltaFile.exists();
                 } else if (deltaFile != null && deltaFile.targetFile != null && deltaFile.targetFile.exists()) {
                     fileExists = true;
                 }
@@ -1230,8 +1230,8 @@ public class LineageUpdateHelper {
             if (twrpFolder.exists()) {
                 UnifiedFile[] files = twrpFolder.listFiles(null);
                 if (files != null && files.length == 1) {
-                    UnifiedFile fileArrived = files[0];
-                    twrpBackupFolderPath = fileArrived.getPath2() + File.separator + fileArrived.name;
+                    UnifiedFile backupFolder = files[0];
+                    twrpBackupFolderPath = backupFolder.getPath2() + File.separator + backupFolder.name;
                 }
             }
             if (twrpBackupFolderPath != null) {
@@ -1333,10 +1333,10 @@ public class LineageUpdateHelper {
     }
 
     public static byte[] downloadBytes(String address) {
-        HttpParams holdparameters = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(holdparameters, 10000);
-        HttpConnectionParams.setSoTimeout(holdparameters, 10000);
-        HttpClient client = new DefaultHttpClient(holdparameters);
+        HttpParams httpParams = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
+        HttpConnectionParams.setSoTimeout(httpParams, 10000);
+        HttpClient client = new DefaultHttpClient(httpParams);
         HttpGet get = new HttpGet(address);
         get.addHeader("Cache-Control", "no-cache");
         try {
@@ -1561,11 +1561,11 @@ public class LineageUpdateHelper {
 
 
     public static void ensureNotificationChannel(NotificationManager notificationManager, Notification.Builder
-            notificationBuilder, int channelNumber) {
+            notificationBuilder, int importance) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel android = new NotificationChannel("10001", "com.exampledev.cmromdownloader", channelNumber);
+            NotificationChannel channel = new NotificationChannel("10001", "com.exampledev.cmromdownloader", importance);
             notificationBuilder.setChannelId("10001");
-            notificationManager.createNotificationChannel(android);
+            notificationManager.createNotificationChannel(channel);
         }
 
     }
@@ -1575,34 +1575,34 @@ public class LineageUpdateHelper {
         UnifiedFile downloadedFolder = new UnifiedFile(context, "", LineageUpdateHelper.appFolderName, isInternalStorage(preferences));
         if (downloadedFolder.exists()) {
             writeLog("\nAutodelete Zips");
-            String lastfilethroughzip2 = LineageUpdateHelper.getZipName();
-            UnifiedFile[] linkastfilethroughzip = null;
+            String installedZipName = LineageUpdateHelper.getZipName();
+            UnifiedFile[] oldZips = null;
             if (deleteLastZip) {
-                ArrayList<UnifiedFile> arrivedfiles = new ArrayList<>();
+                ArrayList<UnifiedFile> matchingFiles = new ArrayList<>();
                 for (UnifiedFile file : downloadedFolder.listFiles(null)) {
                     String name = file.name;
                     if (name.startsWith("lineage")
-                            && !name.equals(lastfilethroughzip2)
+                            && !name.equals(installedZipName)
                             && (name.contains("NIGHTLY".toLowerCase()) || name.toLowerCase().contains("EXPERIMENTAL".toLowerCase()))) {
-                        arrivedfiles.add(file);
+                        matchingFiles.add(file);
                     }
                 }
-                linkastfilethroughzip = arrivedfiles.toArray(new UnifiedFile[arrivedfiles.size()]);
+                oldZips = matchingFiles.toArray(new UnifiedFile[matchingFiles.size()]);
             } else {
-                ArrayList<UnifiedFile> arrivedfiles = new ArrayList<>();
+                ArrayList<UnifiedFile> matchingFiles = new ArrayList<>();
                 for (UnifiedFile file : downloadedFolder.listFiles(null)) {
                     String name = file.name;
                     if (name.startsWith("lineage")
                             && (name.contains("NIGHTLY".toLowerCase()) || name.contains("EXPERIMENTAL".toLowerCase()))) {
-                        arrivedfiles.add(file);
+                        matchingFiles.add(file);
                     }
                 }
-                linkastfilethroughzip = arrivedfiles.toArray(new UnifiedFile[arrivedfiles.size()]);
+                oldZips = matchingFiles.toArray(new UnifiedFile[matchingFiles.size()]);
             }
-            if (linkastfilethroughzip.length > 1 && savedZips != 0) {
-                Arrays.sort(linkastfilethroughzip, new ZipFileComparator());
-                for (int i = linkastfilethroughzip.length - savedZips - 1; i >= 0; i--) {
-                    UnifiedFile toDelete = linkastfilethroughzip[i];
+            if (oldZips.length > 1 && savedZips != 0) {
+                Arrays.sort(oldZips, new ZipFileComparator());
+                for (int i = oldZips.length - savedZips - 1; i >= 0; i--) {
+                    UnifiedFile toDelete = oldZips[i];
                     writeLog("Elimino: " + toDelete.name);
                     toDelete.delete();
                 }
@@ -1847,9 +1847,9 @@ public class LineageUpdateHelper {
 
     public static void autoDeleteBackups(Context context, SharedPreferences preferences) {
         UnifiedFile twrpFolder;
-        int l = Integer.parseInt(preferences.getString("backupsToKeep", "-1"));
-        writeLog("\nnumber of Backups to keep lenght: " + l);
-        if (l != -1) {
+        int backupsToKeep = Integer.parseInt(preferences.getString("backupsToKeep", "-1"));
+        writeLog("\nnumber of Backups to keep lenght: " + backupsToKeep);
+        if (backupsToKeep != -1) {
             boolean isInternalStorage = isInternalStorage(preferences);
             twrpFolder = new UnifiedFile(context, Utils.appendPair(Utils.newBuilder("TWRP"), File.separator, "BACKUPS"), findBackupName(context, preferences), isInternalStorage);
             if (!twrpFolder.exists()) {
@@ -1864,10 +1864,10 @@ public class LineageUpdateHelper {
                     backupsList = twrpFolder.listFiles("DO_NOT_DELETE");
                     Arrays.sort(backupsList, new DescendingLongComparator());
                 }
-                if (backupsList != null && backupsList.length > l) {
+                if (backupsList != null && backupsList.length > backupsToKeep) {
                     writeLog("backupsListEffettivi lenght: " + backupsList.length);
-                    for (int i = l; i < backupsList.length; i++) {
-                        String path = backupsList[i].name;
+                    for (int i = backupsToKeep; i < backupsList.length; i++) {
+                        String backupName = backupsList[i].name;
                         boolean deleted = false;
                         UnifiedFile unifiedFolder = backupsList[i];
                         if (unifiedFolder.isDirectory()) {
@@ -1883,9 +1883,9 @@ public class LineageUpdateHelper {
                             }
                         }
                         if (deleted) {
-                            writeLog("Deleted: " + path);
+                            writeLog("Deleted: " + backupName);
                         } else {
-                            writeLog("Fallita eliminazione: " + path);
+                            writeLog("Fallita eliminazione: " + backupName);
                         }
 
                     }
@@ -1980,7 +1980,7 @@ public class LineageUpdateHelper {
         }
     }
 
-    public static void showFlashNotification(Context context, String cs, final boolean searchSignature, String name, final SharedPreferences preferences) {
+    public static void showFlashNotification(Context context, String text, final boolean offerFlash, String name, final SharedPreferences preferences) {
         Intent intent = new Intent(context, mainActivityClass);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1989,8 +1989,8 @@ public class LineageUpdateHelper {
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setWhen(System.currentTimeMillis());
         notificationBuilder.setContentTitle(name);
-        notificationBuilder.setContentText(cs);
-        if (searchSignature && !name.contains("gapps")) {
+        notificationBuilder.setContentText(text);
+        if (offerFlash && !name.contains("gapps")) {
             intent.putExtra("autoFlashROM", true);
             intent.putExtra("nameFile", name);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
