@@ -240,7 +240,7 @@ public class LineageUpdateHelper {
     }
 
     public static boolean isOnWifi(Context ctx) {
-        NetworkInfo mNetwork = ((ConnectivityManager) ctx.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo mNetwork = ((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return mNetwork != null && mNetwork.isConnected() && mNetwork.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
@@ -288,7 +288,7 @@ public class LineageUpdateHelper {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        NetworkInfo info = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return info != null && info.isAvailable() && info.isConnected();
     }
 
@@ -362,8 +362,7 @@ public class LineageUpdateHelper {
     }
 
     public static boolean isAbUpdate() {
-        String abUpdate = runCommand(new String[]{"getprop", "ro.build.ab_update"});
-        return abUpdate.equals("true");
+        return runCommand(new String[]{"getprop", "ro.build.ab_update"}).equals("true");
     }
 
     public static UpdateInfo getFirstUpdate() {
@@ -520,8 +519,7 @@ public class LineageUpdateHelper {
     }
 
     public static String getVersionFromName(String fileName) {
-        String versionCode = fileName.split("-")[1];
-        return versionCode;
+        return fileName.split("-")[1];
     }
 
     public static String getLineageVersionLower() {
@@ -550,8 +548,7 @@ public class LineageUpdateHelper {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         Toast.makeText(context, isDelta
                 ? context.getString(R.string.downloadingDeltaFiles) : context.getString(R.string.downloadingFullZip), Toast.LENGTH_SHORT).show();
-        String downloadPath2 = update.getDownloadUrl();
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadPath2));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(update.getDownloadUrl()));
         request.setDescription(update.getFileName());
         request.setTitle(context.getString(R.string.app_name));
         String destinationPath = downloadFolder;
@@ -1373,8 +1370,7 @@ public class LineageUpdateHelper {
     public static long getAvailableSpace(String sdCardPath) {
         StatFs stat = new StatFs(sdCardPath);
         long blockSize = stat.getBlockSizeLong();
-        long bytesAvailable = stat.getAvailableBlocksLong() * blockSize;
-        return bytesAvailable;
+        return stat.getAvailableBlocksLong() * blockSize;
 
     }
 
@@ -1669,8 +1665,7 @@ public class LineageUpdateHelper {
         if (twitterText.length() <= (140 - 4)) {
             twitterText = Utils.concatStrings(twitterText, " %23android");
         }
-        Uri tweetUri = Uri.parse("https://twitter.com/intent/tweet?text=" + twitterText + "&url=http://short.example/app");
-        return tweetUri;
+        return Uri.parse("https://twitter.com/intent/tweet?text=" + twitterText + "&url=http://short.example/app");
     }
 
     public static Intent getShareIntent(int position, Activity activity, ArrayList<Change> changes) {
@@ -1678,10 +1673,9 @@ public class LineageUpdateHelper {
                 .append(changes.get(position).getSubject())
                 .append(" (").append(changes.get(position).getProject())
                 .append(") http://short.example/app #android").toString();
-        Intent shareIntent = new ShareCompat.IntentBuilder(activity)
+        return new ShareCompat.IntentBuilder(activity)
                 .setType("text/plain")
                 .setText(shareText).getIntent().setPackage("com.google.android.apps.plus");
-        return shareIntent;
     }
 
     static public boolean isPackageInstalled(String packagename, Activity activity) {
