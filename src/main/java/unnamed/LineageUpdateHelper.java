@@ -562,14 +562,14 @@ public class LineageUpdateHelper {
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
         }
         if (wifiOnly && !isOnWifi(context)) {
-            showWaitingWifiNotification(context, context.getString(R.string.waitingWifi));
+            showMessageNotification(context, context.getString(R.string.waitingWifi));
         }
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         long idDownload = downloadManager.enqueue(request);
         preferences.edit().putLong("idDownloadLabel", idDownload).commit();
     }
 
-    public static void showWaitingWifiNotification(Context context, String text) {
+    public static void showMessageNotification(Context context, String text) {
         Intent intent = new Intent(context, mainActivityClass);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -936,7 +936,7 @@ public class LineageUpdateHelper {
             boolean deltaSelected = preferences.getString("update_size", "Delta").equals("Delta");
             if (deltaSelected) {
                 preferences.edit().putString("update_size", "Full Zip").apply();
-                showWaitingWifiNotification(context, context.getString(R.string.deltaMethodNotAvailable) + ". "
+                showMessageNotification(context, context.getString(R.string.deltaMethodNotAvailable) + ". "
                         + context.getString(R.string.switchedToFullZip) + ". "
                         + context.getString(R.string.moreInfoInSettings));
             }

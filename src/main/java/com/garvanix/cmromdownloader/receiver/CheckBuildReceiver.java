@@ -245,10 +245,10 @@ public class CheckBuildReceiver extends BroadcastReceiver {
                                                                                 String stato = Environment.getExternalStorageState();
 
                                                                                 if( ! stato.equals(Environment.MEDIA_MOUNTED)){
-                                                                                        LineageUpdateHelper.showWaitingWifiNotification(context, context.getString(R.string.alert_sdcard));
+                                                                                        LineageUpdateHelper.showMessageNotification(context, context.getString(R.string.alert_sdcard));
                                                                                 } else{
                                                                                         if ( LineageUpdateHelper.debugMode && deltaInfos == null) {
-                                                                                                LineageUpdateHelper.showWaitingWifiNotification(context, context.getString(R.string.unableToRetrieveDeltaInfo));
+                                                                                                LineageUpdateHelper.showMessageNotification(context, context.getString(R.string.unableToRetrieveDeltaInfo));
                                                                                         } else {
                                                                                                 // only a started download keeps the locks, until DownloadReceiver
                                                                                                 downloading = true;
@@ -266,10 +266,10 @@ public class CheckBuildReceiver extends BroadcastReceiver {
 
                                                                 } else {
                                                                         // Download is still in progress
-                                                                        LineageUpdateHelper.showWaitingWifiNotification(context, context.getString(R.string.downloadOrDeltaReconstructionAlreadyRunning));
+                                                                        LineageUpdateHelper.showMessageNotification(context, context.getString(R.string.downloadOrDeltaReconstructionAlreadyRunning));
                                                                 }
                                                         }
-                                                        LineageUpdateHelper.showWaitingWifiNotification(context, message);
+                                                        LineageUpdateHelper.showMessageNotification(context, message);
 
                                                 } else {
                                                         LineageUpdateHelper.writeLog("Nessuna nuova build trovata");
@@ -280,7 +280,7 @@ public class CheckBuildReceiver extends BroadcastReceiver {
                                                 preferences.edit().putInt("numberRetryCheckLabel", 0).apply();
 
                                         } else {
-                                                LineageUpdateHelper.showWaitingWifiNotification(context, context.getString(R.string.error_connecting_retry));
+                                                LineageUpdateHelper.showMessageNotification(context, context.getString(R.string.error_connecting_retry));
 
                                                 int numberRetry = preferences.getInt("numberRetryCheckLabel", 0);
                                                 int constantRetry = 2;
@@ -302,7 +302,7 @@ public class CheckBuildReceiver extends BroadcastReceiver {
                                 }
 
                         } else {
-                                LineageUpdateHelper.showWaitingWifiNotification(context, context.getString(R.string.error_noConnection));
+                                LineageUpdateHelper.showMessageNotification(context, context.getString(R.string.error_noConnection));
                         }
 
                         if ( !downloading) {

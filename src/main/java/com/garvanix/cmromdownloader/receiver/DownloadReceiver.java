@@ -103,7 +103,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                                                 // E' stata scelta la memoria esterna
                                                 if( !LineageUpdateHelper.isInternalStorage(preferences)){
                                                         // Comunico di copiare il file
-                                                        LineageUpdateHelper.showWaitingWifiNotification(context, context.getString(R.string.copyingFile));
+                                                        LineageUpdateHelper.showMessageNotification(context, context.getString(R.string.copyingFile));
 
                                                         // Copio il file nella memoria esterna
                                                         try {
@@ -131,7 +131,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                                                 if(!isDelta){
                                                         String messaggio = context.getString(R.string.checkingMD5);
-                                                        LineageUpdateHelper.showWaitingWifiNotification(context, messaggio);
+                                                        LineageUpdateHelper.showMessageNotification(context, messaggio);
 
                                                         String md5SharedPreferences = "";
                                                         if(updateInfo != null){
@@ -196,7 +196,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                                                         messaggio = context.getString(R.string.errorWhileDownloadingDelta);
                                                 }
 
-                                                LineageUpdateHelper.showWaitingWifiNotification(context, messaggio);
+                                                LineageUpdateHelper.showMessageNotification(context, messaggio);
 
                                                 LineageUpdateHelper.retryScheduledDownload(context, preferences);
 

@@ -104,7 +104,7 @@ public class FlashReceiver extends BroadcastReceiver{
                                 int intervallo_minuti_tra_check_e_flash = 240;
 
                                 if(!(timeInMinutesBuildDownloaded > (timeInMinutesBuildOnDevice + LineageUpdateHelper.minutesToSeconds(intervallo_minuti_tra_check_e_flash)))){ //La build scaricata non è abbastanza più recente di quella presente sul device
-                                        LineageUpdateHelper.showWaitingWifiNotification(context, context.getString(R.string.noNewBuildToFlash));
+                                        LineageUpdateHelper.showMessageNotification(context, context.getString(R.string.noNewBuildToFlash));
                                 } else {
 
                                         LineageUpdateHelper.writeLog("Flash - entro 1");
@@ -132,7 +132,7 @@ public class FlashReceiver extends BroadcastReceiver{
 
                                                         if (!buildVersionToSend.equals(LineageUpdateHelper.getBuildVersion())){
 
-                                                                LineageUpdateHelper.showWaitingWifiNotification(context, context.getString(R.string.differentAndroidVersion));
+                                                                LineageUpdateHelper.showMessageNotification(context, context.getString(R.string.differentAndroidVersion));
 
                                                         } else {
 
@@ -189,7 +189,7 @@ public class FlashReceiver extends BroadcastReceiver{
                                                                                 new Handler().postDelayed(delayedFlashTask, 120000);
 
                                                                         } else{
-                                                                                LineageUpdateHelper.showWaitingWifiNotification(context, context.getString(R.string.insufficientBattery));
+                                                                                LineageUpdateHelper.showMessageNotification(context, context.getString(R.string.insufficientBattery));
                                                                         }
                                                                 }
                                                         }

@@ -190,7 +190,7 @@ public class Boot_IntentService extends IntentService {
 
                         LineageUpdateHelper.saveInstalledBuildInfo(sharedPreferences);
 
-                        LineageUpdateHelper.showWaitingWifiNotification(context,
+                        LineageUpdateHelper.showMessageNotification(context,
                                 context.getString(R.string.new_build_installed_success));
 
                         sharedPreferences.edit().putBoolean("camePreviousBuild", false).apply();
