@@ -584,7 +584,7 @@ public class LineageUpdateHelper {
         notificationManager.notify(129, notificationBuilder.getNotification());
     }
 
-    public static void cancelUpdateDeltaAlarm(Context context) {
+    public static void cancelFlashAlarm(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(getFlashIntent(context, false));
     }

@@ -85,7 +85,7 @@ public class SettingsFragment implements Preference.OnPreferenceChangeListener {
                 dialog.setNegativeButton(preferences.getString(com.garvanix.cmromdownloader.R.string.cancel), new DialogCancelListener(this));
                 dialog.show();
             } else {
-                LineageUpdateHelper.cancelUpdateDeltaAlarm(Preferences.getActivityContext(preferences));
+                LineageUpdateHelper.cancelFlashAlarm(Preferences.getActivityContext(preferences));
                 Preferences.getSharedPrefs(preferences).edit().remove("orarioSchedulingFlashLabel").apply();
                 Preferences.getSchedulingFlashPreference(preferences).setSummary(preferences.getString(com.garvanix.cmromdownloader.R.string.summary_schedulingFlash));
             }

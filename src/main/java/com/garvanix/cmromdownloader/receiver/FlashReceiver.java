@@ -204,7 +204,7 @@ public class FlashReceiver extends BroadcastReceiver{
                 } else {
                         // C'è una chiamata in corso;
                         // Rischedulo il flash tra 10 minuti
-                        LineageUpdateHelper.cancelUpdateDeltaAlarm(context);
+                        LineageUpdateHelper.cancelFlashAlarm(context);
                         Calendar newCalendarFlash = Calendar.getInstance();
                         newCalendarFlash.add(Calendar.MILLISECOND, 10*60*1000);
                         LineageUpdateHelper.scheduleFlashAlarm(context, newCalendarFlash.getTimeInMillis(), true);
