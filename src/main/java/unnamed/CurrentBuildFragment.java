@@ -870,7 +870,7 @@ public class CurrentBuildFragment extends Fragment {
             String buildSize = "";
 
             if (upToDate) {
-                if (LineageUpdateHelper.isSupportedVersion(LineageUpdateHelper.fileName)) {
+                if (LineageUpdateHelper.isAprilFoolsPeriod(LineageUpdateHelper.fileName)) {
                     alertsView.setVisibility(View.VISIBLE);
                     String aprilFoolAlert = getString(R.string.couldBeAprilFool);
                     alertsView.setText(aprilFoolAlert);

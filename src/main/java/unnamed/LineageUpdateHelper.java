@@ -2121,9 +2121,9 @@ public class LineageUpdateHelper {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public static boolean isSupportedVersion(String lineageVersion) {
-        int version = Integer.parseInt(lineageVersion.split("-")[2].substring(5));
-        return version >= 328 && version <= 407;
+    public static boolean isAprilFoolsPeriod(String buildFileName) {
+        int monthDay = Integer.parseInt(buildFileName.split("-")[2].substring(5));
+        return monthDay >= 328 && monthDay <= 407;
     }
 
     public static long mbToBytes(int mb) {
