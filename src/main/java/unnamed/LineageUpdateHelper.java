@@ -248,8 +248,8 @@ public class LineageUpdateHelper {
         return subject != null && (subject.contains("translation") || subject.contains("Translation"));
     }
 
-    public static boolean isUpdateChange(String string) {
-        return string.contains("update");
+    public static boolean isDeltaFile(String fileName) {
+        return fileName.contains("update");
     }
 
 
@@ -544,7 +544,7 @@ public class LineageUpdateHelper {
 
     public static void startDownload(Context context, UpdateInfo update) {
         String fileName = update.getFileName();
-        boolean isDelta = isUpdateChange(fileName);
+        boolean isDelta = isDeltaFile(fileName);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         Toast.makeText(context, isDelta
                 ? context.getString(R.string.downloadingDeltaFiles) : context.getString(R.string.downloadingFullZip), Toast.LENGTH_SHORT).show();

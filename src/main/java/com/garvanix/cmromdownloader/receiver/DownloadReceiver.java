@@ -66,7 +66,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                                         boolean checkMd5 = LineageUpdateHelper.isLineageOs();
 
-                                        isDelta = LineageUpdateHelper.isUpdateChange(localFileName);
+                                        isDelta = LineageUpdateHelper.isDeltaFile(localFileName);
 
                                         if (DownloadManager.STATUS_SUCCESSFUL == status) {
 
