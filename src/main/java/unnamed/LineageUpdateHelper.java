@@ -800,7 +800,7 @@ public class LineageUpdateHelper {
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setRequestMethod("POST");
-            String postString = LineageUpdateHelper.buildDeltaUrl(getLineageVersionLower(), getDeviceName());
+            String postString = LineageUpdateHelper.buildPurgeCacheBody(getLineageVersionLower(), getDeviceName());
             byte[] postData = postString.getBytes();
             conn.setFixedLengthStreamingMode(postData.length);
             conn.connect();
@@ -2092,7 +2092,7 @@ public class LineageUpdateHelper {
         return TimeUnit.MINUTES.toSeconds(delayInMinutes);
     }
 
-    public static String buildDeltaUrl(String version, String deviceName) {
+    public static String buildPurgeCacheBody(String version, String deviceName) {
         String md5 = CommentApi.hash(version + "REPLACE_WITH_SALT");
         return Utils.appendPair(new StringBuilder().append(version).append("///")
                 .append(md5).append("///").append(deviceName), "///", "v2");

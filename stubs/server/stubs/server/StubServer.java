@@ -68,7 +68,7 @@ public class StubServer {
     public static final String KEY_STORE = "stubs/hosts/stubserver.p12";
     public static final String KEY_STORE_PASSWORD = "stubserver";
     static final String RATINGS_SALT = "SIGNING_SALT_PLACEHOLDER";     // RatingsApi.signPayload
-    static final String PURGE_SALT = "REPLACE_WITH_SALT";              // LineageUpdateHelper.buildDeltaUrl
+    static final String PURGE_SALT = "REPLACE_WITH_SALT";              // LineageUpdateHelper.buildPurgeCacheBody
     static final String NOT_SUPPORTED = "Specified LineageOS version not supported";
     private static KeyPair signingKey;
 
