@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class CurrentBuildFragment extends Fragment {
 
     public boolean deviceSupported;
-    public UnifiedFile downloader;
+    public UnifiedFile installedZip;
     public FloatingActionButton fab;
     public ListView changelogList;
     public View rootView;
@@ -360,11 +360,11 @@ public class CurrentBuildFragment extends Fragment {
             new Handler().postDelayed(new CheckOnBootRunnable(this), 400L);
         }
 
-        // The downloader is only created on LineageOS, so it stays null on any other system and
+        // The installed zip is only looked up on LineageOS, so it stays null on any other system and
         // callers must allow for that.
         if (LineageUpdateHelper.isLineageOs()) {
             String zipName = LineageUpdateHelper.getZipName().toLowerCase();
-            downloader = new UnifiedFile(activity, LineageUpdateHelper.appFolderName, zipName,
+            installedZip = new UnifiedFile(activity, LineageUpdateHelper.appFolderName, zipName,
                     LineageUpdateHelper.isInternalStorage(prefs));
         }
         return rootView;
@@ -526,7 +526,6 @@ public class CurrentBuildFragment extends Fragment {
         // and can read the flag that onPause clears.
         downloadActive = true;
         if (rootView != null) {
-            SharedPreferences prefs = this.prefs;
             if (prefs != null) {
                 long downloadId = prefs.getLong("idDownloadLabel", -1L);
                 if (fab != null) {
@@ -715,8 +714,8 @@ public class CurrentBuildFragment extends Fragment {
         public ChangelogInfo changelog = null;
         public Context context;
 
-        public CheckBuildTask(Context cntxt) {
-            this.context = cntxt;
+        public CheckBuildTask(Context context) {
+            this.context = context;
         }
 
         @Override
@@ -876,29 +875,29 @@ public class CurrentBuildFragment extends Fragment {
                     alertsView.setText(aprilFoolAlert);
                 }
 
-                boolean basicCheck = false;
-                boolean isUnix = LineageUpdateHelper.isInternalStorage(prefs);
+                boolean fileExists = false;
+                boolean isInternal = LineageUpdateHelper.isInternalStorage(prefs);
                 DocumentFileHolder docFile = null;
                 // The external storage root is stripped from the folder path so the file path can
                 // be rebuilt on that same root.
-                String file = LineageUpdateHelper.appFolderName.replace(Environment.getExternalStorageDirectory().getPath(), "");
-                File basicFile = null;
+                String folderPath = LineageUpdateHelper.appFolderName.replace(Environment.getExternalStorageDirectory().getPath(), "");
+                File internalFile = null;
 
-                if (isUnix) {
-                    basicFile = new File(Utils.appendPair(new StringBuilder().append(Environment.getExternalStorageDirectory().
-                    getPath()).append(File.separator).append(file),File.separator,LineageUpdateHelper.fileName));
+                if (isInternal) {
+                    internalFile = new File(Utils.appendPair(new StringBuilder().append(Environment.getExternalStorageDirectory().
+                    getPath()).append(File.separator).append(folderPath),File.separator,LineageUpdateHelper.fileName));
                 } else {
                     docFile = new DocumentFileHolder(context, LineageUpdateHelper.appFolderName, LineageUpdateHelper.fileName,null);
                 }
 
-                if (isUnix) {
-                    basicCheck = basicFile.exists();
+                if (isInternal) {
+                    fileExists = internalFile.exists();
                 } else {
                     if (docFile != null && docFile.targetFile != null && docFile.targetFile.exists())
-                        basicCheck = true;
+                        fileExists = true;
                 }
 
-                if (basicCheck) {
+                if (fileExists) {
 
                     showFlashIcon();
 
@@ -915,7 +914,7 @@ public class CurrentBuildFragment extends Fragment {
                 if (LineageUpdateHelper.debugMode) {
 
                     if (deltas != null && deltas.size() > 0) {
-                        DeltaInfo lastDelta = (DeltaInfo) deltas.get(deltas.size() - 1);
+                        DeltaInfo lastDelta = deltas.get(deltas.size() - 1);
                         // Delta target names are compared against the lower-cased file name; if
                         // the last delta does not lead to the newest build, deltas are disabled
                         // for this download.
@@ -925,7 +924,7 @@ public class CurrentBuildFragment extends Fragment {
                             Utils.showToast(CurrentBuildFragment.this, R.string.lastDeltaNotEquivalentLastBuild, context, 1);
                         } else {
 
-                            DeltaInfo info = (DeltaInfo) deltas.get(0);
+                            DeltaInfo info = deltas.get(0);
                             // The size shown is that of the first delta in the list.
                             buildSize = LineageUpdateHelper.getSizeText(context, true, info.getUpdateSize());
                         }
