@@ -1,9 +1,11 @@
 package unnamed;
 
+import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -201,14 +203,14 @@ public class CurrentBuildFragment extends Fragment {
                     // Only a file whose name equals the installed build's zip name is imported;
                     // any other name is rejected with the required name shown to the user.
                     if (fileName.equals(zipName)) {
-                        new CopyDeltaTask(this, fileName, data).execute(new Void[0]);
+                        new CopyDeltaTask(this, fileName, data).execute();
                     } else {
                         Toast.makeText(getActivity(), getString(R.string.nameSourceFileRequired) + " " + zipName,
                                 Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
-                Utils.showToast(this, R.string.errorSelectingFileChooser, getActivity(), 1);
+                Utils.showToast(this, R.string.errorSelectingFileChooser, getActivity(), Toast.LENGTH_LONG);
             }
         }
     }
@@ -224,7 +226,7 @@ public class CurrentBuildFragment extends Fragment {
             // The position from the context-menu info indexes the shared changesBetween list, so
             // that list must match what the changelog list is showing.
             Uri uri = LineageUpdateHelper.getTweetUri(menuInfo.position, LineageUpdateHelper.changesBetween);
-            startActivity(new Intent("android.intent.action.VIEW", uri));
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
             return true;
         }
         if (item.getTitle().toString().equals(getString(R.string.shareGooglePlus))) {
@@ -267,7 +269,7 @@ public class CurrentBuildFragment extends Fragment {
         // Request code 112 is matched in onRequestPermissionsResult, which prepares the folder
         // once access is granted; without the permission the folder is not touched here.
         if (!LineageUpdateHelper.hasStoragePermission(activity)) {
-            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 112);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 112);
         } else {
             prepareDownloadFolder(activity);
         }
@@ -415,8 +417,7 @@ public class CurrentBuildFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 112) {
-            // A grant result of 0 is PackageManager.PERMISSION_GRANTED.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 try {
                     prepareDownloadFolder(getActivity());
                 } catch (Exception e) {
@@ -613,7 +614,7 @@ public class CurrentBuildFragment extends Fragment {
             folder = new UnifiedFile(context, "", LineageUpdateHelper.appFolderName,
                     LineageUpdateHelper.isInternalStorage(prefs));
         } catch (Exception e) {
-            Utils.showToast(this, R.string.exceptionDownloadFolder, context, 1);
+            Utils.showToast(this, R.string.exceptionDownloadFolder, context, Toast.LENGTH_LONG);
             folder = null;
         }
         if (folder != null) {
@@ -629,7 +630,7 @@ public class CurrentBuildFragment extends Fragment {
         // folderAvailable is only ever cleared here; a later success does not set it back to true.
         if (folder == null || !folder.exists()) {
             folderAvailable = false;
-            Utils.showToast(this, R.string.exceptionDownloadFolder, context, 1);
+            Utils.showToast(this, R.string.exceptionDownloadFolder, context, Toast.LENGTH_LONG);
         }
     }
 
@@ -671,7 +672,7 @@ public class CurrentBuildFragment extends Fragment {
                     e.printStackTrace();
                 }
             } else {
-                Utils.showToast(CurrentBuildFragment.this, R.string.errorRetrievingRatings, getContext(), 0);
+                Utils.showToast(CurrentBuildFragment.this, R.string.errorRetrievingRatings, getContext(), Toast.LENGTH_SHORT);
             }
         }
 
@@ -783,7 +784,7 @@ public class CurrentBuildFragment extends Fragment {
                 return;
 
             } else if (result == -10) {
-                Utils.showToast(CurrentBuildFragment.this, R.string.serverHacked, context, 1);
+                Utils.showToast(CurrentBuildFragment.this, R.string.serverHacked, context, Toast.LENGTH_LONG);
                 LineageUpdateHelper.isRunning = false;
                 return;
             }
@@ -796,7 +797,7 @@ public class CurrentBuildFragment extends Fragment {
 
                     LineageUpdateHelper.isRunning = false;
                     changelogList.getEmptyView().setVisibility(View.INVISIBLE);
-                    Utils.showToast(CurrentBuildFragment.this, R.string.deviceNotSupported, context, 1);
+                    Utils.showToast(CurrentBuildFragment.this, R.string.deviceNotSupported, context, Toast.LENGTH_LONG);
                     CommentApi.logEvent(context, "isDeviceSupportedResult",
                             "deviceNotSupported", "deviceNotSupported");
                 }
@@ -851,7 +852,7 @@ public class CurrentBuildFragment extends Fragment {
                         changelogList.setOnCreateContextMenuListener(new ShareMenuListener(this));
                     } else if (changelog.result == -5) {
                         if (isAdded())
-                            Utils.showToast(CurrentBuildFragment.this, R.string.monthly_too_old_changelog, context, 1);
+                            Utils.showToast(CurrentBuildFragment.this, R.string.monthly_too_old_changelog, context, Toast.LENGTH_LONG);
                     }
                 }
 
@@ -921,7 +922,7 @@ public class CurrentBuildFragment extends Fragment {
                         boolean filenamesMatching = lastDelta.getOutName().equals(LineageUpdateHelper.fileName.toLowerCase());
                         if (!filenamesMatching) {
                             deltaDisabled = true;
-                            Utils.showToast(CurrentBuildFragment.this, R.string.lastDeltaNotEquivalentLastBuild, context, 1);
+                            Utils.showToast(CurrentBuildFragment.this, R.string.lastDeltaNotEquivalentLastBuild, context, Toast.LENGTH_LONG);
                         } else {
 
                             DeltaInfo info = deltas.get(0);
@@ -929,7 +930,7 @@ public class CurrentBuildFragment extends Fragment {
                             buildSize = LineageUpdateHelper.getSizeText(context, true, info.getUpdateSize());
                         }
                     } else if (!LineageUpdateHelper.getZipName().equals(LineageUpdateHelper.fileName)) {
-                        Utils.showToast(CurrentBuildFragment.this, R.string.unableToRetrieveDeltaInfo, context, 0);
+                        Utils.showToast(CurrentBuildFragment.this, R.string.unableToRetrieveDeltaInfo, context, Toast.LENGTH_SHORT);
                     }
 
                 }
