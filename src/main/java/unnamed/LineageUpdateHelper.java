@@ -942,7 +942,7 @@ public class LineageUpdateHelper {
             }
             return false;
         } else {
-            return preferences.getString("update_size", "Delta").equals("Delta") ? true : false;
+            return preferences.getString("update_size", "Delta").equals("Delta");
         }
     }
 
@@ -1058,7 +1058,7 @@ public class LineageUpdateHelper {
 
 
 
-    public static int checkChangelogSupport(Context context, String currentVersion) {
+    public static int checkChangelogSupport(Context context, String deviceName) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         boolean isSupportedByChangelogSite = preferences.getBoolean("isSupportedByChangelogSite_label", false);
         if (isSupportedByChangelogSite && supportedDeviceUrls != null) {
@@ -1164,7 +1164,7 @@ public class LineageUpdateHelper {
             }
             for (int j = 0; j < jsonArray.length(); j++) {
                 try {
-                    if (currentVersion.toLowerCase().equals(jsonArray.get(j).toString().toLowerCase())) {
+                    if (deviceName.toLowerCase().equals(jsonArray.get(j).toString().toLowerCase())) {
                         codenameConnection.disconnect();
                         returnCode = -4;
                         break;
@@ -1482,7 +1482,7 @@ public class LineageUpdateHelper {
 
     public static boolean isInternalStorage(SharedPreferences preferences) {
         return Integer.parseInt(preferences.getString("storageLocationLabel", String.valueOf(0)))
-                == 0 ? true : false;
+                == 0;
     }
 
     public static boolean isDownloadActive(Context context, long idDownload) {
@@ -1918,11 +1918,11 @@ public class LineageUpdateHelper {
         else context.startService(deltaIntent);
     }
 
-    public static void openZipPicker(Activity activity, int chooseZipSourceFile) {
+    public static void openZipPicker(Activity activity, int requestCode) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("application/zip");
         try {
-            activity.startActivityForResult(intent, chooseZipSourceFile);
+            activity.startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
         }
     }
