@@ -274,8 +274,8 @@ public class LineageUpdateHelper {
         try {
             BufferedWriter buf = new BufferedWriter(new FileWriter(log, true));
             Date currentTime = Calendar.getInstance().getTime();
-            String log_text = currentTime.toString() + "  " + text + "\n";
-            buf.append(log_text);
+            String logLine = currentTime.toString() + "  " + text + "\n";
+            buf.append(logLine);
             buf.flush();
             buf.close();
         } catch (IOException e) {
@@ -528,13 +528,13 @@ public class LineageUpdateHelper {
 
     public static void loadSupportedDeviceUrls(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String devices = preferences.getString("SUPPORTED_LINEAGE_VERSIONS_LABEL", null);
-        if (devices != null) {
+        String versions = preferences.getString("SUPPORTED_LINEAGE_VERSIONS_LABEL", null);
+        if (versions != null) {
             try {
-                JSONArray devicesArray = new JSONArray(devices);
-                supportedDeviceUrls = new String[devicesArray.length()];
-                for (int i = 0; i < devicesArray.length(); i++) {
-                    supportedDeviceUrls[i] = "https://logs.downloader.example/api/devices/" + devicesArray.get(i).toString();
+                JSONArray versionsArray = new JSONArray(versions);
+                supportedDeviceUrls = new String[versionsArray.length()];
+                for (int i = 0; i < versionsArray.length(); i++) {
+                    supportedDeviceUrls[i] = "https://logs.downloader.example/api/devices/" + versionsArray.get(i).toString();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -977,22 +977,22 @@ public class LineageUpdateHelper {
                 DeltaInfo firstDelta = listNeededDelta.get(0);
                 // the delta is set on a copy: the update listed stays the full zip for a later full download
                 update = org.apache.commons.lang3.SerializationUtils.clone(update);
-                String path = Utils.newBuilder("https://downloader.example/cmdownloader/")
+                String baseUrl = Utils.newBuilder("https://downloader.example/cmdownloader/")
                         .append(getDeviceName()).append("/")
                         .append("v2").append("/").toString();
                 String deltaName = firstDelta.getUpdateName();
-                String inSDCardpath = Utils.appendPair(new StringBuilder(), downloadFolder, "temp");
+                String tempFolderPath = Utils.appendPair(new StringBuilder(), downloadFolder, "temp");
                 boolean isInternal = isInternalStorage(preferences);
                 boolean fileExists = false;
                 File internalDeltaFile = null;
                 DocumentFileHolder deltaFile = null;
                 if (isInternal) {
                     String externalStoragePath = Environment.getExternalStorageDirectory().getPath();
-                    String filePath = inSDCardpath.replace(externalStoragePath, "");
+                    String filePath = tempFolderPath.replace(externalStoragePath, "");
                     internalDeltaFile = new File(Utils.appendPair(new StringBuilder().append(Environment.getExternalStorageDirectory().getPath())
                             .append(File.separator).append(filePath), File.separator, deltaName));
                 } else {
-                    deltaFile = new DocumentFileHolder(context, inSDCardpath, deltaName, null);
+                    deltaFile = new DocumentFileHolder(context, tempFolderPath, deltaName, null);
 
                 }
                 if (isInternal) {
@@ -1007,7 +1007,7 @@ public class LineageUpdateHelper {
                     Gson gson = new Gson();
                     String json = gson.toJson(firstDelta);
                     preferences.edit().putString("lastDeltaInfoLabel", json).apply();
-                    update.setDownloadUrl(path + deltaName);
+                    update.setDownloadUrl(baseUrl + deltaName);
                     update.setChecksum(firstDelta.getUpdateSha256());
                     update.setFileName(firstDelta.getUpdateName());
                     update.setDelta(true);
