@@ -872,8 +872,7 @@ public class CurrentBuildFragment extends Fragment {
             if (upToDate) {
                 if (LineageUpdateHelper.isAprilFoolsPeriod(LineageUpdateHelper.fileName)) {
                     alertsView.setVisibility(View.VISIBLE);
-                    String aprilFoolAlert = getString(R.string.couldBeAprilFool);
-                    alertsView.setText(aprilFoolAlert);
+                    alertsView.setText(getString(R.string.couldBeAprilFool));
                 }
 
                 boolean fileExists = false;
