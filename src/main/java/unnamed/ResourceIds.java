@@ -4,6 +4,8 @@ package unnamed;
  * Each constant is a view or attribute id with the shared prefix 0x7f0a. The values are not
  * contiguous, so no code should step from one id to the next by adding 1. For example, add is
  * 0x7f0a001b and alertTitle is 0x7f0a001e.
+ * View id constants kept as int literals. Nothing here derives them, so any change to the app's
+ * resource ids must be copied into these values by hand.
  */
 public final class ResourceIds {
     /**
@@ -83,6 +85,10 @@ public final class ResourceIds {
     public static final int item_touch_helper_previous_elevation = 0x7f0a0080;
     public static final int largeLabel = 0x7f0a0081;
     public static final int left = 0x7f0a0082;
+    /**
+     * line1 and line3 are one apart (0x7f0a0084, 0x7f0a0085). Keep these values exactly as the
+     * resource table assigns them.
+     */
     public static final int line1 = 0x7f0a0084;
     public static final int line3 = 0x7f0a0085;
     public static final int listMode = 0x7f0a0089;
