@@ -43,9 +43,9 @@ import unnamed.GooglePlusClickListener;
 import unnamed.FinishOnClickListener;
 import unnamed.LineageUpdateHelper;
 import unnamed.MoveFolderTask;
-import unnamed.PreferenceRequestOneListener;
-import unnamed.PreferenceRequestThreeListener;
-import unnamed.PreferenceRequestTwoListener;
+import unnamed.AdditionalZip2ClickListener;
+import unnamed.AdditionalZip4ClickListener;
+import unnamed.AdditionalZip3ClickListener;
 import unnamed.RootTreeCancelListener;
 import unnamed.RootTreeOkListener;
 import unnamed.SdCardTreeTask;
@@ -355,11 +355,11 @@ public class Preferences extends AppCompatPreferenceActivity {
         // Imposto il sistema di scelta zip al primo pulsante
         this.additionalZipFlash.setOnPreferenceClickListener(new AdditionalZipClickListener(this));
         // Al secondo
-        this.additionalZipFlash2.setOnPreferenceClickListener(new PreferenceRequestOneListener(this));
+        this.additionalZipFlash2.setOnPreferenceClickListener(new AdditionalZip2ClickListener(this));
         // Al terzo
-        this.additionalZipFlash3.setOnPreferenceClickListener(new PreferenceRequestTwoListener(this));
+        this.additionalZipFlash3.setOnPreferenceClickListener(new AdditionalZip3ClickListener(this));
         // Al quarto
-        this.additionalZipFlash4.setOnPreferenceClickListener(new PreferenceRequestThreeListener(this));
+        this.additionalZipFlash4.setOnPreferenceClickListener(new AdditionalZip4ClickListener(this));
         // Al quinto
         this.additionalZipFlash5.setOnPreferenceClickListener(new AdditionalZip5ClickListener(this));
         // Al sesto

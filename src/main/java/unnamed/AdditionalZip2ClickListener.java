@@ -9,11 +9,11 @@ import com.garvanix.cmromdownloader.activities.Preferences;
  * Opens the zip picker with request code 192838, which the activity's result handling must tell
  * apart from 192839 and 192840.
  */
-public class PreferenceRequestOneListener implements Preference.OnPreferenceClickListener {
+public class AdditionalZip2ClickListener implements Preference.OnPreferenceClickListener {
 
     public final Preferences preferences;
 
-    public PreferenceRequestOneListener(Preferences preferences) {
+    public AdditionalZip2ClickListener(Preferences preferences) {
         this.preferences = preferences;
     }
 
