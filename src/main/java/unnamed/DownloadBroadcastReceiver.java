@@ -62,7 +62,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
                 AlertDialog.Builder d = new AlertDialog.Builder(context);
                 d.setMessage(activity.getString(R.string.sizeDeltasLargerThanSizeFullZip));
                 d.setPositiveButton(activity.getString(R.string.yes), new FullZipDownloadListener(this));
-                d.setNegativeButton(activity.getString(R.string.cancel), new CancelDownloadListener2(this));
+                d.setNegativeButton(activity.getString(R.string.cancel), new FullZipCancelListener(this));
                 d.show();
             }
             else

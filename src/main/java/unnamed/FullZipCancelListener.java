@@ -2,14 +2,14 @@ package unnamed;
 
 import android.content.DialogInterface;
 
-public class CancelDownloadListener2
+public class FullZipCancelListener
     implements android.content.DialogInterface.OnClickListener
 {
 
     /**
      * The receiver is not kept. The click only cancels the dialog.
      */
-    public CancelDownloadListener2(DownloadBroadcastReceiver receiver)
+    public FullZipCancelListener(DownloadBroadcastReceiver receiver)
     {
     }
 
