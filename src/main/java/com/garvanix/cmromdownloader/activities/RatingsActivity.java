@@ -32,8 +32,8 @@ import org.json.JSONObject;
 import unnamed.LineageUpdateHelper;
 import unnamed.RatingsLoadTask;
 import unnamed.RatingButtonsListener;
-import unnamed.RatingButtonsSecondListener;
-import unnamed.RatingButtonsThirdListener;
+import unnamed.BatteryRatingButtonsListener;
+import unnamed.PerformanceRatingButtonsListener;
 import unnamed.RatingSubmitClickListener;
 import unnamed.RatingsApi;
 import unnamed.DatabaseHelper;
@@ -174,8 +174,8 @@ public class RatingsActivity extends AppCompatActivity{
 		 */
 		generalBar.setOnRatingBarChangeListener(new RatingButtonsListener(this, sendCommentButton, sendButton));
 		stabilityBar.setOnRatingBarChangeListener(new RatingButtonsListener(this, sendCommentButton, sendButton));
-		batteryBar.setOnRatingBarChangeListener(new RatingButtonsSecondListener(this, sendCommentButton, sendButton));
-		performanceBar.setOnRatingBarChangeListener(new RatingButtonsThirdListener(this, sendCommentButton, sendButton));
+		batteryBar.setOnRatingBarChangeListener(new BatteryRatingButtonsListener(this, sendCommentButton, sendButton));
+		performanceBar.setOnRatingBarChangeListener(new PerformanceRatingButtonsListener(this, sendCommentButton, sendButton));
 
 		//set onClick listener to buttons
 		RatingSubmitClickListener clickListener = new RatingSubmitClickListener(this, this, generalBar, stabilityBar, batteryBar, performanceBar);

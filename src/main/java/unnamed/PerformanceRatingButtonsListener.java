@@ -8,12 +8,12 @@ import com.garvanix.cmromdownloader.activities.RatingsActivity;
 /**
  * Any change to the rating bar enables both buttons; the activity argument is not kept.
  */
-public class RatingButtonsThirdListener implements RatingBar.OnRatingBarChangeListener {
+public class PerformanceRatingButtonsListener implements RatingBar.OnRatingBarChangeListener {
     public final Button secondButton;
 
     public final Button firstButton;
 
-    public RatingButtonsThirdListener(RatingsActivity  ratingsActivity, Button firstButton, Button secondButton) {
+    public PerformanceRatingButtonsListener(RatingsActivity  ratingsActivity, Button firstButton, Button secondButton) {
         this.firstButton = firstButton;
         this.secondButton = secondButton;
     }
