@@ -9,18 +9,18 @@ import com.garvanix.cmromdownloader.activities.RatingsActivity;
  * Any change to the rating bar enables both buttons; the activity argument is not kept.
  */
 public class PerformanceRatingButtonsListener implements RatingBar.OnRatingBarChangeListener {
-    public final Button secondButton;
+    public final Button sendButton;
 
-    public final Button firstButton;
+    public final Button commentButton;
 
-    public PerformanceRatingButtonsListener(RatingsActivity  ratingsActivity, Button firstButton, Button secondButton) {
-        this.firstButton = firstButton;
-        this.secondButton = secondButton;
+    public PerformanceRatingButtonsListener(RatingsActivity  ratingsActivity, Button commentButton, Button sendButton) {
+        this.commentButton = commentButton;
+        this.sendButton = sendButton;
     }
 
     @Override
     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-        firstButton.setEnabled(true);
-        secondButton.setEnabled(true);
+        commentButton.setEnabled(true);
+        sendButton.setEnabled(true);
     }
 }

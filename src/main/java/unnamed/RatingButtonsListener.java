@@ -9,21 +9,21 @@ import com.garvanix.cmromdownloader.activities.RatingsActivity;
  * Any change to the rating bar enables both buttons, whatever the new value or who made it.
  */
 public class RatingButtonsListener implements RatingBar.OnRatingBarChangeListener {
-    public final Button secondButton;
+    public final Button commentButton;
 
-    public final Button firstButton;
+    public final Button sendButton;
 
     /**
      * The activity argument is not kept.
      */
-    public RatingButtonsListener(RatingsActivity ratingsActivity, Button secondButton, Button firstButton) {
-        this.firstButton = firstButton;
-        this.secondButton = secondButton;
+    public RatingButtonsListener(RatingsActivity ratingsActivity, Button commentButton, Button sendButton) {
+        this.sendButton = sendButton;
+        this.commentButton = commentButton;
     }
 
     @Override
     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-        secondButton.setEnabled(true);
-        firstButton.setEnabled(true);
+        commentButton.setEnabled(true);
+        sendButton.setEnabled(true);
     }
 }
