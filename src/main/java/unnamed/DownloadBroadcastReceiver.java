@@ -50,7 +50,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
                     LineageUpdateHelper.getZipName()
                 }));
                 deltaServiceCallback.setPositiveButton(activity.getString(R.string.downloadFullZip), new ConfirmClickListener(this));
-                deltaServiceCallback.setNeutralButton(activity.getString(R.string.selectFile), new ActivityRestartClickListener(this));
+                deltaServiceCallback.setNeutralButton(activity.getString(R.string.selectFile), new SelectSourceFileClickListener(this));
                 deltaServiceCallback.show();
             }
             else
