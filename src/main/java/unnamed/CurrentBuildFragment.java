@@ -82,7 +82,7 @@ public class CurrentBuildFragment extends Fragment {
     public boolean downloadActive = true;
     public boolean deltaDisabled = false;
     public RelativeLayout.LayoutParams cardLayoutParams = null;
-    public AdapterView.OnItemClickListener itemClickListener = new DeviceItemClickListener(this);
+    public AdapterView.OnItemClickListener itemClickListener = new ChangelogItemClickListener(this);
 
     public static void addLayoutListener(CurrentBuildFragment fragment) {
         fragment.adsLayout.getViewTreeObserver().addOnGlobalLayoutListener(fragment.layoutListener);
