@@ -295,7 +295,7 @@ public class CurrentBuildFragment extends Fragment {
         adsLayout = rootView.findViewById(R.id.linearLayoutAds);
         ratingBarLayout = rootView.findViewById(R.id.ratingBarLayout);
         commentLayout = rootView.findViewById(R.id.commentBuildLayout);
-        ratingBarLayout.setOnClickListener(new ViewDownloadClickListener(this));
+        ratingBarLayout.setOnClickListener(new OpenRatingsClickListener(this));
         commentLayout.setOnClickListener(new OpenLinkClickListener(this));
         layoutListener = new LayoutListener(this);
         fab = (FloatingActionButton) rootView.findViewById(R.id.fabButtonCurrentFragment);
