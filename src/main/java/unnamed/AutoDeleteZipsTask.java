@@ -7,21 +7,21 @@ public final class AutoDeleteZipsTask extends AsyncTask<Void, Void, Void> {
 
     public final int mode;
     public final Context context;
-    public final boolean flag;
+    public final boolean deleteLastZip;
 
 
-    public AutoDeleteZipsTask(int mode, Context context, boolean flag) {
+    public AutoDeleteZipsTask(int mode, Context context, boolean deleteLastZip) {
         this.mode = mode;
         this.context = context;
-        this.flag = flag;
+        this.deleteLastZip = deleteLastZip;
     }
 
     /**
-     * Runs the zip cleanup off the UI thread; the mode and flag are passed on unchanged.
+     * Runs the zip cleanup off the UI thread; the mode and the deleteLastZip flag are passed on unchanged.
      */
     protected Void doInBackground(Void... voids) {
         //auto delete mode 0 == off
-        if (mode != 0) LineageUpdateHelper.autoDeleteZips(context, mode, flag);
+        if (mode != 0) LineageUpdateHelper.autoDeleteZips(context, mode, deleteLastZip);
         return null;
     }
 }

@@ -10,19 +10,19 @@ import com.garvanix.cmromdownloader.models.UpdateInfo;
  */
 public class UpdateInfoClickListener implements View.OnClickListener {
     public final BuildListAdapter owner;
-    public final boolean showDialog;
+    public final boolean fileDownloaded;
     public final UpdateInfo info;
 
-    public UpdateInfoClickListener(BuildListAdapter owner, boolean showDialog, UpdateInfo info) {
+    public UpdateInfoClickListener(BuildListAdapter owner, boolean fileDownloaded, UpdateInfo info) {
         this.owner = owner;
-        this.showDialog = showDialog;
+        this.fileDownloaded = fileDownloaded;
         this.info = info;
     }
 
     @Override
     public void onClick(View view) {
         // A build not yet downloaded is confirmed through the adapter's download dialog.
-        if (!showDialog) {
+        if (!fileDownloaded) {
             BuildListAdapter.startDownload(owner, info);
         } else {
             // A downloaded build goes straight to prepareDownload, which offers flashing it.
