@@ -8,10 +8,10 @@ public class FullZipDownloadListener
 
     public final DownloadBroadcastReceiver receiver;
 
-    public FullZipDownloadListener(DownloadBroadcastReceiver receiver1)
+    public FullZipDownloadListener(DownloadBroadcastReceiver receiver)
     {
         super();
-        receiver = receiver1;
+        this.receiver = receiver;
     }
 
     /**

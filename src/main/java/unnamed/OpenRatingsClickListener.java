@@ -15,12 +15,12 @@ public class OpenRatingsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String downloaderString = null;
+        String zipName = null;
         if (LineageUpdateHelper.isRunning && LineageUpdateHelper.fileName != null) {
-            downloaderString = LineageUpdateHelper.fileName;
+            zipName = LineageUpdateHelper.fileName;
         } else {
-            downloaderString = LineageUpdateHelper.getZipName();
+            zipName = LineageUpdateHelper.getZipName();
         }
-        LineageUpdateHelper.openRatings(fragment.getContext(), downloaderString);
+        LineageUpdateHelper.openRatings(fragment.getContext(), zipName);
     }
 }

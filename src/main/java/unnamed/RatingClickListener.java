@@ -28,12 +28,12 @@ public class RatingClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The rating is cast, which truncates it, so 3.5 stars is stored as 3.
-        int i = (int) this.ratingBar.getRating();
+        int rating = (int) this.ratingBar.getRating();
         // apply writes the value in the background, so the stored value may lag this call briefly.
-        Preferences.getSharedPrefs(this.host.preferences).edit().putInt("flashIfVoteHigherThanLabel", i).apply();
+        Preferences.getSharedPrefs(this.host.preferences).edit().putInt("flashIfVoteHigherThanLabel", rating).apply();
         // The summary is built from two string resources with the number between them, each
         // separated by a single space.
-        Preferences.getFlashIfVoteHigherThan(this.host.preferences).setSummary(this.host.preferences.getString(R.string.summary_flashIfVoteHigherThan_1part) + " " + i + " " + this.host.preferences.getString(R.string.summary_flashIfVoteHigherThan_2part));
+        Preferences.getFlashIfVoteHigherThan(this.host.preferences).setSummary(this.host.preferences.getString(R.string.summary_flashIfVoteHigherThan_1part) + " " + rating + " " + this.host.preferences.getString(R.string.summary_flashIfVoteHigherThan_2part));
         this.dialog.dismiss();
     }
 

@@ -21,7 +21,7 @@ public final class WikiClickListener implements DialogInterface.OnClickListener 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         Uri uri = Uri.parse(mContext.getString(R.string.wiki_devices));
-        Intent startDownload = new Intent(Intent.ACTION_VIEW, uri);
-        mContext.startActivity(startDownload);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        mContext.startActivity(intent);
     }
 }
