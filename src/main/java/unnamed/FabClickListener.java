@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.view.View;
+import android.widget.Toast;
 
 import com.garvanix.cmromdownloader.R;
 import com.garvanix.cmromdownloader.activities.MainActivity;
@@ -37,7 +38,7 @@ public class FabClickListener implements View.OnClickListener {
             MainActivity.showFlashConfirmDialog((MainActivity) fragment.getActivity(), context,
                     LineageUpdateHelper.fileName, false);
         } else if (!fragment.folderAvailable) {
-            Utils.showToast(fragment, R.string.exceptionDownloadFolder, context, 1);
+            Utils.showToast(fragment, R.string.exceptionDownloadFolder, context, Toast.LENGTH_LONG);
         } else {
             fragment.startDownload();
         }
