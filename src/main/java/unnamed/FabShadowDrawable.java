@@ -26,14 +26,14 @@ public class FabShadowDrawable extends FloatingActionButtonImpl
         if (((FloatingActionButton.b) shadowViewDelegate).this$0.g)
         {
             FloatingActionButton fab = ((FloatingActionButton.b) shadowViewDelegate).this$0;
-            // With the flag false, both helpers ignore f and use only the elevation sum. Example:
-            // elevation 6 plus 0 gives an inset of 6 and a size of ceil(9) = 9, so left and right
-            // are 6 and top and bottom are 9.
-            float f = fab.a(fab.d) / 2.0F;
-            float f1 = view.getElevation() + elevation;
-            int i = (int)Math.ceil(ShadowOffsets.getShadowInset(f1, f, false));
-            int j = (int)Math.ceil(ShadowOffsets.getShadowSize(f1, f, false));
-            rect.set(i, j, i, j);
+            // With addCornerPadding false, both helpers ignore cornerRadius and use only the
+            // elevation sum. Example: elevation 6 plus 0 gives an inset of 6 and a size of
+            // ceil(9) = 9, so left and right are 6 and top and bottom are 9.
+            float cornerRadius = fab.a(fab.d) / 2.0F;
+            float totalElevation = view.getElevation() + elevation;
+            int inset = (int)Math.ceil(ShadowOffsets.getShadowInset(totalElevation, cornerRadius, false));
+            int size = (int)Math.ceil(ShadowOffsets.getShadowSize(totalElevation, cornerRadius, false));
+            rect.set(inset, size, inset, size);
             return;
         } else
         {

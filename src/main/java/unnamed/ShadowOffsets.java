@@ -6,26 +6,26 @@ public class ShadowOffsets extends DrawableWrapper
 {
 
     /**
-     * cos 45° is about 0.7071, so the corner term adds about 0.29 of f1.
+     * cos 45° is about 0.7071, so the corner term adds about 0.29 of cornerRadius.
      */
     public static final double cos45 = Math.cos(Math.toRadians(45D));
 
-    public static float getShadowInset(float f, float f1, boolean flag)
+    public static float getShadowInset(float elevation, float cornerRadius, boolean addCornerPadding)
     {
-        if (flag)
-            return (float)((double)f + (1.0D - cos45) * (double)f1);
+        if (addCornerPadding)
+            return (float)((double)elevation + (1.0D - cos45) * (double)cornerRadius);
         else
-            return f;
+            return elevation;
     }
 
-    public static float getShadowSize(float f, float f1, boolean flag)
+    public static float getShadowSize(float elevation, float cornerRadius, boolean addCornerPadding)
     {
-        // With the flag set, the size is 1.5·f + 0.29·f1. For example, f = 4 and f1 = 10 gives 6 +
-        // 2.93 = 8.93. Without it, only 1.5·f.
-        if (flag)
-            return (float)((double)(f * 1.5F) + (1.0D - cos45) * (double)f1);
+        // With addCornerPadding set, the size is 1.5·elevation + 0.29·cornerRadius. For example,
+        // elevation = 4 and cornerRadius = 10 gives 6 + 2.93 = 8.93. Without it, only 1.5·elevation.
+        if (addCornerPadding)
+            return (float)((double)(elevation * 1.5F) + (1.0D - cos45) * (double)cornerRadius);
         else
-            return f * 1.5F;
+            return elevation * 1.5F;
     }
 
     protected ShadowOffsets()
