@@ -26,25 +26,25 @@ public interface IPostMessageService extends IInterface {
         }
 
         @Override
-        public boolean onTransact(final int n, final Parcel parcel, final Parcel parcel2, final int n2) throws RemoteException {
-            switch (n) {
+        public boolean onTransact(final int code, final Parcel data, final Parcel reply, final int flags) throws RemoteException {
+            switch (code) {
                 case INTERFACE_TRANSACTION: {
                     // Answers the standard descriptor query with the same string used by
                     // attachInterface.
-                    parcel2.writeString("android.support.customtabs.IPostMessageService");
+                    reply.writeString("android.support.customtabs.IPostMessageService");
                     return true;
                 }
                 case 2: {
                     // message channel ready: forwards the extras to the callback
-                    parcel.enforceInterface("android.support.customtabs.IPostMessageService");
+                    data.enforceInterface("android.support.customtabs.IPostMessageService");
                     // The callback binder is read first. The reads must follow the order in which
                     // the caller wrote the parcel.
-                    final ICustomTabsCallback callback = ICustomTabsCallback.Stub.asInterface(parcel.readStrongBinder());
+                    final ICustomTabsCallback callback = ICustomTabsCallback.Stub.asInterface(data.readStrongBinder());
                     Bundle bundle;
                     // A leading int flags whether a Bundle follows: zero means no Bundle, and the
                     // callback receives null.
-                    if (parcel.readInt() != 0) {
-                        bundle = Bundle.CREATOR.createFromParcel(parcel);
+                    if (data.readInt() != 0) {
+                        bundle = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         bundle = null;
                     }
@@ -52,29 +52,29 @@ public interface IPostMessageService extends IInterface {
                     callback.onMessageChannelReady(bundle);
                     // The reply gets a no-exception header so the caller's readException finds a
                     // normal result.
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
                 case 3: {
                     // post message: forwards the message and extras to the callback
-                    parcel.enforceInterface("android.support.customtabs.IPostMessageService");
-                    final ICustomTabsCallback callback = ICustomTabsCallback.Stub.asInterface(parcel.readStrongBinder());
+                    data.enforceInterface("android.support.customtabs.IPostMessageService");
+                    final ICustomTabsCallback callback = ICustomTabsCallback.Stub.asInterface(data.readStrongBinder());
                     // The message string comes after the callback binder and before the optional
                     // Bundle flag, matching the write order.
-                    final String string = parcel.readString();
-                    Bundle bundle2;
-                    if (parcel.readInt() != 0) {
-                        bundle2 = Bundle.CREATOR.createFromParcel(parcel);
+                    final String message = data.readString();
+                    Bundle bundle;
+                    if (data.readInt() != 0) {
+                        bundle = Bundle.CREATOR.createFromParcel(data);
                     } else {
-                        bundle2 = null;
+                        bundle = null;
                     }
                     final PostMessageBinder binder = (PostMessageBinder) this;
-                    callback.onPostMessage(string, bundle2);
-                    parcel2.writeNoException();
+                    callback.onPostMessage(message, bundle);
+                    reply.writeNoException();
                     return true;
                 }
                 default: {
-                    return super.onTransact(n, parcel, parcel2, n2);
+                    return super.onTransact(code, data, reply, flags);
                 }
             }
         }
