@@ -5,22 +5,22 @@ import android.view.View;
 /**
  * Uses the name of the running download when there is one, otherwise the current zip name.
  */
-public class ViewDownloadClickListener implements View.OnClickListener {
+public class OpenRatingsClickListener implements View.OnClickListener {
 
     public final CurrentBuildFragment fragment;
 
-    public ViewDownloadClickListener(CurrentBuildFragment fragment) {
+    public OpenRatingsClickListener(CurrentBuildFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void onClick(View v) {
-        String downloaderString = null;
+        String zipName = null;
         if (LineageUpdateHelper.isRunning && LineageUpdateHelper.fileName != null) {
-            downloaderString = LineageUpdateHelper.fileName;
+            zipName = LineageUpdateHelper.fileName;
         } else {
-            downloaderString = LineageUpdateHelper.getZipName();
+            zipName = LineageUpdateHelper.getZipName();
         }
-        LineageUpdateHelper.openRatings(fragment.getContext(), downloaderString);
+        LineageUpdateHelper.openRatings(fragment.getContext(), zipName);
     }
 }
