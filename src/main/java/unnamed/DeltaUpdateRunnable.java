@@ -162,7 +162,7 @@ public class DeltaUpdateRunnable implements Runnable {
                         iStream = new FileInputStream(oldFileBuild);
                     } else {
                         if (documentFileBuild != null) {
-                            iStream = (FileInputStream) documentFileBuild.openInputStream2();
+                            iStream = (FileInputStream) documentFileBuild.openInputStream();
                         }
                     }
                     md5Source = CommentApi.computeMd5(iStream);
@@ -250,14 +250,14 @@ public class DeltaUpdateRunnable implements Runnable {
                 try {
                     File sourceBr = new File(DeltaService.getDirectoryPath(service) + "/system.new.dat.br");
 
-                    ZipFile tempZipF = new ZipFile(DeltaService.getDirectoryPath(service) + "/" + fileRemovedCheck.getName2());
+                    ZipFile tempZipF = new ZipFile(DeltaService.getDirectoryPath(service) + "/" + fileRemovedCheck.getName());
                     ZipEntry brEntry = tempZipF.getEntry("system.new.dat.br");
                     // The entry's original timestamp is kept so both the decompressed file and the
                     // later recompressed one can be given the same time.
                     brTime = brEntry.getTime();
                     tempZipF.close();
 
-                    Process p = Runtime.getRuntime().exec("unzip " + DeltaService.getDirectoryPath(service) + "/" + fileRemovedCheck.getName2() + " " +
+                    Process p = Runtime.getRuntime().exec("unzip " + DeltaService.getDirectoryPath(service) + "/" + fileRemovedCheck.getName() + " " +
                             "system.new.dat.br" + " -d " + DeltaService.getDirectoryPath(service));
                     p.waitFor();
                     if(p.exitValue() != 0) {
@@ -276,7 +276,7 @@ public class DeltaUpdateRunnable implements Runnable {
 
                     LineageUpdateHelper.printLog("deleting file");
                     p = Runtime.getRuntime().exec("zip -d " + DeltaService.getDirectoryPath(service) + "/" +
-                            fileRemovedCheck.getName2() + " system.new.dat.br");
+                            fileRemovedCheck.getName() + " system.new.dat.br");
                     p.waitFor();
                     if(p.exitValue() != 0) {
                         DeltaService.finishService(service, 7);
@@ -287,7 +287,7 @@ public class DeltaUpdateRunnable implements Runnable {
                     // -m moves the file into the zip, -j drops its directory path, -X leaves out
                     // extra attributes and -0 stores it with no compression.
                     p = Runtime.getRuntime().exec("zip -jXm0 " + DeltaService.getDirectoryPath(service) + "/" +
-                            fileRemovedCheck.getName2() + " " + DeltaService.getDirectoryPath(service) + "/system.new.dat");
+                            fileRemovedCheck.getName() + " " + DeltaService.getDirectoryPath(service) + "/system.new.dat");
                     p.waitFor();
                     if(p.exitValue() != 0) {
                         DeltaService.finishService(service, 7);
@@ -359,7 +359,7 @@ public class DeltaUpdateRunnable implements Runnable {
                     try {
                         LineageUpdateHelper.printLog("unzip file");
                         Process p = Runtime.getRuntime().exec("unzip " + sdPatchedFile.file.getParent() + File.separator +
-                                        sdPatchedFile.getName2() + " system.new.dat" + " -d " + DeltaService.getDirectoryPath(service));
+                                        sdPatchedFile.getName() + " system.new.dat" + " -d " + DeltaService.getDirectoryPath(service));
                         p.waitFor();
                         if(p.exitValue() != 0) {
                             DeltaService.finishService(service, 7);
@@ -387,7 +387,7 @@ public class DeltaUpdateRunnable implements Runnable {
 
                         LineageUpdateHelper.printLog("deleting file");
                         p = Runtime.getRuntime().exec("zip -d " + sdPatchedFile.file.getParent() + File.separator +
-                                sdPatchedFile.getName2() + " system.new.dat");
+                                sdPatchedFile.getName() + " system.new.dat");
                         p.waitFor();
                         if(p.exitValue() != 0) {
                             DeltaService.finishService(service, 7);
@@ -396,7 +396,7 @@ public class DeltaUpdateRunnable implements Runnable {
 
                         LineageUpdateHelper.printLog("re-adding file");
                         p = Runtime.getRuntime().exec("zip -jXm0 " + sdPatchedFile.file.getParent() + File.separator +
-                                sdPatchedFile.getName2() + " " + DeltaService.getDirectoryPath(service) + "/system.new.dat.br");
+                                sdPatchedFile.getName() + " " + DeltaService.getDirectoryPath(service) + "/system.new.dat.br");
                         p.waitFor();
                         if(p.exitValue() != 0) {
                             DeltaService.finishService(service, 7);

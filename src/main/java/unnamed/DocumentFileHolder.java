@@ -17,17 +17,17 @@ import java.io.OutputStream;
  */
 public class DocumentFileHolder {
 
-	public Context c;
-	public DocumentFile df;
+	public Context context;
+	public DocumentFile folder;
 	public DocumentFile targetFile = null;
 	public String mimeType = "application/octet-stream";
 	public SharedPreferences pref;
 
 	public Uri treeUri;
 
-	public DocumentFileHolder(Context c, String folderPath, String fileName, String fileType) {
-		this.c = c;
-		pref = PreferenceManager.getDefaultSharedPreferences(c);
+	public DocumentFileHolder(Context context, String folderPath, String fileName, String fileType) {
+		this.context = context;
+		pref = PreferenceManager.getDefaultSharedPreferences(context);
 		treeUri = Uri.parse(pref.getString(
 	            "uriTreeSDCardLabel", ""));
 
@@ -36,15 +36,15 @@ public class DocumentFileHolder {
 		// split drops trailing empty strings, so "a/b/" still walks a and b. Only a path that
 		// splits to a single empty part selects the tree root.
 		if (masterPathSplitted[masterPathSplitted.length - 1] == null || masterPathSplitted[masterPathSplitted.length - 1].equals("")) {
-			df = DocumentFile.fromTreeUri(c, treeUri);
+			folder = DocumentFile.fromTreeUri(context, treeUri);
 
 		}
 		else {
-			df = DocumentFile.fromTreeUri(c, treeUri);
+			folder = DocumentFile.fromTreeUri(context, treeUri);
 		    DocumentFile tempDF = null;
 		    String subfolders[] = folderPath.split("" + File.separator);
-	        // The first folder is looked up but never created. If it is missing, df ends up null.
-	        tempDF = df.findFile(subfolders[0]);
+	        // The first folder is looked up but never created. If it is missing, folder ends up null.
+	        tempDF = folder.findFile(subfolders[0]);
 	        int i = 1; //we start from the second folder
 	        // Later folders are created when absent. A failed create returns null and stops the
 	        // walk.
@@ -57,12 +57,12 @@ public class DocumentFileHolder {
 	            }
 	            i++;
 	        }
-	        df = tempDF;
+	        folder = tempDF;
 
 		}
 
-        if (df != null && fileName != null) {
-            targetFile = df.findFile(fileName);
+        if (folder != null && fileName != null) {
+            targetFile = folder.findFile(fileName);
         }
 
 	}
@@ -71,25 +71,23 @@ public class DocumentFileHolder {
 	 * True once the folder resolved, even if the file itself was not found.
 	 */
 	public boolean hasFile() {
-		return (df != null) || (targetFile != null);
+		return (folder != null) || (targetFile != null);
 	}
 
-	public OutputStream openOutputStream2() {
+	public OutputStream openOutputStream() {
         try {
             // targetFile must be non-null. A FileNotFoundException yields null instead of a
             // stream.
-            OutputStream os = c.getContentResolver().openOutputStream(targetFile.getUri());
-            return os;
+            return context.getContentResolver().openOutputStream(targetFile.getUri());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
         return null;
     }
 
-	public InputStream openInputStream2() {
+	public InputStream openInputStream() {
 	    try {
-	        InputStream is = c.getContentResolver().openInputStream(targetFile.getUri());
-	        return is;
+	        return context.getContentResolver().openInputStream(targetFile.getUri());
 	    } catch (FileNotFoundException e) {
 	        e.printStackTrace();
 	    }
@@ -100,7 +98,7 @@ public class DocumentFileHolder {
 	public boolean exists(String filename) {
 
 		// Searches only the resolved folder, not the whole tree.
-		if (df == null || df.findFile(filename) == null) {
+		if (folder == null || folder.findFile(filename) == null) {
 			return false;
 		}
 		return true;

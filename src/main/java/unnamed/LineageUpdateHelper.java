@@ -1231,7 +1231,7 @@ public class LineageUpdateHelper {
                 UnifiedFile[] files = twrpFolder.listFiles(null);
                 if (files != null && files.length == 1) {
                     UnifiedFile fileArrived = files[0];
-                    twrpBackupFolderPath = fileArrived.getPath2() + File.separator + fileArrived.name;
+                    twrpBackupFolderPath = fileArrived.getPath() + File.separator + fileArrived.name;
                 }
             }
             if (twrpBackupFolderPath != null) {

@@ -90,10 +90,10 @@ public class UnifiedFile {
             if (documentWrapper.hasFile()) {
                 boolean created = false;
                 if (!documentWrapper.exists(name)) {
-                    if (documentWrapper.df != null) {
+                    if (documentWrapper.folder != null) {
                         // The new document replaces the wrapper's current one, so later calls act
                         // on the created file.
-                        documentWrapper.targetFile = documentWrapper.df.createFile(documentWrapper.mimeType, name);
+                        documentWrapper.targetFile = documentWrapper.folder.createFile(documentWrapper.mimeType, name);
                     }
                     created = documentWrapper.targetFile != null;
                 }
@@ -104,8 +104,8 @@ public class UnifiedFile {
                 // When nothing was found, the file is created under the parent, and the wrapper is
                 // updated only on success.
                 DocumentFile created = null;
-                if (documentWrapper.df != null) {
-                    created = documentWrapper.df.createFile(documentWrapper.mimeType, name);
+                if (documentWrapper.folder != null) {
+                    created = documentWrapper.folder.createFile(documentWrapper.mimeType, name);
                     if (created != null) {
                         documentWrapper.targetFile = created;
                     }
@@ -204,7 +204,7 @@ public class UnifiedFile {
         if (documentWrapper != null) {
             // The stream from the wrapper is cast to FileInputStream, so it must be of that type
             // or a ClassCastException is thrown.
-            return (FileInputStream) documentWrapper.openInputStream2();
+            return (FileInputStream) documentWrapper.openInputStream();
         }
 
         // Returns null when the file is neither local nor backed by a document.
@@ -220,17 +220,17 @@ public class UnifiedFile {
         // Document file
         if (documentWrapper != null) {
             // Cast in the same way as the input stream.
-            return (FileOutputStream) documentWrapper.openOutputStream2();
+            return (FileOutputStream) documentWrapper.openOutputStream();
         }
 
         return null;
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 
-    public String getPath2() { return path; }
+    public String getPath() { return path; }
 
     public boolean isDirectory() {
         // Local file
@@ -372,9 +372,9 @@ public class UnifiedFile {
             if (documentWrapper.hasFile()) {
                 boolean created = false;
                 if (!documentWrapper.exists(name)) {
-                    if (documentWrapper.df != null) {
+                    if (documentWrapper.folder != null) {
                         // Like create(), the wrapper is pointed at the new directory.
-                        documentWrapper.targetFile = documentWrapper.df.createDirectory(name);
+                        documentWrapper.targetFile = documentWrapper.folder.createDirectory(name);
                     }
                     created = documentWrapper.targetFile != null;
                 }
@@ -383,8 +383,8 @@ public class UnifiedFile {
                 }
             } else {
                 DocumentFile created = null;
-                if (documentWrapper.df != null) {
-                    created = documentWrapper.df.createDirectory(name);
+                if (documentWrapper.folder != null) {
+                    created = documentWrapper.folder.createDirectory(name);
                     if (created != null) {
                         documentWrapper.targetFile = created;
                     }
