@@ -45,22 +45,22 @@ public class DeltaUpdateRunnable implements Runnable {
         boolean isInternalStorageFilesDir = LineageUpdateHelper.isInternalStorage(DeltaService.getPreferences(service));
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-        String metaBuild = LineageUpdateHelper.getZipName().toLowerCase();
-        UnifiedFile metaBuildFile = new UnifiedFile(DeltaService.getContext(service), LineageUpdateHelper.appFolderName, metaBuild, isInternalStorageFilesDir);
+        String installedZipName = LineageUpdateHelper.getZipName().toLowerCase();
+        UnifiedFile installedBuildFile = new UnifiedFile(DeltaService.getContext(service), LineageUpdateHelper.appFolderName, installedZipName, isInternalStorageFilesDir);
 
         DeltaService.setDirectoryPath(service, CommentApi.getStoragePath(0) + LineageUpdateHelper.downloadFolder + "temp");
         File dirFile = new File(DeltaService.getDirectoryPath(service));
 
         // With no source name set and no installed build zip on disk there is nothing to patch, so
         // the job ends with code 0.
-        if (DeltaService.getSourceFile(service) == null && !metaBuildFile.exists()) {
+        if (DeltaService.getSourceFile(service) == null && !installedBuildFile.exists()) {
             DeltaService.finishService(service, 0);
             return;
         }
 
         try {
             // An installed zip with a "system.new.dat.br" entry is unpacked in the temp folder.
-            DeltaService.setTempFolderUsed(service, LineageUpdateHelper.zipContainsEntry(metaBuildFile.openInputStream(), "system.new.dat.br"));
+            DeltaService.setTempFolderUsed(service, LineageUpdateHelper.zipContainsEntry(installedBuildFile.openInputStream(), "system.new.dat.br"));
 
             if (DeltaService.isTempFolderUsed(service) && !isInternalStorageFilesDir) {
                 if (!dirFile.exists() && !dirFile.mkdirs()) {
@@ -75,7 +75,7 @@ public class DeltaUpdateRunnable implements Runnable {
 
         // An installed build under 200 MB is rejected with code 9 before any space or checksum
         // work.
-        if (metaBuildFile.length() < LineageUpdateHelper.mbToBytes(200)) {
+        if (installedBuildFile.length() < LineageUpdateHelper.mbToBytes(200)) {
             DeltaService.finishService(service, 9);
             return;
         }
@@ -90,10 +90,10 @@ public class DeltaUpdateRunnable implements Runnable {
             return;
         }
 
-        long metaBuildSize = metaBuildFile.length();
+        long installedBuildSize = installedBuildFile.length();
         // Room for the copies of the build, the delta files and a fixed margin
         long totalSizeRequired =
-                deltaSize + (DeltaService.isTempFolderUsed(service) ? (metaBuildSize * 3) * 2 : metaBuildSize * 2) + LineageUpdateHelper.mbToBytes(300);
+                deltaSize + (DeltaService.isTempFolderUsed(service) ? (installedBuildSize * 3) * 2 : installedBuildSize * 2) + LineageUpdateHelper.mbToBytes(300);
 
         // Not enough free space ends the job with code 2 in the final else branch.
         if (LineageUpdateHelper.getAvailableSpace(LineageUpdateHelper.getSdCardPath(DeltaService.getContext(service), DeltaService.getPreferences(service))) > totalSizeRequired) {
@@ -184,14 +184,14 @@ public class DeltaUpdateRunnable implements Runnable {
 
             // The working copy is a plain file when the temp folder is used, as the unzip and zip
             // steps below need its path; otherwise it is made on the storage the user picked.
-            UnifiedFile fileRemovedCheck =
+            UnifiedFile workingCopy =
                     new UnifiedFile(DeltaService.getContext(service), LineageUpdateHelper.downloadFolder + "temp", "tempfile1.zip", DeltaService.isTempFolderUsed(service) || isInternalStorageFilesDir);
 
             try {
-                if (fileRemovedCheck.exists()) {
-                    fileRemovedCheck.delete();
+                if (workingCopy.exists()) {
+                    workingCopy.delete();
                 }
-                fileRemovedCheck.create();
+                workingCopy.create();
             } catch (IOException e) {
                 e.printStackTrace();
                 DeltaService.finishService(service, 7);
@@ -224,7 +224,7 @@ public class DeltaUpdateRunnable implements Runnable {
 
             // The native step writes into tempfile1.zip and must return 1, otherwise the job ends
             // with code 7.
-            int res = Native.zipcleaner(sourceFd, fileRemovedCheck.getFileDescriptor(), 1);
+            int res = Native.zipcleaner(sourceFd, workingCopy.getFileDescriptor(), 1);
             LineageUpdateHelper.printLog("cle result: " + res);
             try {
                 if (fileDescriptor != null) {
@@ -250,14 +250,14 @@ public class DeltaUpdateRunnable implements Runnable {
                 try {
                     File sourceBr = new File(DeltaService.getDirectoryPath(service) + "/system.new.dat.br");
 
-                    ZipFile tempZipF = new ZipFile(DeltaService.getDirectoryPath(service) + "/" + fileRemovedCheck.getName());
+                    ZipFile tempZipF = new ZipFile(DeltaService.getDirectoryPath(service) + "/" + workingCopy.getName());
                     ZipEntry brEntry = tempZipF.getEntry("system.new.dat.br");
                     // The entry's original timestamp is kept so both the decompressed file and the
                     // later recompressed one can be given the same time.
                     brTime = brEntry.getTime();
                     tempZipF.close();
 
-                    Process p = Runtime.getRuntime().exec("unzip " + DeltaService.getDirectoryPath(service) + "/" + fileRemovedCheck.getName() + " " +
+                    Process p = Runtime.getRuntime().exec("unzip " + DeltaService.getDirectoryPath(service) + "/" + workingCopy.getName() + " " +
                             "system.new.dat.br" + " -d " + DeltaService.getDirectoryPath(service));
                     p.waitFor();
                     if(p.exitValue() != 0) {
@@ -276,7 +276,7 @@ public class DeltaUpdateRunnable implements Runnable {
 
                     LineageUpdateHelper.printLog("deleting file");
                     p = Runtime.getRuntime().exec("zip -d " + DeltaService.getDirectoryPath(service) + "/" +
-                            fileRemovedCheck.getName() + " system.new.dat.br");
+                            workingCopy.getName() + " system.new.dat.br");
                     p.waitFor();
                     if(p.exitValue() != 0) {
                         DeltaService.finishService(service, 7);
@@ -287,7 +287,7 @@ public class DeltaUpdateRunnable implements Runnable {
                     // -m moves the file into the zip, -j drops its directory path, -X leaves out
                     // extra attributes and -0 stores it with no compression.
                     p = Runtime.getRuntime().exec("zip -jXm0 " + DeltaService.getDirectoryPath(service) + "/" +
-                            fileRemovedCheck.getName() + " " + DeltaService.getDirectoryPath(service) + "/system.new.dat");
+                            workingCopy.getName() + " " + DeltaService.getDirectoryPath(service) + "/system.new.dat");
                     p.waitFor();
                     if(p.exitValue() != 0) {
                         DeltaService.finishService(service, 7);
@@ -301,8 +301,8 @@ public class DeltaUpdateRunnable implements Runnable {
             }
 
 
-            DeltaInfo lastDelta = (DeltaInfo) deltaInfos.get(0);
-            String patchedFile = lastDelta.getOutName();
+            DeltaInfo firstDelta = (DeltaInfo) deltaInfos.get(0);
+            String patchedFile = firstDelta.getOutName();
 
             // From here on the source name points at the working copy, not the installed build.
             DeltaService.setSourceFile(service, "tempfile1.zip");
@@ -408,10 +408,10 @@ public class DeltaUpdateRunnable implements Runnable {
                         // below read the copy.
                         if (!isInternalStorageFilesDir) {
                             LineageUpdateHelper.writeLog("Copying file on external storage");
-                            UnifiedFile sourcePatchedFile = new UnifiedFile(DeltaService.getContext(service), LineageUpdateHelper.appFolderName, patchedFile, false);
-                            CommentApi.copyFile(sdPatchedFile, sourcePatchedFile);
+                            UnifiedFile externalPatchedFile = new UnifiedFile(DeltaService.getContext(service), LineageUpdateHelper.appFolderName, patchedFile, false);
+                            CommentApi.copyFile(sdPatchedFile, externalPatchedFile);
                             sdPatchedFile.delete();
-                            sdPatchedFile = sourcePatchedFile;
+                            sdPatchedFile = externalPatchedFile;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -430,19 +430,18 @@ public class DeltaUpdateRunnable implements Runnable {
                 DeltaService.cleanUp(service, service.sourceFileAltered);
 
                 try {
-                    UpdateInfo patchedBuildInfo = updateInfoStore.findBuild(lastDelta.getOutName(), false);
+                    UpdateInfo patchedBuildInfo = updateInfoStore.findBuild(firstDelta.getOutName(), false);
                     patchedBuildInfo.setChecksum(CommentApi.computeMd5(sdPatchedFile.openInputStream()));
 
                     // A save that returns -1 is tried once more and the second result is not
                     // checked.
-                    long res2 = updateInfoStore.save(patchedBuildInfo);
-                    if (res2 == -1) {
+                    if (updateInfoStore.save(patchedBuildInfo) == -1) {
                         updateInfoStore.save(patchedBuildInfo);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     DeltaService.finishService(service, 7);
-                    CommentApi.logDeltaError(DeltaService.getContext(service), "Delta_Error", "update_info_null_error", lastDelta.getOutName());
+                    CommentApi.logDeltaError(DeltaService.getContext(service), "Delta_Error", "update_info_null_error", firstDelta.getOutName());
                     return;
                 }
 
