@@ -60,9 +60,9 @@ public class BuildDao {
 
 
 	public boolean isDownloaded(String name) {
-		String sqlBuilder = "SELECT * FROM builds_downloaded WHERE name = ?";
+		String sql = "SELECT * FROM builds_downloaded WHERE name = ?";
 		String[] args = new String[]{name};
-		Cursor c = helper.database.rawQuery(sqlBuilder, args);
+		Cursor c = helper.database.rawQuery(sql, args);
 		if (c != null) {
 			// Counts every matching row only to test existence; any count above zero means
 			// downloaded.
