@@ -29,7 +29,7 @@ public class SettingsFragment implements Preference.OnPreferenceChangeListener {
 
     @Override // android.preference.Preference.OnPreferenceChangeListener
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        String recoveryChoicePrefValue2;
+        String recoveryLabel;
         // Every branch that handles a key returns true, which tells the framework to keep the new
         // value. Keys not listed here fall through to the final false.
         if (preference.getKey().equals("scheduling")) {
@@ -94,17 +94,17 @@ public class SettingsFragment implements Preference.OnPreferenceChangeListener {
             // The new value is compared with the localized TWRP entry. Any other value is treated
             // as CWM. The stored "TWRP" or "CWM" label is read again by the backupsToKeep branch.
             if (newValue.equals(preferences.getString(com.garvanix.cmromdownloader.R.string.twrp_entry))) {
-                recoveryChoicePrefValue2 = "TWRP";
+                recoveryLabel = "TWRP";
                 Preferences.getChoiceRecovery(preferences).setSummary(preferences.getString(com.garvanix.cmromdownloader.R.string.twrp_entry));
                 if (!Preferences.getBackupsToKeep(preferences).isEnabled()) {
                     Preferences.getBackupsToKeep(preferences).setEnabled(true);
                 }
             } else {
-                recoveryChoicePrefValue2 = "CWM";
+                recoveryLabel = "CWM";
                 Preferences.getChoiceRecovery(preferences).setSummary(preferences.getString(com.garvanix.cmromdownloader.R.string.cwm_entry));
                 Preferences.getBackupsToKeep(preferences).setEnabled(false);
             }
-            Preferences.getSharedPrefs(preferences).edit().putString("recoveryInstalledLabel", recoveryChoicePrefValue2).apply();
+            Preferences.getSharedPrefs(preferences).edit().putString("recoveryInstalledLabel", recoveryLabel).apply();
             preferences.ensureDelegate();
             return true;
         } else if (preference.getKey().equals("flashIfVoteHigherThan")) {
@@ -131,8 +131,7 @@ public class SettingsFragment implements Preference.OnPreferenceChangeListener {
                 // card exists, the recovery is TWRP, and no tree URI has been granted. In that
                 // case the user is asked for folder access with request code 114.
                 if (!LineageUpdateHelper.hasSecondaryStorage(Preferences.getActivityContext(preferences)) || !Preferences.getSharedPrefs(preferences).getString("recoveryInstalledLabel", "").equals("TWRP") || Preferences.getSharedPrefs(preferences).contains("uriTreeSDCardLabel")) {
-                    Preferences preferences2 = preferences;
-                    new SdCardTreeTask(preferences2, Preferences.getActivityContext(preferences2), Preferences.getSharedPrefs(preferences2), Preferences.getSdCardTreePath(preferences2)).execute(new Void[0]);
+                    new SdCardTreeTask(preferences, Preferences.getActivityContext(preferences), Preferences.getSharedPrefs(preferences), Preferences.getSdCardTreePath(preferences)).execute(new Void[0]);
                 } else {
                     String msg = preferences.getString(com.garvanix.cmromdownloader.R.string.exterStorageAccessTWRPFolders) + "\n" + preferences.getString(com.garvanix.cmromdownloader.R.string.selectRootTree_msg) + "\n" + preferences.getString(com.garvanix.cmromdownloader.R.string.followTheseSteps);
                     Preferences.showRootTreeDialog(preferences, msg, 114);
@@ -155,7 +154,6 @@ public class SettingsFragment implements Preference.OnPreferenceChangeListener {
             if (preference.getKey().equals("storageLocationLabel")) {
                 UnifiedFile from;
                 UnifiedFile to;
-                String moveSharedDownloaded = LineageUpdateHelper.downloadFolder;
                 // parseInt throws NumberFormatException if the stored value or the new value is
                 // not numeric. A move only happens when the location actually changes.
                 if (Integer.parseInt(Preferences.getSharedPrefs(preferences).getString("storageLocationLabel", String.valueOf(0))) != Integer.parseInt(newValue.toString())) {
@@ -166,15 +164,13 @@ public class SettingsFragment implements Preference.OnPreferenceChangeListener {
                             from = new UnifiedFile(Preferences.getActivityContext(preferences), "", LineageUpdateHelper.appFolderName, true);
                             to = new UnifiedFile(Preferences.getActivityContext(preferences), "", LineageUpdateHelper.appFolderName, false);
                         } else {
-                            String msg2 = preferences.getString(com.garvanix.cmromdownloader.R.string.selectRootTree_msg) + "\n" + preferences.getString(com.garvanix.cmromdownloader.R.string.followTheseSteps);
-                            Preferences.showRootTreeDialog(preferences, msg2, 113);
+                            String msg = preferences.getString(com.garvanix.cmromdownloader.R.string.selectRootTree_msg) + "\n" + preferences.getString(com.garvanix.cmromdownloader.R.string.followTheseSteps);
+                            Preferences.showRootTreeDialog(preferences, msg, 113);
                             return true;
                         }
                     } else {
-                        UnifiedFile from2 = new UnifiedFile(Preferences.getActivityContext(preferences), "", LineageUpdateHelper.appFolderName, false);
-                        UnifiedFile to2 = new UnifiedFile(Preferences.getActivityContext(preferences), "", LineageUpdateHelper.appFolderName, true);
-                        from = from2;
-                        to = to2;
+                        from = new UnifiedFile(Preferences.getActivityContext(preferences), "", LineageUpdateHelper.appFolderName, false);
+                        to = new UnifiedFile(Preferences.getActivityContext(preferences), "", LineageUpdateHelper.appFolderName, true);
                     }
                     Preferences.startRootTreeCopy(preferences, from, to);
                 }
