@@ -21,10 +21,10 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
     public final MainActivity activity;
     public final Context context;
 
-    public DownloadBroadcastReceiver(MainActivity activity1, Context context1)
+    public DownloadBroadcastReceiver(MainActivity activity, Context context)
     {
-        activity = activity1;
-        context = context1;
+        this.activity = activity;
+        this.context = context;
     }
 
     public void onReceive(Context context1, Intent intent)
@@ -34,83 +34,82 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
         {
             // -1 when the extra is missing. That value matches no branch, so only the notification
             // at the end runs, with a null message.
-            int i = intent.getIntExtra("delta_service_result", -1);
+            int result = intent.getIntExtra("delta_service_result", -1);
 
             String deltaNotificationMessage = null;
             // Code 0: the dialog offers downloading the full zip or selecting another file, and
             // names the expected zip.
-            if(i == 0)
+            if(result == 0)
             {
                 deltaNotificationMessage = activity.getString(R.string.noSourceFile_title);
                 // The FAB is refreshed before the dialog is shown.
                 MainActivity.getListFragment(activity).restoreFabState();
-                AlertDialog.Builder deltaServiceCallback = new AlertDialog.Builder(context);
-                deltaServiceCallback.setTitle(activity.getString(R.string.noSourceFile_title));
-                deltaServiceCallback.setMessage(activity.getString(R.string.noSourceFile_summary, new Object[] {
+                AlertDialog.Builder noSourceDialog = new AlertDialog.Builder(context);
+                noSourceDialog.setTitle(activity.getString(R.string.noSourceFile_title));
+                noSourceDialog.setMessage(activity.getString(R.string.noSourceFile_summary, new Object[] {
                     LineageUpdateHelper.getZipName()
                 }));
-                deltaServiceCallback.setPositiveButton(activity.getString(R.string.downloadFullZip), new ConfirmClickListener(this));
-                deltaServiceCallback.setNeutralButton(activity.getString(R.string.selectFile), new ActivityRestartClickListener(this));
-                deltaServiceCallback.show();
+                noSourceDialog.setPositiveButton(activity.getString(R.string.downloadFullZip), new ConfirmClickListener(this));
+                noSourceDialog.setNeutralButton(activity.getString(R.string.selectFile), new ActivityRestartClickListener(this));
+                noSourceDialog.show();
             }
             else
-            if(i == 1)
+            if(result == 1)
             {
                 // Code 1 only asks whether to fetch the full zip instead. Unlike the other error
                 // codes, it does not refresh the FAB.
                 deltaNotificationMessage = activity.getString(R.string.sizeDeltasLargerThanSizeFullZip);
-                AlertDialog.Builder d = new AlertDialog.Builder(context);
-                d.setMessage(activity.getString(R.string.sizeDeltasLargerThanSizeFullZip));
-                d.setPositiveButton(activity.getString(R.string.yes), new FullZipDownloadListener(this));
-                d.setNegativeButton(activity.getString(R.string.cancel), new CancelDownloadListener2(this));
-                d.show();
+                AlertDialog.Builder sizeDialog = new AlertDialog.Builder(context);
+                sizeDialog.setMessage(activity.getString(R.string.sizeDeltasLargerThanSizeFullZip));
+                sizeDialog.setPositiveButton(activity.getString(R.string.yes), new FullZipDownloadListener(this));
+                sizeDialog.setNegativeButton(activity.getString(R.string.cancel), new CancelDownloadListener2(this));
+                sizeDialog.show();
             }
             else
-            if(i == 2)
+            if(result == 2)
             {
                 MainActivity.getListFragment(activity).restoreFabState();
                 deltaNotificationMessage = activity.getString(R.string.insufficientSpaceOnDevice);
-                // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(context, deltaNotificationMessage, 1).show();
+                Toast.makeText(context, deltaNotificationMessage, Toast.LENGTH_LONG).show();
             }
             else
-            if(i == 3)
+            if(result == 3)
             {
                 MainActivity.getListFragment(activity).restoreFabState();
                 deltaNotificationMessage = activity.getString(R.string.errorWhileDownloadingDelta);
-                Toast.makeText(context, deltaNotificationMessage, 1).show();
+                Toast.makeText(context, deltaNotificationMessage, Toast.LENGTH_LONG).show();
             }
-            else if(i == 6)
+            else if(result == 6)
             {
                 MainActivity.getListFragment(activity).restoreFabState();
                 deltaNotificationMessage = activity.getString(R.string.checkMD5DeltaFailed);
-                Toast.makeText(context, deltaNotificationMessage, 1).show();
+                Toast.makeText(context, deltaNotificationMessage, Toast.LENGTH_LONG).show();
             }
-            else if(i == 8)
+            else if(result == 8)
             {
                 //repeated checksum errors
                 MainActivity.getListFragment(activity).restoreFabState();
                 // Code 8 also opens a developer email carrying the current settings.
                 deltaNotificationMessage = activity.getString(R.string.multipleMd5Errors);
-                Toast.makeText(context, deltaNotificationMessage, 1).show(); // show this toast
+                Toast.makeText(context, deltaNotificationMessage, Toast.LENGTH_LONG).show(); // show this toast
                 LineageUpdateHelper.sendDeveloperEmail(context, "Report SHA256 errors to developer - Lineage Downloader", MainActivity.getSettings(activity));
             }
             else
-            if(i == 4)
+            if(result == 4)
             {
                 MainActivity.getListFragment(activity).restoreFabState();
                 deltaNotificationMessage = activity.getString(R.string.deltaDownloadInterrupted);
-                Toast.makeText(context, deltaNotificationMessage, 1).show();
+                Toast.makeText(context, deltaNotificationMessage, Toast.LENGTH_LONG).show();
             }
             else
-            if(i == 7)
+            if(result == 7)
             {
                 MainActivity.getListFragment(activity).restoreFabState();
                 deltaNotificationMessage = activity.getString(R.string.errorApplyingDeltaFiles);
-                Toast.makeText(context, deltaNotificationMessage, 1).show();
+                Toast.makeText(context, deltaNotificationMessage, Toast.LENGTH_LONG).show();
             }
             else
-            if(i == 5)
+            if(result == 5)
             {
                 // nameFile must be present for code 5, because equals is called on it.
                 String file = intent.getStringExtra("nameFile");
@@ -125,41 +124,41 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
                 MainActivity.showFlashConfirmDialog(activity, context, file, alteredDeltas);
             }
             else
-                if(i == 9)
+                if(result == 9)
                 {
                     deltaNotificationMessage = activity.getString(R.string.sourceFileCorrupted);
-                    Toast.makeText(context, deltaNotificationMessage, 1).show();
+                    Toast.makeText(context, deltaNotificationMessage, Toast.LENGTH_LONG).show();
                     MainActivity.getListFragment(activity).restoreFabState();
                 }
                 else
-                    if(i == 10)
+                    if(result == 10)
                     {
                         // Code 10 only sets the message, with no dialog, toast or FAB update.
                         deltaNotificationMessage = activity.getString(R.string.sourceFileAltered);
                     }
             // Runs for every delta code, including unmatched ones, whose message is null.
-            MainActivity.showNotification(activity, activity.getApplicationContext(), i, deltaNotificationMessage, false);
+            MainActivity.showNotification(activity, activity.getApplicationContext(), result, deltaNotificationMessage, false);
         }
         else
             if(intent.getAction().equals("com.example.cmromdownloader.receiver.downloadreceiver"))
             {
                 // Code 0 carries a file name, code 1 refreshes the FAB, and code 2 resumes the
                 // download. -1 and any other code do nothing.
-                int i = intent.getIntExtra("download_receiver_result", -1);
-                if(i == 0)
+                int result = intent.getIntExtra("download_receiver_result", -1);
+                if(result == 0)
                 {
-                    boolean flag = intent.getBooleanExtra("DOWNLOAD_RECEIVER_RESULT_IS_DELTA", false);
-                    String f = intent.getStringExtra("nameFile");
-                    if(flag)
+                    boolean isDelta = intent.getBooleanExtra("DOWNLOAD_RECEIVER_RESULT_IS_DELTA", false);
+                    String fileName = intent.getStringExtra("nameFile");
+                    if(isDelta)
                     {
                         MainActivity.getListFragment(activity).onDeltaDownloaded();
-                        CurrentBuildFragment fab = MainActivity.getListFragment(activity);
-                        FloatingActionButton button = fab.fab;
+                        CurrentBuildFragment listFragment = MainActivity.getListFragment(activity);
+                        FloatingActionButton fab = listFragment.fab;
                         // The fab may be absent, in which case only onDeltaDownloaded runs.
-                        if(button != null)
+                        if(fab != null)
                         {
-                            button.setIndeterminate(true);
-                            fab.fab.setShowProgressBackground(true);
+                            fab.setIndeterminate(true);
+                            listFragment.fab.setShowProgressBackground(true);
                         }
                     }
                     else
@@ -169,7 +168,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
                         // still shows.
                         if(info != null)
                         {
-                            if(f.equals(info.getName()))
+                            if(fileName.equals(info.getName()))
                             {
                                 MainActivity.getListFragment(activity).showFlashIcon();
                             }
@@ -178,16 +177,16 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
                                 MainActivity.getListFragment(activity).restoreFabState();
                             }
                         }
-                        MainActivity.showFlashConfirmDialog(activity, context, f, false);
+                        MainActivity.showFlashConfirmDialog(activity, context, fileName, false);
                     }
                 }
                 else
-                    if(i == 1)
+                    if(result == 1)
                     {
                         MainActivity.getListFragment(activity).restoreFabState();
                     }
                     else
-                        if(i == 2)
+                        if(result == 2)
                         {
                             MainActivity.getListFragment(activity).resumeDownload();
                         }
