@@ -29,21 +29,21 @@ public class BuildListAdapter extends ArrayAdapter<UpdateInfo>
 
     public ChangeAdapter changelogAdapter;
 
-    public String currentDevice;
+    public String installedVersion;
     public HashMap<String, ArrayList<Change>> changelogs;
     public Context context;
 
-    public BuildListAdapter(Context context1, List<UpdateInfo> list, HashMap<String, ArrayList<Change>> hashmap)
+    public BuildListAdapter(Context context, List<UpdateInfo> list, HashMap<String, ArrayList<Change>> changelogs)
     {
         // A resource id of -1 is passed because getView inflates its own layout, so the base
         // adapter never uses it.
-        super(context1, -1, list);
-        context = context1;
-        changelogs = hashmap;
+        super(context, -1, list);
+        this.context = context;
+        this.changelogs = changelogs;
         changelogAdapter = new ChangeAdapter(context, R.layout.changelog_textview, new ArrayList<Change>());
-        PreferenceManager.getDefaultSharedPreferences(context1);
+        PreferenceManager.getDefaultSharedPreferences(context);
         // Compared with each shortened build name to pick the highlight colour.
-        currentDevice = LineageUpdateHelper.getLineageVersionLower();
+        installedVersion = LineageUpdateHelper.getLineageVersionLower();
     }
 
     public final void confirmDownload(UpdateInfo updateinfo)
@@ -67,7 +67,7 @@ public class BuildListAdapter extends ArrayAdapter<UpdateInfo>
 
     public View getView(int index, View v, ViewGroup parent)
     {
-        UpdateInfo item = (UpdateInfo)getItem(index);
+        UpdateInfo item = getItem(index);
         // A non-null v is a recycled card. The name colour, visibilities, button image, listener and
         // changelog text below are therefore set on every call.
         if(v == null)
@@ -76,21 +76,21 @@ public class BuildListAdapter extends ArrayAdapter<UpdateInfo>
             v = inflater.inflate(R.layout.build_cardview, parent, false);
         }
 
-        TextView foundRecords = (TextView)v.findViewById(R.id.nameBuildTextView); //taking name build textview
+        TextView nameText = (TextView)v.findViewById(R.id.nameBuildTextView); //taking name build textview
 
         //found extracted build name
         String extractedBuildName = RatingsApi.extractBuildName(item.getName());
-        foundRecords.setText(extractedBuildName);
+        nameText.setText(extractedBuildName);
 
-        //highlight builds matching the current device
+        //highlight the build that is installed
 
-        if (extractedBuildName.equals(currentDevice)) {
+        if (extractedBuildName.equals(installedVersion)) {
 
-            foundRecords.setTextColor(context.getResources().getColor(R.color.textview_project_device_specific));
+            nameText.setTextColor(context.getResources().getColor(R.color.textview_project_device_specific));
 
         }
         else
-            foundRecords.setTextColor(context.getResources().getColor(R.color.primary_text_light));
+            nameText.setTextColor(context.getResources().getColor(R.color.primary_text_light));
 
         // Null when the map has no entry for this full name. That case is handled below.
         ArrayList<Change> changes = changelogs.get(item.getName());
@@ -144,29 +144,29 @@ public class BuildListAdapter extends ArrayAdapter<UpdateInfo>
         return v;
     }
 
-    public final void showChangelogDialog(String s, ArrayList<Change> a)
+    public final void showChangelogDialog(String title, ArrayList<Change> changes)
     {
-        Dialog d = new Dialog(context);
-        d.setContentView(R.layout.changelog_dialog_old_builds_fragment);
-        d.setTitle(s);
-        ListView changelogView = (ListView)d.findViewById(R.id.changelogOldBuild_Dialog);
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.changelog_dialog_old_builds_fragment);
+        dialog.setTitle(title);
+        ListView changelogView = (ListView)dialog.findViewById(R.id.changelogOldBuild_Dialog);
         // The shared changelogAdapter is emptied before filling, so each dialog lists only its own
         // build's changes.
         if(changelogAdapter.changes != null)
             changelogAdapter.changes.clear();
-        changelogAdapter.addAll(a);
+        changelogAdapter.addAll(changes);
         changelogAdapter.notifyDataSetChanged();
         changelogView.setAdapter(changelogAdapter);
         changelogView.setOnItemClickListener(new ChangeItemClickListener(this));
-        d.show();
+        dialog.show();
     }
 
     /**
      * These static helpers let the listener classes reach this adapter's members.
      */
-    public static void startDownload(BuildListAdapter adapter, UpdateInfo ui)
+    public static void startDownload(BuildListAdapter adapter, UpdateInfo updateInfo)
     {
-        adapter.confirmDownload(ui);
+        adapter.confirmDownload(updateInfo);
     }
 
     public static ChangeAdapter getChangelogAdapter(BuildListAdapter adapter)
