@@ -20,25 +20,22 @@ public class  Utils{
      * Unboxes n, so a null Integer throws NullPointerException before any size is added.
      */
     public static int computeSizeInteger(Integer n, int fieldNumber, int size) {
-        int result = zzbfa.c(fieldNumber, n.intValue()) + size;
-        return result;
+        return zzbfa.c(fieldNumber, n.intValue()) + size;
     }
 
     /**
      * Unboxes n, so a null Long throws NullPointerException.
      */
     public static int computeSizeLong(Long n, int fieldNumber, int size) {
-        int result = zzbfa.b(fieldNumber, n.longValue()) + size;
-        return result;
+        return zzbfa.b(fieldNumber, n.longValue()) + size;
     }
 
     /**
-     * A null str counts as the four characters of "null", because String.valueOf never returns
+     * A null value counts as the four characters of "null", because String.valueOf never returns
      * null.
      */
-    public static int addLengthOf(Object str, int strLen) {
-        int result = String.valueOf(str).length() + strLen;
-        return result;
+    public static int addLengthOf(Object value, int length) {
+        return String.valueOf(value).length() + length;
     }
 
     /**
@@ -55,10 +52,10 @@ public class  Utils{
      * Recycles the parcel after reading, so the caller must not touch it afterwards.
      */
     public static IObjectWrapper readObjectWrapper(Parcel parcel) {
-        IObjectWrapper asVar = IObjectWrapper.Stub.asInterface(parcel.readStrongBinder());
+        IObjectWrapper wrapper = IObjectWrapper.Stub.asInterface(parcel.readStrongBinder());
         parcel.recycle();
 
-        return asVar;
+        return wrapper;
     }
 
     /**
@@ -72,8 +69,8 @@ public class  Utils{
     /**
      * Parts are appended in argument order, with no separators.
      */
-    public static String concatMixedFive(int length, String uriString, int num1, String str1, int num2) {
-        return (new StringBuilder(length)).append(uriString).append(num1).append(str1).append(num2).toString();
+    public static String concatMixedFive(int length, String str1, int num1, String str2, int num2) {
+        return (new StringBuilder(length)).append(str1).append(num1).append(str2).append(num2).toString();
     }
 
     public static String concatStringPair(int length, String str1, String str2) {
@@ -83,8 +80,8 @@ public class  Utils{
     /**
      * concat string
      */
-    public static String concatStringTriple(int length, String key, String suffix, String joiner) {
-        return (new StringBuilder(length)).append(key).append(suffix).append(joiner).toString();
+    public static String concatStringTriple(int length, String str1, String str2, String str3) {
+        return (new StringBuilder(length)).append(str1).append(str2).append(str3).toString();
     }
 
     public static String concatStringQuad(int length, String str1, String str2, String str3, String str4) {
@@ -98,21 +95,17 @@ public class  Utils{
         builder.append(exLabel);
         return builder.toString();
     }
-    public static String concatStringInt(String key, int num) {
-        String result = key + num;
-        return result;
+    public static String concatStringInt(String prefix, int num) {
+        return prefix + num;
     }
-    public static String concatStringObject(String key, Object num) {
-        String result = key + num;
-        return result;
+    public static String concatStringObject(String prefix, Object value) {
+        return prefix + value;
     }
-    public static String concatStringObjectString(String str1, Object num1, String str2) {
-        String result = str1 + num1 + str2;
-        return result;
+    public static String concatStringObjectString(String str1, Object value, String str2) {
+        return str1 + value + str2;
     }
-    public static String concatStrings(String key, String num) {
-        String result = key + num;
-        return result;
+    public static String concatStrings(String prefix, String suffix) {
+        return prefix + suffix;
     }
     /**
      * Changes the passed builder as well as returning its full contents.
@@ -122,9 +115,8 @@ public class  Utils{
         builder.append(value);
         return builder.toString();
     }
-    public static StringBuilder newBuilder(String key) {
-        StringBuilder result = new StringBuilder().append(key);
-        return result;
+    public static StringBuilder newBuilder(String text) {
+        return new StringBuilder().append(text);
     }
     /**
      * message is a string resource id that is resolved through the fragment. A detached fragment
@@ -143,14 +135,12 @@ public class  Utils{
         dest.b(next, parcel);
     }
     public static StringBuilder newBuilderWith(String str1, String str2) {
-        StringBuilder result = (new StringBuilder()).append(str1).append(str2);
-        return result;
+        return (new StringBuilder()).append(str1).append(str2);
     }
     /**
-     * msg is the log tag and the joined text is the body.
+     * tag is the log tag and the joined text is the body.
      */
-    public static void logVerbose(String m, Object descriptor, String msg) {
-        String message = m + descriptor;
-        Log.v(msg, message);
+    public static void logVerbose(String prefix, Object value, String tag) {
+        Log.v(tag, prefix + value);
     }
 }
