@@ -159,9 +159,9 @@ public class CommentApi {
     }
 
     /**
-     * Closes the temporary storage: the folder is removed once nothing is left in it.
+     * Removes the temporary storage folder once nothing is left in it.
      */
-    public static void close(UnifiedFile tempStorage) {
+    public static void deleteIfEmpty(UnifiedFile tempStorage) {
         if (tempStorage != null && tempStorage.exists()) {
             String[] children = tempStorage.list();
             if (children != null && children.length == 0) {

@@ -307,7 +307,7 @@ public class DeltaService extends Service {
      * Cleans up the temp storage and, if the source file was not altered and the temp folder was used, deletes it
      */
     public static void cleanUp(DeltaService deltaService, boolean sourceFileAltered) {
-        CommentApi.close(deltaService.tempStorage);
+        CommentApi.deleteIfEmpty(deltaService.tempStorage);
 
         // Delete the temp folder
         if (!sourceFileAltered && deltaService.tempFolderUsed) {
