@@ -16,15 +16,15 @@ import com.garvanix.cmromdownloader.slidingTabs.SlidingTabLayout;
  * moving between tabs as the pager scrolls.
  */
 public class SlidingTabStrip extends LinearLayout {
-	public final int indicatorThickness;
+	public final int bottomBorderThickness;
 
-	public final Paint indicatorPaint;
+	public final Paint bottomBorderPaint;
 
-	public final int dividerHeight;
+	public final int selectedIndicatorThickness;
 
-	public final int dividerColor;
+	public final int bottomBorderColor;
 
-	public final Paint dividerPaint;
+	public final Paint selectedIndicatorPaint;
 
 	/**
 	 * Static, so every new strip overwrites the color all instances read.
@@ -47,18 +47,18 @@ public class SlidingTabStrip extends LinearLayout {
 		final TypedValue outValue = new TypedValue();
 		context.getTheme().resolveAttribute(android.R.attr.colorForeground, outValue, true);
 		final int themeForegroundColor = outValue.data;
-		// Divider color is the theme foreground at alpha 0x26 (38 of 255, about 15%).
-		this.dividerColor = Color.argb(0x26, Color.red(themeForegroundColor), Color.green(themeForegroundColor),
+		// Bottom border color is the theme foreground at alpha 0x26 (38 of 255, about 15%).
+		this.bottomBorderColor = Color.argb(0x26, Color.red(themeForegroundColor), Color.green(themeForegroundColor),
 				Color.blue(themeForegroundColor));
 		this.defaultTabColorizer = new SimpleTabColorizer();
 		this.defaultTabColorizer.indicatorColors = new int[] { selectedIndicatorColor };
 		// 0 * density, so the full-width line takes no height and draws nothing visible.
-		this.indicatorThickness = (int) (0.0F * density);
-		this.indicatorPaint = new Paint();
-		this.indicatorPaint.setColor(this.dividerColor);
+		this.bottomBorderThickness = (int) (0.0F * density);
+		this.bottomBorderPaint = new Paint();
+		this.bottomBorderPaint.setColor(this.bottomBorderColor);
 		// Example: at density 3.0 the selected-tab underline is 6 px tall.
-		this.dividerHeight = (int) (2.0F * density);
-		this.dividerPaint = new Paint();
+		this.selectedIndicatorThickness = (int) (2.0F * density);
+		this.selectedIndicatorPaint = new Paint();
 	}
 
 	public void onDraw(Canvas canvas) {
@@ -79,28 +79,28 @@ public class SlidingTabStrip extends LinearLayout {
 				final int nextColor = tabColorizer.getIndicatorColor(this.selectedPosition + 1);
 				if (color != nextColor) {
 					final float invertedOffset = 1.0F - this.selectionOffset;
-					color = Color.rgb((int) (this.selectionOffset * (float) Color.red(nextColor)
-							+ invertedOffset * (float) Color.red(color)),
-							(int) (this.selectionOffset * (float) Color.green(nextColor)
-									+ invertedOffset * (float) Color.green(color)),
-							(int) (this.selectionOffset * (float) Color.blue(nextColor)
-									+ invertedOffset * (float) Color.blue(color)));
+					color = Color.rgb((int) (this.selectionOffset * Color.red(nextColor)
+							+ invertedOffset * Color.red(color)),
+							(int) (this.selectionOffset * Color.green(nextColor)
+									+ invertedOffset * Color.green(color)),
+							(int) (this.selectionOffset * Color.blue(nextColor)
+									+ invertedOffset * Color.blue(color)));
 				}
 
 				final View nextTitle = this.getChildAt(this.selectedPosition + 1);
-				left = (int) (this.selectionOffset * (float) nextTitle.getLeft()
-						+ (1.0F - this.selectionOffset) * (float) left);
-				right = (int) (this.selectionOffset * (float) nextTitle.getRight()
-						+ (1.0F - this.selectionOffset) * (float) right);
+				left = (int) (this.selectionOffset * nextTitle.getLeft()
+						+ (1.0F - this.selectionOffset) * left);
+				right = (int) (this.selectionOffset * nextTitle.getRight()
+						+ (1.0F - this.selectionOffset) * right);
 			}
 
-			this.dividerPaint.setColor(color);
-			canvas.drawRect((float) left, (float) (height - this.dividerHeight), (float) right, (float) height,
-					this.dividerPaint);
+			this.selectedIndicatorPaint.setColor(color);
+			canvas.drawRect(left, height - this.selectedIndicatorThickness, right, height,
+					this.selectedIndicatorPaint);
 		}
 
-		canvas.drawRect(0.0F, (float) (height - this.indicatorThickness), (float) this.getWidth(), (float) height,
-				this.indicatorPaint);
+		canvas.drawRect(0.0F, height - this.bottomBorderThickness, this.getWidth(), height,
+				this.bottomBorderPaint);
 	}
 
 	private static class SimpleTabColorizer implements SlidingTabLayout.TabColorizer {
