@@ -32,11 +32,11 @@ public class NightlyFab extends View {
         super(context);
         // initialize runs while useHardwareLayer still holds its default false, so the software
         // layer and the shadow are always set up at construction.
-        this.initialize(-1);
+        this.initialize(Color.WHITE);
         useHardwareLayer = false;
     }
 
-    public void initialize(int cor) {
+    public void initialize(int circleColor) {
         setWillNotDraw(false);
         if (!useHardwareLayer) {
             // software layer so that the shadow layer is drawn
@@ -45,7 +45,7 @@ public class NightlyFab extends View {
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        circlePaint.setColor(cor);
+        circlePaint.setColor(circleColor);
         circlePaint.setStyle(Paint.Style.FILL);
         if (!useHardwareLayer) {
             // Shadow with 10 px blur, offset 3.5 px down, black at alpha 100 of 255.
@@ -57,9 +57,8 @@ public class NightlyFab extends View {
         // the pivot is the top-left corner.
         rotateAnimation = new RotateAnimation(360.0f, 0.0f, getWidth() / 2, getHeight() / 2);
         rotateAnimation.setRepeatMode(Animation.RESTART);
-        // A repeat count of -1 is Animation.INFINITE. The view then turns one full circle
-        // backwards every 800 ms until cleared.
-        rotateAnimation.setRepeatCount(-1);
+        // The view turns one full circle backwards every 800 ms until cleared.
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setDuration(800);
         invalidate();
     }
@@ -69,15 +68,15 @@ public class NightlyFab extends View {
         setClickable(true);
         // The radius is width / 2.6. A 104 px view gets a 40 px circle, which leaves a margin for
         // the shadow.
-        canvas.drawCircle((float) (getWidth() / 2),
-                (float) (getHeight() / 2),
+        canvas.drawCircle(getWidth() / 2,
+                getHeight() / 2,
                 (float) (getWidth() / 2.6),
                 circlePaint);
         // bitmap has no default value, so it must be assigned before the first draw. Integer
         // division centres it to the pixel.
         canvas.drawBitmap(this.bitmap,
-                (float) ((getWidth() - bitmap.getWidth()) / 2),
-                (float) ((getHeight() - bitmap.getHeight()) / 2),
+                (getWidth() - bitmap.getWidth()) / 2,
+                (getHeight() - bitmap.getHeight()) / 2,
                 bitmapPaint);
     }
 
@@ -99,7 +98,7 @@ public class NightlyFab extends View {
 
     public void reset() {
         useHardwareLayer = false;
-        // Rebuilds the paints with the color field, not the -1 used at construction, and
+        // Rebuilds the paints with the color field, not the white used at construction, and
         // recomputes the pivot from the size at this moment.
         initialize(color);
         this.clearAnimation();
