@@ -50,16 +50,16 @@ public class RatingSubmitClickListener implements View.OnClickListener {
 
             // Mean of the three detail ratings, e.g. stability 4, battery 2, performance 3 gives
             // 3.0.
-            float median = (RatingsActivity.getStabilityRating(activity) + RatingsActivity.getBatteryRating(activity) + RatingsActivity.getPerformanceRating(activity)) / 3.0f;
+            float mean = (RatingsActivity.getStabilityRating(activity) + RatingsActivity.getBatteryRating(activity) + RatingsActivity.getPerformanceRating(activity)) / 3.0f;
 
-            boolean medianCheck = true;
+            boolean ratingConsistent = true;
             // The general rating must lie within one point of that mean, inclusive: with a mean of
             // 3.0, values 2 to 4 pass and 1 or 5 are rejected.
-            if(RatingsActivity.getGeneralRating(activity) < median - 1.0f || RatingsActivity.getGeneralRating(activity) > median + 1.0f) {
-                medianCheck = false;
+            if(RatingsActivity.getGeneralRating(activity) < mean - 1.0f || RatingsActivity.getGeneralRating(activity) > mean + 1.0f) {
+                ratingConsistent = false;
             }
 
-            if (medianCheck) {
+            if (ratingConsistent) {
                 String buildName = RatingsActivity.getBuildName(activity);
                 int recordId = RatingsActivity.getRecordId(activity);
                 int generalRating = RatingsActivity.getGeneralRating(activity);
@@ -90,7 +90,7 @@ public class RatingSubmitClickListener implements View.OnClickListener {
             } else {
                 // The computed mean is appended so the user can see which value the general rating
                 // must stay near.
-                Toast.makeText(context, activity.getString(R.string.generalRatingNotValid) + " (" + median + ")", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, activity.getString(R.string.generalRatingNotValid) + " (" + mean + ")", Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(context, activity.getString(R.string.noConnection), Toast.LENGTH_LONG).show();
