@@ -40,18 +40,18 @@ public class ChangeAdapter extends ArrayAdapter<Change> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ChangeViewHolder veh;
+        ChangeViewHolder holder;
         // Inflates and caches the two text views only for a new row; recycled rows reuse the
         // holder stored in their tag.
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.changelog_textview, null);
-            veh = new ChangeViewHolder();
-            veh.title = (TextView) convertView.findViewById(R.id.changelog_textview_title);
-            veh.project = (TextView) convertView.findViewById(R.id.changelog_textview_project);
-            convertView.setTag(veh);
+            holder = new ChangeViewHolder();
+            holder.title = (TextView) convertView.findViewById(R.id.changelog_textview_title);
+            holder.project = (TextView) convertView.findViewById(R.id.changelog_textview_project);
+            convertView.setTag(holder);
         } else {
-            veh = (ChangeViewHolder) convertView.getTag();
+            holder = (ChangeViewHolder) convertView.getTag();
         }
         // Reads from the list given to the constructor, so changes made to that list show up
         // without copying.
@@ -62,19 +62,19 @@ public class ChangeAdapter extends ArrayAdapter<Change> {
         // The colour is set on both branches because a recycled row may still carry the other
         // colour.
         if (LineageUpdateHelper.isTranslationChange(changeTitle)) {
-            veh.title.setTextColor(context.getResources().getColor(R.color.textview_translation));
+            holder.title.setTextColor(context.getResources().getColor(R.color.textview_translation));
         } else {
-            veh.title.setTextColor(context.getResources().getColor(R.color.primary_text_light));
+            holder.title.setTextColor(context.getResources().getColor(R.color.primary_text_light));
         }
-        veh.title.setText(changeTitle);
+        holder.title.setText(changeTitle);
 
         // Both branches set a colour for the same recycling reason as the title.
         if (LineageUpdateHelper.isDeviceMatch(repositoryName)) {
-            veh.project.setTextColor(context.getResources().getColor(R.color.textview_project_device_specific));
+            holder.project.setTextColor(context.getResources().getColor(R.color.textview_project_device_specific));
         } else {
-            veh.project.setTextColor(context.getResources().getColor(R.color.textview_project));
+            holder.project.setTextColor(context.getResources().getColor(R.color.textview_project));
         }
-        veh.project.setText(repositoryName);
+        holder.project.setText(repositoryName);
 
         return convertView;
     }
