@@ -61,10 +61,8 @@ public class DownloadProgressTask implements Runnable {
                     progress = (int)(bytes * 100L / totalSize);
                 }
 
-                final int currentProgress = progress;
-
                 handler.post(new FragmentSwitchRunnable(this,
-                        currentProgress));
+                        progress));
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
