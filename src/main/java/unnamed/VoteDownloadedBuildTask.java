@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * the activity.
  */
 public class VoteDownloadedBuildTask extends AsyncTask<Void, Void, Void> {
-    public final ActivityUpdateVotoDownloadedBuild build;
+    public final ActivityUpdateVotoDownloadedBuild activity;
 
     public final SharedPreferences prefs;
 
@@ -23,14 +23,14 @@ public class VoteDownloadedBuildTask extends AsyncTask<Void, Void, Void> {
 
     public JSONObject response = null;
 
-    public VoteDownloadedBuildTask(ActivityUpdateVotoDownloadedBuild build, SharedPreferences prefs) {
-        this.build = build;
+    public VoteDownloadedBuildTask(ActivityUpdateVotoDownloadedBuild activity, SharedPreferences prefs) {
+        this.activity = activity;
         this.prefs = prefs;
     }
 
     @Override
     public Void doInBackground(Void... voids) {
-        String filename = ActivityUpdateVotoDownloadedBuild.getFileName(build);
+        String filename = ActivityUpdateVotoDownloadedBuild.getFileName(activity);
         response = RatingsApi.fetchRatings(filename);
         return null;
     }
@@ -55,17 +55,17 @@ public class VoteDownloadedBuildTask extends AsyncTask<Void, Void, Void> {
         // commit writes synchronously so the value is saved before the activity finishes.
         prefs.edit().putInt("rateLastBuildDownloadedLabel", rating).commit();
 
-        build.finish();
+        activity.finish();
     }
 
     @Override
     public void onPreExecute() {
         super.onPreExecute();
 
-        progressDialog = new ProgressDialog(ActivityUpdateVotoDownloadedBuild.getContext(build));
+        progressDialog = new ProgressDialog(ActivityUpdateVotoDownloadedBuild.getContext(activity));
         progressDialog.setIndeterminate(true);
-        progressDialog.setTitle(build.getString(R.string.app_name));
-        progressDialog.setMessage(build.getString(R.string.downloadingVoteNewBuild));
+        progressDialog.setTitle(activity.getString(R.string.app_name));
+        progressDialog.setMessage(activity.getString(R.string.downloadingVoteNewBuild));
         progressDialog.show();
     }
 }
