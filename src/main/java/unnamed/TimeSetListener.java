@@ -34,9 +34,9 @@ public class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
             String string;
             Calendar calendar;
             calendar = Calendar.getInstance();
-            // Field 11 is Calendar.HOUR_OF_DAY and 12 is Calendar.MINUTE. The date stays today's.
-            calendar.set(11, hour);
-            calendar.set(12, minute);
+            // The date stays today's.
+            calendar.set(Calendar.HOUR_OF_DAY, hour);
+            calendar.set(Calendar.MINUTE, minute);
             label = Preferences.formatTime(hour, minute);
             // The label is saved before the summary is set, so a later settings screen reads the
             // same text that is shown now.
