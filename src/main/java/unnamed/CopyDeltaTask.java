@@ -3,6 +3,7 @@ package unnamed;
 import android.app.ProgressDialog;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.garvanix.cmromdownloader.R;
 
@@ -25,12 +26,12 @@ public class CopyDeltaTask extends AsyncTask<Void, Void, Integer> {
         // Result codes: 0 copied, -2 target folder missing, -1 any exception.
         int result = -1;
         try {
-            UnifiedFile f = new UnifiedFile(fragment.getActivity(), LineageUpdateHelper.appFolderName, fileName
+            UnifiedFile destination = new UnifiedFile(fragment.getActivity(), LineageUpdateHelper.appFolderName, fileName
                     , LineageUpdateHelper.isInternalStorage(CurrentBuildFragment.getPrefs(fragment)));
             // A local file counts as present if the File object exists, a document-tree file once
             // its folder was found in the tree.
-            if (f.isLocal ? (f.file != null) : f.documentWrapper.hasFile()) {
-                CommentApi.copyDelta(fragment.getActivity(), this.fileUri, f);
+            if (destination.isLocal ? (destination.file != null) : destination.documentWrapper.hasFile()) {
+                CommentApi.copyDelta(fragment.getActivity(), this.fileUri, destination);
                 result = 0;
             } else result = -2;
         } catch (Exception e) {
@@ -51,7 +52,7 @@ public class CopyDeltaTask extends AsyncTask<Void, Void, Integer> {
         }
         else if (result == -2) {
             Utils.showToast(fragment, R.string.exceptionDownloadFolder,
-                    fragment.getActivity(), 1);
+                    fragment.getActivity(), Toast.LENGTH_LONG);
         }
     }
 
