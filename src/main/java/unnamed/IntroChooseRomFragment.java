@@ -19,20 +19,20 @@ public class IntroChooseRomFragment extends Fragment {
      * The new fragment goes on the back stack, so Back returns to this chooser. Needs a fragment
      * manager, so it only works while this fragment is attached.
      */
-    public static void replaceFragment(IntroChooseRomFragment introChooseRomFragment, Fragment fragmentManager){
-        FragmentTransaction r = introChooseRomFragment.getFragmentManager().beginTransaction();
-        r.replace(R.id.frame_layout_intro_activity_no_lineage, fragmentManager);
-        r.addToBackStack(null);
-        r.commit();
+    public static void replaceFragment(IntroChooseRomFragment introChooseRomFragment, Fragment fragment){
+        FragmentTransaction transaction = introChooseRomFragment.getFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_layout_intro_activity_no_lineage, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with attachToRoot false; the fragment framework adds the view to container
         // itself.
-        View l = inflater.inflate(R.layout.intro_choose_rom_fragment, container, false);
-        Button stockRom = l.findViewById(R.id.stock_rom_button_intro_choose_rom);
-        Button customRom = l.findViewById(R.id.custom_rom_button_intro_choose_rom);
+        View view = inflater.inflate(R.layout.intro_choose_rom_fragment, container, false);
+        Button stockRom = view.findViewById(R.id.stock_rom_button_intro_choose_rom);
+        Button customRom = view.findViewById(R.id.custom_rom_button_intro_choose_rom);
         // Both target fragments are built on every view creation and handed to the listeners, so
         // each click shows the instance made for that view.
         StockRomFragment stockRomFragment = new StockRomFragment();
@@ -41,7 +41,7 @@ public class IntroChooseRomFragment extends Fragment {
         CustomRomClickListener customRomClickListener = new CustomRomClickListener(this, customRomFragment);
         stockRom.setOnClickListener(stockRomClickListener);
         customRom.setOnClickListener(customRomClickListener);
-        return l;
+        return view;
     }
 
 
