@@ -35,12 +35,12 @@ public class TabPageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageScrolled(int one, float two, int three) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Leave this methode empty
     }
 
     @Override
-    public void onPageScrollStateChanged(int one) {
+    public void onPageScrollStateChanged(int state) {
         // Leave this methode empty
     }
 }
