@@ -41,10 +41,10 @@ public class PreferenceStore {
     }
 
     public String getString(String key, String defValue) {
-        SharedPreferences mPref = getPreferences();
-        if (mPref == null) {
+        SharedPreferences pref = getPreferences();
+        if (pref == null) {
             return defValue;
         }
-        return mPref.getString(key, defValue);
+        return pref.getString(key, defValue);
     }
 }
