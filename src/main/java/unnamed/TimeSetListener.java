@@ -30,8 +30,8 @@ public class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
     public void onTimeSet(TimePicker timePicker, int hour, int minute) {
         if (!this.handled) {
             String label, text;
-            long millis, time;
-            String string;
+            long interval, time;
+            String dayText;
             Calendar calendar;
             calendar = Calendar.getInstance();
             // The date stays today's.
@@ -46,17 +46,17 @@ public class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
             text = this.listener.settings.preferences.getString(R.string.schedulingStart);
             // The update frequency is stored as a string with a default of "5", and the helper
             // converts it into an interval in milliseconds.
-            millis = LineageUpdateHelper.getRetentionMillis(Preferences.getSharedPrefs(this.listener.settings.preferences).getString("updateFreq", "5"));
+            interval = LineageUpdateHelper.getRetentionMillis(Preferences.getSharedPrefs(this.listener.settings.preferences).getString("updateFreq", "5"));
             // a time that is already past moves the start forward by the update interval
             if (!calendar.after(Calendar.getInstance())) {
-                string = new StringBuilder().append(text).append(" ").append(this.listener.settings.preferences.getString(R.string.tomorrow)).toString();
+                dayText = new StringBuilder().append(text).append(" ").append(this.listener.settings.preferences.getString(R.string.tomorrow)).toString();
                 // Example: with an interval of one day, a 07:00 pick made at 09:00 gives tomorrow
                 // 07:00.
-                time = millis + calendar.getTimeInMillis();
+                time = interval + calendar.getTimeInMillis();
             } else {
-                string = new StringBuilder().append(text).append(" ").append(this.listener.settings.preferences.getString(R.string.today)).toString();
+                dayText = new StringBuilder().append(text).append(" ").append(this.listener.settings.preferences.getString(R.string.today)).toString();
             }
-            text = new StringBuilder().append(string).append(" ").append(this.listener.settings.preferences.getString(R.string.at)).append(" ").append(label).toString();
+            text = new StringBuilder().append(dayText).append(" ").append(this.listener.settings.preferences.getString(R.string.at)).append(" ").append(label).toString();
 
             // The computed start is stored under lastCheckFlash before the alarm is set, so both
             // hold the same time.
