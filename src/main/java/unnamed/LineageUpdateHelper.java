@@ -1228,7 +1228,7 @@ public class LineageUpdateHelper {
                 UnifiedFile[] files = twrpFolder.listFiles(null);
                 if (files != null && files.length == 1) {
                     UnifiedFile backupFolder = files[0];
-                    twrpBackupFolderPath = backupFolder.getPath2() + File.separator + backupFolder.name;
+                    twrpBackupFolderPath = backupFolder.getPath() + File.separator + backupFolder.name;
                 }
             }
             if (twrpBackupFolderPath != null) {
