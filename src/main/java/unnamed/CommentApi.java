@@ -178,7 +178,7 @@ public class CommentApi {
             return;
         }
         GoogleAnalytics.getInstance(context).newTracker("UA-XXXXXXXX-X")
-                .send(new HitBuilders.EventBuilder().b(category).a(action).c(label).build());
+                .send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
     }
 
     /**

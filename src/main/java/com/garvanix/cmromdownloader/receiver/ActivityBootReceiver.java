@@ -56,9 +56,9 @@ public class ActivityBootReceiver extends AppCompatActivity{
                 Tracker t = GoogleAnalytics.getInstance(this).newTracker("UA-XXXXXXXX-X");
 
                 t.send(new HitBuilders.EventBuilder()
-                        .b("Ritardo launchNotification-voto")
-                        .a("Ritardo launchNotification-voto")
-                        .c(label)
+                        .setCategory("Ritardo launchNotification-voto")
+                        .setAction("Ritardo launchNotification-voto")
+                        .setLabel(label)
                         .setValue(deltaMinutes).build());
 
             }

@@ -1,4 +1,4 @@
-// Stand-in for the analytics SDK's com.google.android.gms.analytics.HitBuilders: builds an event hit's parameters; b/a/c are the obfuscated category/action/label setters the app calls.
+// Stand-in for the analytics SDK's com.google.android.gms.analytics.HitBuilders: builds an event hit's parameters.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -14,19 +14,19 @@ public class HitBuilders {
         }
 
         /** The event category. */
-        public EventBuilder b(String category) {
+        public EventBuilder setCategory(String category) {
             map.put("&ec", category);
             return this;
         }
 
         /** The event action. */
-        public EventBuilder a(String action) {
+        public EventBuilder setAction(String action) {
             map.put("&ea", action);
             return this;
         }
 
         /** The event label. */
-        public EventBuilder c(String label) {
+        public EventBuilder setLabel(String label) {
             map.put("&el", label);
             return this;
         }
