@@ -122,7 +122,7 @@ public class BootTest {
         return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    /** Job: the scheduled check and the scheduled flash are armed again after the reboot. */
+    /** The scheduled check and the scheduled flash are armed again after the reboot. */
     @Test
     public void bootReArmsCheckAndFlashAlarms() throws Exception {
         Calendar lastCheck = Calendar.getInstance();

@@ -112,7 +112,7 @@ public class CurrentBuildCheckTest {
         return view.getText().toString();
     }
 
-    /** Job 1: the floating button checks; the page shows the newest build, its size and "new build". */
+    /** The floating button checks; the page shows the newest build, its size and "new build". */
     @Test
     public void checkShowsTheNewBuild() throws Exception {
         assertEquals(activity.getString(R.string.installed), text(page.newBuildView));
@@ -125,7 +125,7 @@ public class CurrentBuildCheckTest {
         assertTrue(server.requests().contains("GET https://download.lineageos.org/api/v1/bacon/nightly/anything"));
     }
 
-    /** Job 2: the changes of the new build; the row folds them, colours, tap opens the review, long press shares. */
+    /** The changes of the new build; the row folds them, colours, tap opens the review, long press shares. */
     @Test
     public void changelogOfTheNewBuild() throws Exception {
         check();
@@ -230,7 +230,7 @@ public class CurrentBuildCheckTest {
         assertFalse(LineageUpdateHelper.isRunning);
     }
 
-    /** Job 4: changelog-site support, probed once and then read from the stored result. */
+    /** Changelog-site support, probed once and then read from the stored result. */
     @Test
     public void changelogSiteSupport() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();

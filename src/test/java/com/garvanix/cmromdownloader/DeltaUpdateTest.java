@@ -276,7 +276,7 @@ public class DeltaUpdateTest {
         Screen.settle(500);
     }
 
-    /** Job 2's path: the check, then prepareDownload with the delta list; returns the intent sent to DeltaService. */
+    /** The check, then prepareDownload with the delta list; returns the intent sent to DeltaService. */
     Intent downloadDelta() throws Exception {
         checkForNewBuild();
         DeltaInfo info = servedInfo();
@@ -313,7 +313,7 @@ public class DeltaUpdateTest {
         return CommentApi.computeMd5(new FileInputStream(f));
     }
 
-    /** Job 1: with Delta chosen, the check fetches the chain; its signature is not the maker's, so it is refused. */
+    /** With Delta chosen, the check fetches the chain; its signature is not the maker's, so it is refused. */
     @Test
     public void deltaChainFromTheServerIsRefused() throws Exception {
         serveDelta(1 * MB, 2 * MB, false);
@@ -325,7 +325,7 @@ public class DeltaUpdateTest {
         assertEquals(0, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
     }
 
-    /** Job 2: behind the check, prepareDownload fetches the delta; DownloadReceiver then starts DeltaService. */
+    /** Behind the check, prepareDownload fetches the delta; DownloadReceiver then starts DeltaService. */
     @Test
     public void deltaDownloadStartsTheDeltaService() throws Exception {
         serveDelta(1 * MB, 2 * MB, false);
@@ -339,7 +339,7 @@ public class DeltaUpdateTest {
         assertNotNull(new BuildDao(activity).findBuild(DELTA, true));
     }
 
-    /** Job 3: DeltaService, from DownloadReceiver's intent, rebuilds the new build (brotli image) and offers the flash. */
+    /** DeltaService, from DownloadReceiver's intent, rebuilds the new build (brotli image) and offers the flash. */
     @Test
     public void deltaServiceRebuildsTheNewBuildAndOffersTheFlash() throws Exception {
         serveDelta(210 * MB, 290 * MB, true);
@@ -365,7 +365,7 @@ public class DeltaUpdateTest {
         assertTrue(su.exists() && new String(Files.readAllBytes(su.toPath())).contains(NEW));   // flashed through recovery
     }
 
-    /** Job 4: no installed zip (code 0); the file the user picks is imported, deltas refetched, the download resumes. */
+    /** No installed zip (code 0); the file the user picks is imported, deltas refetched, the download resumes. */
     @Test
     public void importedSourceBuildResumesTheDownload() throws Exception {
         serveDelta(1 * MB, 2 * MB, false);

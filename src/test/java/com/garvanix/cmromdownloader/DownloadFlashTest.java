@@ -58,7 +58,7 @@ import unnamed.BuildDao;
 import unnamed.BuildListAdapter;
 import unnamed.LineageUpdateHelper;
 
-/** Jobs 1, 2, 3, 5: download from the current-build page (host's part done here), cancel, flash, SD card. */
+/** Download from the current-build page (host's part done here), cancel, flash, SD card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {LegacyStorageRequestShadow.class, DownloadCursorShadow.class, SdCardShadow.class})
 public class DownloadFlashTest {
@@ -178,7 +178,7 @@ public class DownloadFlashTest {
         Screen.settle(500);
     }
 
-    /** Job 1: download, progress on the button, check, record, flash icon and flash dialog. */
+    /** Download, progress on the button, check, record, flash icon and flash dialog. */
     @Test
     public void downloadsNewBuildAndOffersFlash() throws Exception {
         long id = startDownload();
@@ -210,7 +210,7 @@ public class DownloadFlashTest {
         assertNull(notification(172635));
     }
 
-    /** Error paths of job 1: a failed download the scheduled check started (one retry), then a bad checksum. */
+    /** Error paths of the download: a failed download the scheduled check started (one retry), then a bad checksum. */
     @Test
     public void failedDownloadAndBadChecksumAreReported() throws Exception {
         prefs.edit().putLong("orarioSchedulingLabel2", System.currentTimeMillis()).apply();
@@ -242,7 +242,7 @@ public class DownloadFlashTest {
         assertFalse(Screen.dialogTexts().contains(activity.getString(R.string.flashConfirmMessage, NEW)));
     }
 
-    /** Job 2: cancel a running download; the already-downloaded dialog's three answers. */
+    /** Cancel a running download; the already-downloaded dialog's three answers. */
     @Test
     public void cancelDownloadAndAlreadyDownloadedDialog() throws Exception {
         long id = startDownload();
@@ -275,7 +275,7 @@ public class DownloadFlashTest {
         assertTrue(suCommands("reboot recovery").contains("echo 'install /sdcard/Lineage_Downloader/" + NEW + "'"));
     }
 
-    /** Job 3: the flash dialog's button, for TWRP with backup, six extra zips and wipes, then CWM. */
+    /** The flash dialog's button, for TWRP with backup, six extra zips and wipes, then CWM. */
     @Test
     public void flashWritesRecoveryScripts() throws Exception {
         prefs.edit().putBoolean("doBackupBeforeFlash", true).putBoolean("wipeCache", true).apply();
@@ -326,7 +326,7 @@ public class DownloadFlashTest {
         }
     }
 
-    /** Job 5: with the SD card chosen, the download is copied into the granted tree and flashed from there. */
+    /** With the SD card chosen, the download is copied into the granted tree and flashed from there. */
     @Test
     public void sdCardStorageCopiesIntoTheTree() throws Exception {
         File storage = Files.createTempDirectory("storage").toFile();

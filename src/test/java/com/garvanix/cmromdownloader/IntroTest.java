@@ -59,7 +59,7 @@ public class IntroTest {
         assertTrue(intro.findViewById(id).performClick());
     }
 
-    /** Job: the stock choice, its page and wiki link, then Close. */
+    /** The stock choice, its page and wiki link, then Close. */
     @Test
     public void stockChoiceThenClose() throws Exception {
         IntroTutorialActivity intro = start();
@@ -83,7 +83,7 @@ public class IntroTest {
         assertTrue(Screen.startedActivities(intro).isEmpty());
     }
 
-    /** Job: the custom choice and its web-site link, then Settings opens the settings screen and closes the intro. */
+    /** The custom choice and its web-site link, then Settings opens the settings screen and closes the intro. */
     @Test
     public void customChoiceThenSettings() throws Exception {
         IntroTutorialActivity intro = start();

@@ -145,7 +145,7 @@ public class OldAndNextTabsTest {
         return null;
     }
 
-    /** Job 1: the two builds before the newest, each with its changes; the rating row of each. */
+    /** The two builds before the newest, each with its changes; the rating row of each. */
     @Test
     public void oldBuildsListsBuildsWithTheirChangesAndRatings() throws Exception {
         Entity rated = Entity.newInstance("http://www.devstudio.example/" + B2, B2);
@@ -174,7 +174,7 @@ public class OldAndNextTabsTest {
         assertFalse(texts.contains("In the newest") || texts.contains("Next one") || texts.contains(B0));
     }
 
-    /** Job 1: a tap on a change opens its review page. */
+    /** A tap on a change opens its review page. */
     @Test
     public void oldBuildsTapOnAChangeOpensItsReview() throws Exception {
         start(true);
@@ -187,7 +187,7 @@ public class OldAndNextTabsTest {
         assertEquals(Collections.singletonList("http://review.cyanogenmod.com/600"), startedUris());
     }
 
-    /** Job 1: a long press on a build, confirmed, downloads it into the app folder and checks it. */
+    /** A long press on a build, confirmed, downloads it into the app folder and checks it. */
     @Test
     public void oldBuildsLongPressDownloadsTheBuild() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -235,7 +235,7 @@ public class OldAndNextTabsTest {
         assertTrue(Screen.dialogTexts().toString(), Screen.dialogTexts().toString().contains(B1));
     }
 
-    /** Jobs 1 and 2: a check still running when the screen turns ends without a crash. */
+    /** A check still running when the screen turns ends without a crash. */
     @Test
     public void checkEndingAfterTheScreenTurnsDoesNotCrash() throws Exception {
         for (int position : new int[]{0, 2}) {
@@ -246,7 +246,7 @@ public class OldAndNextTabsTest {
         }
     }
 
-    /** Job 2: the next build's state and the changes made since the newest build. */
+    /** The next build's state and the changes made since the newest build. */
     @Test
     public void nextNightlyListsChangesSinceTheNewestBuild() throws Exception {
         start(true);
@@ -259,7 +259,7 @@ public class OldAndNextTabsTest {
                 && !texts.contains("In the newest"));
     }
 
-    /** Job 2: a tap opens the change's review page, a long press shares it. */
+    /** A tap opens the change's review page, a long press shares it. */
     @Test
     public void nextNightlyTapOpensTheReviewLongPressShares() throws Exception {
         start(true);
@@ -278,7 +278,7 @@ public class OldAndNextTabsTest {
         assertTrue(shared.get(0), shared.get(0).startsWith("https://twitter.com/intent/tweet?text=%23LineageOS Next two (bacon)"));
     }
 
-    /** Jobs 2 and 3: each page shows only its own floating button; the next build's one checks. */
+    /** Each page shows only its own floating button; the next build's one checks. */
     @Test
     public void floatingButtonsFollowThePages() throws Exception {
         start(true);

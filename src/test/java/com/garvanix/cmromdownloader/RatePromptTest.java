@@ -105,7 +105,7 @@ public class RatePromptTest {
         return Shadows.shadowOf(manager()).getNotification(1987316);
     }
 
-    /** Job 3: long charge, many notifications: postponed an hour; then the notification, its dismissal and tap. */
+    /** Long charge, many notifications: postponed an hour; then the notification, its dismissal and tap. */
     @Test
     public void promptPostponesThenNotifiesAndOpensRating() throws Exception {
         LineageUpdateHelper.scheduleAlarmHours(app, ZIP, 36);
@@ -182,7 +182,7 @@ public class RatePromptTest {
         assertNotNull(shown());
     }
 
-    /** Job 4: the vote check stores the build's users' rating (0 under three votes) and finishes. */
+    /** The vote check stores the build's users' rating (0 under three votes) and finishes. */
     @Test
     public void voteCheckStoresRatingForFlashDecision() throws Exception {
         RatingsTest.rate(ZIP, 4, 4);

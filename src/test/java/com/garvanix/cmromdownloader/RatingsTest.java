@@ -101,7 +101,7 @@ public class RatingsTest {
         return row;
     }
 
-    /** Job 1: stars and votes, comment count, error text; the rows open the rating screen and the comments page. */
+    /** Stars and votes, comment count, error text; the rows open the rating screen and the comments page. */
     @Test
     public void currentBuildPageShowsRatingsAndComments() throws Exception {
         rate(ZIP, 4, 4);
@@ -136,7 +136,7 @@ public class RatingsTest {
         assertEquals(activity.getString(R.string.errorRetrievingRatings), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 2: the screen for the running build: name, online rating, bars enable the buttons, rate and comment. */
+    /** The screen for the running build: name, online rating, bars enable the buttons, rate and comment. */
     @Test
     public void ratingScreenSendsRatingAndOpensComments() throws Exception {
         rate(ZIP, 2, 2);

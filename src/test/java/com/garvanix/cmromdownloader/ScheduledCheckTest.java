@@ -115,7 +115,7 @@ public class ScheduledCheckTest {
         assertTrue(expected + " ~ " + actual, Math.abs(expected - actual) < 60000);
     }
 
-    /** Job 3: the alarm's check finds the new build, notifies once, downloads it and checks again a day later. */
+    /** The alarm's check finds the new build, notifies once, downloads it and checks again a day later. */
     @Test
     public void alarmFindsDownloadsAndReschedules() throws Exception {
         PendingIntent operation = alarms.peekNextScheduledAlarm().operation;

@@ -39,7 +39,7 @@ import stubs.server.StubServer;
 import unnamed.BuildDao;
 import unnamed.LineageUpdateHelper;
 
-/** Job 4: the scheduled flash (FlashReceiver from its alarm), with a downloaded newer build present. */
+/** The scheduled flash (FlashReceiver from its alarm), with a downloaded newer build present. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledFlashTest {
 

@@ -56,7 +56,7 @@ public class SettingsJobsTest extends SettingsScreen {
     }
 
     @Test
-    public void job1_opensWithToolbarAndSummaries_backClosesIt() throws Exception {
+    public void opensWithToolbarAndSummaries_backClosesIt() throws Exception {
         prefs.edit().remove("recoveryInstalledLabel").commit();
         open();
         ListView recoveries = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
@@ -80,7 +80,7 @@ public class SettingsJobsTest extends SettingsScreen {
     }
 
     @Test
-    public void job2_scheduledCheckOn_frequencyReschedules_offCancels() throws Exception {
+    public void scheduledCheckOn_frequencyReschedules_offCancels() throws Exception {
         prefs.edit().putLong("lastCheck", 1765350000000L).commit();
         rateApp();
         open();
@@ -107,7 +107,7 @@ public class SettingsJobsTest extends SettingsScreen {
 
     /** As an ad-free user (the test's own flag; nothing in the app sets it). */
     @Test
-    public void job3_scheduledFlashOnAndOff_cancelPathsUntickIt() throws Exception {
+    public void scheduledFlashOnAndOff_cancelPathsUntickIt() throws Exception {
         LineageUpdateHelper.adsRemoved = true;
         open();
         tap("schedulingAutomaticFlash");
@@ -137,7 +137,7 @@ public class SettingsJobsTest extends SettingsScreen {
     }
 
     @Test
-    public void job4_recoveryVoteBehaviourReleaseBrowserSizeBackupsAndCheckOnStart() throws Exception {
+    public void recoveryVoteBehaviourReleaseBrowserSizeBackupsAndCheckOnStart() throws Exception {
         LineageUpdateHelper.adsRemoved = true;
         open();
         choose("choiceRecovery", "CWM");
@@ -174,7 +174,7 @@ public class SettingsJobsTest extends SettingsScreen {
 
     @Test
     @Config(shadows = TwoStorages.class)
-    public void job5_storageLocationMovesTheDownloadFolderToTheCardTreeAndBack() throws Exception {
+    public void storageLocationMovesTheDownloadFolderToTheCardTreeAndBack() throws Exception {
         File card = TwoStorages.card = ShadowEnvironment.addExternalDir("1234-5678");
         File internal = new File(Environment.getExternalStorageDirectory(), "Lineage_Downloader");
         write(new File(internal, "build.zip"), "the build");
@@ -198,7 +198,7 @@ public class SettingsJobsTest extends SettingsScreen {
     }
 
     @Test
-    public void job6_additionalZipsCopiedShownNextSlotAppears_clearedSlot() throws Exception {
+    public void additionalZipsCopiedShownNextSlotAppears_clearedSlot() throws Exception {
         open();
         String[] keys = {"additionalZipFlash", "additionalZipFlash2", "additionalZipFlash3", "additionalZipFlash4", "additionalZipFlash5", "additionalZipFlash6"};
         assertEquals(-1, position(keys[1]));
@@ -225,7 +225,7 @@ public class SettingsJobsTest extends SettingsScreen {
     }
 
     @Test
-    public void job7_linksOpenTheirPages() throws Exception {
+    public void linksOpenTheirPages() throws Exception {
         open();
         List<String> pages = new ArrayList<>();
         for (String key : new String[]{"changelog_site", "getCM_site", "googleplus_page", "twitter", "facebook", "faq", "adfree_version"}) {
@@ -251,7 +251,7 @@ public class SettingsJobsTest extends SettingsScreen {
 
     /** Only this test binds a billing service, its own, that sells the product; the test answers the buy intent. */
     @Test
-    public void job8_donationThankedWhenTheTestsOwnBillingServiceSellsIt() throws Exception {
+    public void donationThankedWhenTheTestsOwnBillingServiceSellsIt() throws Exception {
         Store store = new Store();
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("test", "Store"), store);

@@ -82,7 +82,7 @@ public class SettingsRulesTest extends SettingsScreen {
         assertEquals("", Preferences.getUpdateFrequencyLabel(screen, "9"));
     }
 
-    /** A frequency change while off sets nothing; a time still ahead is today (a passed one: job 2). */
+    /** A frequency change while off sets nothing; a time still ahead is today (a passed one: SettingsJobsTest.scheduledCheckOn_frequencyReschedules_offCancels). */
     @Test
     public void nextCheckTime() throws Exception {
         rateApp();
