@@ -10,8 +10,8 @@ public class Native {
 		  System.loadLibrary("cmdownloaderlib");
 	  }
 
-	public static native int deltaprocess2(int a, int b, int c);
-	public static native int zipcleaner(int a, int b, int c);
+	public static native int deltaprocess2(int sourceFd, int deltaFd, int outFd);
+	public static native int zipcleaner(int sourceFd, int outFd, int mode);
 
 
 
