@@ -420,9 +420,9 @@ public class DeltaUpdateRunnable implements Runnable {
                     }
                 }
 
-                // This compares the output length with DeltaService.getTimeoutMillis(); a smaller
+                // This compares the output length with DeltaService.getMinBuildSizeBytes(); a smaller
                 // value ends with code 7.
-                if (sdPatchedFile.length() < DeltaService.getTimeoutMillis()) {
+                if (sdPatchedFile.length() < DeltaService.getMinBuildSizeBytes()) {
                     DeltaService.finishService(service, 7);
                     return;
                 }

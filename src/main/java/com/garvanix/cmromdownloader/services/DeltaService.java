@@ -28,10 +28,9 @@ import unnamed.BuildDao;
 
 public class DeltaService extends Service {
     /**
-     * Built with a megabyte-to-byte conversion although named in milliseconds: 280 MB gives
-     * 293,601,280.
+     * The smallest size, in bytes, a rebuilt build may have: 280 MB gives 293,601,280.
      */
-    public static final long timeoutMillis = LineageUpdateHelper.mbToBytes(280);
+    public static final long minBuildSizeBytes = LineageUpdateHelper.mbToBytes(280);
 
     /**
      * Set in onCreate, cleared in onDestroy; the worker reads it through isRunning.
@@ -191,8 +190,8 @@ public class DeltaService extends Service {
         return START_NOT_STICKY;
     }
 
-    public static long getTimeoutMillis() {
-        return DeltaService.timeoutMillis;
+    public static long getMinBuildSizeBytes() {
+        return DeltaService.minBuildSizeBytes;
     }
 
     public static String setSourceFile(DeltaService deltaService, String sourceFile) {
