@@ -241,7 +241,6 @@ public class DeltaService extends Service {
         if (systemFile.exists())
             systemFile.delete();
 
-        Context context = this.context;
         boolean internalStorage = LineageUpdateHelper.isInternalStorage(this.sharedPreferences);
         // The working copy is made in the download folder's "temp".
         String directoryToDelete = (LineageUpdateHelper.downloadFolder + "temp").replace(Environment.getExternalStorageDirectory().getPath(), "");
@@ -258,7 +257,7 @@ public class DeltaService extends Service {
             file = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + filePath);
             allFileDeleted = file.delete();
         } else {
-            documentFileHolder = new DocumentFileHolder(context, directoryToDelete, fileName, null);
+            documentFileHolder = new DocumentFileHolder(this.context, directoryToDelete, fileName, null);
             allFileDeleted = allFileDeleted && (documentFileHolder != null && documentFileHolder.targetFile != null && documentFileHolder.targetFile.delete());
         }
 
