@@ -43,7 +43,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
             {
                 deltaNotificationMessage = activity.getString(R.string.noSourceFile_title);
                 // The FAB is refreshed before the dialog is shown.
-                MainActivity.getListFragment(activity).restoreFabState();
+                MainActivity.getCurrentBuildFragment(activity).restoreFabState();
                 AlertDialog.Builder deltaServiceCallback = new AlertDialog.Builder(context);
                 deltaServiceCallback.setTitle(activity.getString(R.string.noSourceFile_title));
                 deltaServiceCallback.setMessage(activity.getString(R.string.noSourceFile_summary, new Object[] {
@@ -68,7 +68,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
             else
             if(i == 2)
             {
-                MainActivity.getListFragment(activity).restoreFabState();
+                MainActivity.getCurrentBuildFragment(activity).restoreFabState();
                 deltaNotificationMessage = activity.getString(R.string.insufficientSpaceOnDevice);
                 // A duration of 1 is Toast.LENGTH_LONG.
                 Toast.makeText(context, deltaNotificationMessage, 1).show();
@@ -76,20 +76,20 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
             else
             if(i == 3)
             {
-                MainActivity.getListFragment(activity).restoreFabState();
+                MainActivity.getCurrentBuildFragment(activity).restoreFabState();
                 deltaNotificationMessage = activity.getString(R.string.errorWhileDownloadingDelta);
                 Toast.makeText(context, deltaNotificationMessage, 1).show();
             }
             else if(i == 6)
             {
-                MainActivity.getListFragment(activity).restoreFabState();
+                MainActivity.getCurrentBuildFragment(activity).restoreFabState();
                 deltaNotificationMessage = activity.getString(R.string.checkMD5DeltaFailed);
                 Toast.makeText(context, deltaNotificationMessage, 1).show();
             }
             else if(i == 8)
             {
                 //repeated checksum errors
-                MainActivity.getListFragment(activity).restoreFabState();
+                MainActivity.getCurrentBuildFragment(activity).restoreFabState();
                 // Code 8 also opens a developer email carrying the current settings.
                 deltaNotificationMessage = activity.getString(R.string.multipleMd5Errors);
                 Toast.makeText(context, deltaNotificationMessage, 1).show(); // show this toast
@@ -98,14 +98,14 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
             else
             if(i == 4)
             {
-                MainActivity.getListFragment(activity).restoreFabState();
+                MainActivity.getCurrentBuildFragment(activity).restoreFabState();
                 deltaNotificationMessage = activity.getString(R.string.deltaDownloadInterrupted);
                 Toast.makeText(context, deltaNotificationMessage, 1).show();
             }
             else
             if(i == 7)
             {
-                MainActivity.getListFragment(activity).restoreFabState();
+                MainActivity.getCurrentBuildFragment(activity).restoreFabState();
                 deltaNotificationMessage = activity.getString(R.string.errorApplyingDeltaFiles);
                 Toast.makeText(context, deltaNotificationMessage, 1).show();
             }
@@ -119,7 +119,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
                 // either way.
                 if(file.equals(LineageUpdateHelper.fileName))
                 {
-                    MainActivity.getListFragment(activity).showFlashIcon();
+                    MainActivity.getCurrentBuildFragment(activity).showFlashIcon();
                 }
                 deltaNotificationMessage = activity.getString(R.string.deltaAppliedSuccess);
                 MainActivity.showFlashConfirmDialog(activity, context, file, alteredDeltas);
@@ -129,7 +129,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
                 {
                     deltaNotificationMessage = activity.getString(R.string.sourceFileCorrupted);
                     Toast.makeText(context, deltaNotificationMessage, 1).show();
-                    MainActivity.getListFragment(activity).restoreFabState();
+                    MainActivity.getCurrentBuildFragment(activity).restoreFabState();
                 }
                 else
                     if(i == 10)
@@ -152,8 +152,8 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
                     String f = intent.getStringExtra("nameFile");
                     if(flag)
                     {
-                        MainActivity.getListFragment(activity).onDeltaDownloaded();
-                        CurrentBuildFragment fab = MainActivity.getListFragment(activity);
+                        MainActivity.getCurrentBuildFragment(activity).onDeltaDownloaded();
+                        CurrentBuildFragment fab = MainActivity.getCurrentBuildFragment(activity);
                         FloatingActionButton button = fab.fab;
                         // The fab may be absent, in which case only onDeltaDownloaded runs.
                         if(button != null)
@@ -171,11 +171,11 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
                         {
                             if(f.equals(info.getName()))
                             {
-                                MainActivity.getListFragment(activity).showFlashIcon();
+                                MainActivity.getCurrentBuildFragment(activity).showFlashIcon();
                             }
                             else
                             {
-                                MainActivity.getListFragment(activity).restoreFabState();
+                                MainActivity.getCurrentBuildFragment(activity).restoreFabState();
                             }
                         }
                         MainActivity.showFlashConfirmDialog(activity, context, f, false);
@@ -184,12 +184,12 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
                 else
                     if(i == 1)
                     {
-                        MainActivity.getListFragment(activity).restoreFabState();
+                        MainActivity.getCurrentBuildFragment(activity).restoreFabState();
                     }
                     else
                         if(i == 2)
                         {
-                            MainActivity.getListFragment(activity).resumeDownload();
+                            MainActivity.getCurrentBuildFragment(activity).resumeDownload();
                         }
             }
     }

@@ -20,16 +20,16 @@ public class TabPageChangeListener implements ViewPager.OnPageChangeListener {
     public void onPageSelected(int position) {
         // Pages outside 0 to 2 change nothing.
         if (position == 0) {
-            MainActivity.getMainFragment(activity).setPageSelected(true);
-            MainActivity.getListFragment(activity).setFabVisible(false);
+            MainActivity.getOldBuildsFragment(activity).setPageSelected(true);
+            MainActivity.getCurrentBuildFragment(activity).setFabVisible(false);
             NextNightlyFragment.setFabVisible(false);
         } else if (position == 1) {
-            MainActivity.getMainFragment(activity).setPageSelected(false);
-            MainActivity.getListFragment(activity).setFabVisible(true);
+            MainActivity.getOldBuildsFragment(activity).setPageSelected(false);
+            MainActivity.getCurrentBuildFragment(activity).setFabVisible(true);
             NextNightlyFragment.setFabVisible(false);
         } else if (position == 2) {
-            MainActivity.getMainFragment(activity).setPageSelected(false);
-            MainActivity.getListFragment(activity).setFabVisible(false);
+            MainActivity.getOldBuildsFragment(activity).setPageSelected(false);
+            MainActivity.getCurrentBuildFragment(activity).setFabVisible(false);
             NextNightlyFragment.setFabVisible(true);
         }
     }

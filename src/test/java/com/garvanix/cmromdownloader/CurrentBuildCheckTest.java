@@ -73,7 +73,7 @@ public class CurrentBuildCheckTest {
         server.addChange("bacon", "LineageOS/android_build", "In the one before", "2025-12-01 10:00:00", "", "700");
         server.addSupportedDevice("16.0", "bacon");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        page = activity.listFragment;
+        page = activity.currentBuildFragment;
         Screen.settle(300);
         Screen.startedActivities(activity);
         ShadowToast.reset();

@@ -253,7 +253,7 @@ public class DeltaUpdateTest {
     }
 
     void checkForNewBuild() throws Exception {
-        activity.listFragment.fab.performClick();
+        activity.currentBuildFragment.fab.performClick();
         Screen.settle(3000);
     }
 
@@ -524,7 +524,7 @@ public class DeltaUpdateTest {
         running.service = new ComponentName(activity, DeltaService.class);
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
 
-        activity.listFragment.fab.performClick();
+        activity.currentBuildFragment.fab.performClick();
         assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.reallyStopDownload)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screen.settle(100);

@@ -127,7 +127,7 @@ public class DownloadFlashTest {
     }
 
     FloatingActionButton fab() {
-        return activity.listFragment.fab;
+        return activity.currentBuildFragment.fab;
     }
 
     int fabIcon() throws Exception {
@@ -254,7 +254,7 @@ public class DownloadFlashTest {
 
         File zip = new File(downloadFolder(), NEW);
         Files.write(zip.toPath(), ZIP);
-        activity.listFragment.startDownload();
+        activity.currentBuildFragment.startDownload();
         assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.warning_fileStillDownloaded)));
         click(DialogInterface.BUTTON_NEUTRAL);           // delete and download again
         Screen.settle(300);
@@ -264,12 +264,12 @@ public class DownloadFlashTest {
         assertEquals(url, shadowOf(downloads().getRequest(again)).getUri().toString());
 
         Files.write(zip.toPath(), ZIP);
-        activity.listFragment.startDownload();
+        activity.currentBuildFragment.startDownload();
         click(DialogInterface.BUTTON_POSITIVE);          // flash it: asked again
         assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.reallyApplyUpdate)));
         click(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        activity.listFragment.startDownload();
+        activity.currentBuildFragment.startDownload();
         click(DialogInterface.BUTTON_POSITIVE);
         click(DialogInterface.BUTTON_POSITIVE);          // Update: into recovery
         assertTrue(suCommands("reboot recovery").contains("echo 'install /sdcard/Lineage_Downloader/" + NEW + "'"));

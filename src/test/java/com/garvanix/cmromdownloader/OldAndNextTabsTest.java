@@ -104,7 +104,7 @@ public class OldAndNextTabsTest {
     View page(int position) throws Exception {
         activity.viewPager.setCurrentItem(position);
         Screen.settle(100);
-        View page = position == 0 ? activity.mainFragment.getView() : activity.nightlyFragment.getView();
+        View page = position == 0 ? activity.oldBuildsFragment.getView() : activity.nightlyFragment.getView();
         layout();
         return page;
     }
@@ -127,7 +127,7 @@ public class OldAndNextTabsTest {
     }
 
     String state(View page) {
-        return ((TextView) page.findViewById(page == activity.mainFragment.getView() ? R.id.statoTextView : R.id.statoNextTextView)).getText().toString();
+        return ((TextView) page.findViewById(page == activity.oldBuildsFragment.getView() ? R.id.statoTextView : R.id.statoNextTextView)).getText().toString();
     }
 
     List<String> startedUris() {
@@ -287,7 +287,7 @@ public class OldAndNextTabsTest {
             page(position);
             if (position == 2)
                 next = activity.nightlyFragment.getView();   // made again, page 0 being two pages away
-            assertEquals("page " + position, position == 1 ? View.VISIBLE : View.INVISIBLE, activity.listFragment.fab.getVisibility());
+            assertEquals("page " + position, position == 1 ? View.VISIBLE : View.INVISIBLE, activity.currentBuildFragment.fab.getVisibility());
             assertEquals("page " + position, position == 2 ? View.VISIBLE : View.INVISIBLE, fab(next).getVisibility());
         }
         fab(next).performClick();

@@ -113,7 +113,7 @@ public class RatingsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screen.settle(1500);
         Screen.startedActivities(activity);
-        View page = activity.listFragment.getView();
+        View page = activity.currentBuildFragment.getView();
 
         assertEquals(View.VISIBLE, page.findViewById(R.id.linearLayoutStatoRating).getVisibility());
         assertEquals(4f, ((RatingBar) page.findViewById(R.id.ratingbarBuild)).getRating(), 0f);
@@ -131,7 +131,7 @@ public class RatingsTest {
 
         // the ratings host fails: the page tells so when it fetches again
         server.failHost("ratings.example", 500);
-        activity.listFragment.fetchRatingsAndComments();
+        activity.currentBuildFragment.fetchRatingsAndComments();
         Screen.settle(1000);
         assertEquals(activity.getString(R.string.errorRetrievingRatings), ShadowToast.getTextOfLatestToast());
     }

@@ -44,20 +44,20 @@ public class MainActivity extends AppCompatActivity {
 
     public static CurrentBuildFragment downloadFragment;
 
-    public OldBuildsFragment mainFragment;
-    public CurrentBuildFragment listFragment;
+    public OldBuildsFragment oldBuildsFragment;
+    public CurrentBuildFragment currentBuildFragment;
     public NextNightlyFragment nightlyFragment;
     public ProgressDialog progressDialog;
     public SharedPreferences settings;
     public DownloadBroadcastReceiver downloadBroadcastReceiver;
     public ViewPager viewPager;
 
-    public static CurrentBuildFragment getListFragment(MainActivity activity) {
-        return activity.listFragment;
+    public static CurrentBuildFragment getCurrentBuildFragment(MainActivity activity) {
+        return activity.currentBuildFragment;
     }
 
-    public static OldBuildsFragment getMainFragment(MainActivity activity) {
-        return activity.mainFragment;
+    public static OldBuildsFragment getOldBuildsFragment(MainActivity activity) {
+        return activity.oldBuildsFragment;
     }
 
     public static ProgressDialog getProgressDialog(MainActivity activity) {
@@ -132,15 +132,15 @@ public class MainActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
 
-        mainFragment = new OldBuildsFragment();
-        listFragment = new CurrentBuildFragment();
+        oldBuildsFragment = new OldBuildsFragment();
+        currentBuildFragment = new CurrentBuildFragment();
         nightlyFragment = new NextNightlyFragment();
-        downloadFragment = listFragment;
+        downloadFragment = currentBuildFragment;
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
-                return position == 0 ? mainFragment : position == 1 ? listFragment : nightlyFragment;
+                return position == 0 ? oldBuildsFragment : position == 1 ? currentBuildFragment : nightlyFragment;
             }
 
             @Override
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        listFragment.onActivityResult(requestCode, resultCode, data);
+        currentBuildFragment.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
