@@ -98,12 +98,11 @@ public class FlashReceiver extends BroadcastReceiver{
 
                         if(dataBuildDownloaded != -1) {
 
-                                long timeInMinutesBuildOnDevice = LineageUpdateHelper.getBuildDate();
-                                long timeInMinutesBuildDownloaded = dataBuildDownloaded;
+                                long buildDateOnDevice = LineageUpdateHelper.getBuildDate();
 
                                 int intervallo_minuti_tra_check_e_flash = 240;
 
-                                if(!(timeInMinutesBuildDownloaded > (timeInMinutesBuildOnDevice + LineageUpdateHelper.minutesToSeconds(intervallo_minuti_tra_check_e_flash)))){ //La build scaricata non è abbastanza più recente di quella presente sul device
+                                if(!(dataBuildDownloaded > (buildDateOnDevice + LineageUpdateHelper.minutesToSeconds(intervallo_minuti_tra_check_e_flash)))){ //La build scaricata non è abbastanza più recente di quella presente sul device
                                         LineageUpdateHelper.showWaitingWifiNotification(context, context.getString(R.string.noNewBuildToFlash));
                                 } else {
 
@@ -140,14 +139,13 @@ public class FlashReceiver extends BroadcastReceiver{
                                                                 File fileDaControllare = null;
                                                                 DocumentFileHolder documentFileHolder = null;
                                                                 String appFolder = LineageUpdateHelper.appFolderName;
-                                                                String nameFile = file_name;
 
                                                                 String pathWithoutExternal = appFolder.replace(Environment.getExternalStorageDirectory().getPath(), "");
 
                                                                 if(isInternalStorage){
-                                                                        fileDaControllare = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + pathWithoutExternal + File.separator + nameFile);
+                                                                        fileDaControllare = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + pathWithoutExternal + File.separator + file_name);
                                                                 } else{
-                                                                        documentFileHolder = new DocumentFileHolder(context, appFolder, nameFile, null);
+                                                                        documentFileHolder = new DocumentFileHolder(context, appFolder, file_name, null);
                                                                 }
 
                                                                 LineageUpdateHelper.writeLog("Flash - entro 3");
