@@ -52,11 +52,11 @@ public class Boot_IntentService extends IntentService {
     public void onHandleIntent(Intent intent) {
         Context context = getApplicationContext();
         // Notification id from the clock, kept between 1 and 10000: startForeground refuses 0.
-        int alarmId = (int) (System.currentTimeMillis() % 10000) + 1;
+        int notificationId = (int) (System.currentTimeMillis() % 10000) + 1;
 
         boolean isSchedulingEnabled;
         boolean isFlashSchedulingEnabled;
-        long millis;
+        long updateIntervalMillis;
         Timestamp currentBuildTimestamp;
         Timestamp lastInstalledBuildTimestamp;
 
@@ -69,7 +69,7 @@ public class Boot_IntentService extends IntentService {
             LineageUpdateHelper.ensureNotificationChannel((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE),
                     builder, NotificationManager.IMPORTANCE_DEFAULT);
             Notification notification = builder.build();
-            startForeground(alarmId, notification);
+            startForeground(notificationId, notification);
         }
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -81,7 +81,7 @@ public class Boot_IntentService extends IntentService {
         isFlashSchedulingEnabled = sharedPreferences.getBoolean("schedulingAutomaticFlash", false);
 
         // "5" is the stored default frequency key when the user never chose one.
-        millis = LineageUpdateHelper.getUpdateIntervalMillis(sharedPreferences.getString("updateFreq", "5"));
+        updateIntervalMillis = LineageUpdateHelper.getUpdateIntervalMillis(sharedPreferences.getString("updateFreq", "5"));
 
         LineageUpdateHelper.writeLog(Utils.newBuilder("Entro Boot receiver. Build Installata: ")
                 .append(LineageUpdateHelper.getLineageVersionLower()).toString());
@@ -113,7 +113,7 @@ public class Boot_IntentService extends IntentService {
             // A time already passed moves forward by one interval only; a very old last check can
             // still give a time in the past.
             if (Calendar.getInstance().after(lastCheckCalendar)) {
-                timeToCheckMillis += millis;
+                timeToCheckMillis += updateIntervalMillis;
             }
 
             lastCheckCalendar.setTimeInMillis(timeToCheckMillis);
@@ -175,12 +175,12 @@ public class Boot_IntentService extends IntentService {
                     // battery baseline stay as set at the first boot.
                     if (currentBuildTimestamp.before(lastInstalledBuildTimestamp)) {
                         // The running build is older than the last installed one: handle it after a 10 seconds delay
-                        Runnable myRunnable = new PreviousBuildRunnable(this, context, lastBuildInstalledJson, sharedPreferences);
+                        Runnable previousBuildRunnable = new PreviousBuildRunnable(this, context, lastBuildInstalledJson, sharedPreferences);
 
                         // Posted on the main looper: this worker thread's looper quits when
                         // onHandleIntent returns.
                         Handler handler = new Handler(Looper.getMainLooper());
-                        handler.postDelayed(myRunnable, 10000);
+                        handler.postDelayed(previousBuildRunnable, 10000);
                     } else if (currentBuildTimestamp.after(lastInstalledBuildTimestamp)) {
                         // Newer build installed
                         sharedPreferences.edit().putLong("timestampBootCurrentBuild", Calendar.getInstance().getTimeInMillis()).apply();
