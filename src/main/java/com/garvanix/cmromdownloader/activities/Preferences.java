@@ -422,8 +422,7 @@ public class Preferences extends AppCompatPreferenceActivity {
             case 192837: // ricevo dall'utente la scelta dell'uri additionalZip
                 if (resultCode == Activity.RESULT_OK) {
                     // Mando alla funzione l'uri
-                    String ZIP_ID = "additionalZipLabel";
-                    copyZipFromIntent(ZIP_ID, data, requestCode);
+                    copyZipFromIntent("additionalZipLabel", data, requestCode);
                     // Inserisco il pulsante nelle impostazioni 
                     this.automaticFlashCategory.addPreference(this.additionalZipFlash2);
                 } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -434,8 +433,7 @@ public class Preferences extends AppCompatPreferenceActivity {
             // Request da additionalZipFlash2 relativa ad additionalZipFlash3
             case 192838: // ricevo dall'utente la scelta dell'uri additionalZip2
                 if (resultCode == Activity.RESULT_OK) {
-                    String ZIP_ID = "additionalZip2Label";
-                    copyZipFromIntent(ZIP_ID, data, requestCode);
+                    copyZipFromIntent("additionalZip2Label", data, requestCode);
                     // Aggiungo il pulsante della terza scelta
                     this.automaticFlashCategory.addPreference(this.additionalZipFlash3);
                 } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -446,8 +444,7 @@ public class Preferences extends AppCompatPreferenceActivity {
             // Request da additionalZipFlash3 relativo ad additionalZipFlash4
             case 192839: // ricevo dall'utente la scelta dell'uri additionalZip3
                 if (resultCode == Activity.RESULT_OK) {
-                    String ZIP_ID = "additionalZip3Label";
-                    copyZipFromIntent(ZIP_ID, data, requestCode);
+                    copyZipFromIntent("additionalZip3Label", data, requestCode);
                     // Aggiungo il pulsante della quarta scelta
                     this.automaticFlashCategory.addPreference(this.additionalZipFlash4);
                 } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -458,8 +455,7 @@ public class Preferences extends AppCompatPreferenceActivity {
             // Request da additionalZipFlash4 relativo ad additionalZipFlash5
             case 192840: // ricevo dall'utente la scelta dell'uri additionalZip4
                 if (resultCode == Activity.RESULT_OK) {
-                    String ZIP_ID = "additionalZip4Label";
-                    copyZipFromIntent(ZIP_ID, data, requestCode);
+                    copyZipFromIntent("additionalZip4Label", data, requestCode);
                     // Aggiungo il pulsante della quinta scelta
                     this.automaticFlashCategory.addPreference(this.additionalZipFlash5);
                 } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -470,8 +466,7 @@ public class Preferences extends AppCompatPreferenceActivity {
             // Request da additionalZipFlash5 relativo ad additionalZipFlash6
             case 192841: // ricevo dall'utente la scelta dell'uri additionalZip5
                 if (resultCode == Activity.RESULT_OK) {
-                    String ZIP_ID = "additionalZip5Label";
-                    copyZipFromIntent(ZIP_ID, data, requestCode);
+                    copyZipFromIntent("additionalZip5Label", data, requestCode);
                     // Aggiungo il pulsante della sesta scelta
                     this.automaticFlashCategory.addPreference(this.additionalZipFlash6);
                 } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -482,8 +477,7 @@ public class Preferences extends AppCompatPreferenceActivity {
             // Request da additionalZipFlash6
             case 192842: // ricevo dall'utente la scelta dell'uri additionalZip6
                 if (resultCode == Activity.RESULT_OK) {
-                    String ZIP_ID = "additionalZip6Label";
-                    copyZipFromIntent(ZIP_ID, data, requestCode);
+                    copyZipFromIntent("additionalZip6Label", data, requestCode);
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     confirmClearAdditionalZip("additionalZip6Label", requestCode);
                 }
@@ -537,8 +531,8 @@ public class Preferences extends AppCompatPreferenceActivity {
         builder.show();
     }
 
-    private void copyRootTree(UnifiedFile DFFrom, UnifiedFile DFTo) {
-        new MoveFolderTask(this, DFFrom, DFTo).execute();
+    private void copyRootTree(UnifiedFile from, UnifiedFile to) {
+        new MoveFolderTask(this, from, to).execute();
     }
 
     @Override
@@ -587,15 +581,15 @@ public class Preferences extends AppCompatPreferenceActivity {
 
                     Date lastCheck = new Date(lastCheckLong);
 
-                    DateFormat pdf = android.text.format.DateFormat.getDateFormat(getApplicationContext());
-                    DateFormat pdt = android.text.format.DateFormat.getTimeFormat(getApplicationContext());
+                    DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getApplicationContext());
+                    DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getApplicationContext());
 
                     // The casts assume the platform returns SimpleDateFormat instances; the date
                     // and time patterns are joined with a space so one formatter prints both.
-                    String pd = ((SimpleDateFormat) pdf).toLocalizedPattern();
-                    String pt = ((SimpleDateFormat) pdt).toLocalizedPattern();
+                    String datePattern = ((SimpleDateFormat) dateFormat).toLocalizedPattern();
+                    String timePattern = ((SimpleDateFormat) timeFormat).toLocalizedPattern();
 
-                    String pattern = pd + " " + pt;
+                    String pattern = datePattern + " " + timePattern;
 
                     SimpleDateFormat sdf = new SimpleDateFormat(pattern);
 
