@@ -388,29 +388,29 @@ public class RatingsActivity extends AppCompatActivity{
 	/**
 	 * Each setter returns the value it stored, so it can be used inside an expression.
 	 */
-	public static int setGeneralRating(RatingsActivity activity, int i) {
-		activity.generalRating = i;
-		return i;
+	public static int setGeneralRating(RatingsActivity activity, int rating) {
+		activity.generalRating = rating;
+		return rating;
 	}
 
-	public static int setStabilityRating(RatingsActivity activity, int i) {
-		activity.stabilityRating = i;
-		return i;
+	public static int setStabilityRating(RatingsActivity activity, int rating) {
+		activity.stabilityRating = rating;
+		return rating;
 	}
 
-	public static int setBatteryRating(RatingsActivity activity, int i) {
-		activity.batteryRating = i;
-		return i;
+	public static int setBatteryRating(RatingsActivity activity, int rating) {
+		activity.batteryRating = rating;
+		return rating;
 	}
 
-	public static int setPerformanceRating(RatingsActivity activity, int i) {
-		activity.performanceRating = i;
-		return i;
+	public static int setPerformanceRating(RatingsActivity activity, int rating) {
+		activity.performanceRating = rating;
+		return rating;
 	}
 
-	public static int setRecordId(RatingsActivity activity, int rId) {
-		activity.recordId = rId;
-		return rId;
+	public static int setRecordId(RatingsActivity activity, int id) {
+		activity.recordId = id;
+		return id;
 	}
 
 	public static boolean setAlreadyRated(RatingsActivity activity, boolean rated) {
