@@ -107,10 +107,10 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                                                         // Copio il file nella memoria esterna
                                                         try {
-                                                                UnifiedFile fileSkeleton = new UnifiedFile(context, LineageUpdateHelper.appFolderName, localFileName, true);
+                                                                UnifiedFile internalFile = new UnifiedFile(context, LineageUpdateHelper.appFolderName, localFileName, true);
 
-                                                                if(fileSkeleton.length() < LineageUpdateHelper.getAvailableSpace(LineageUpdateHelper.getSdCardPath(context, preferences))){
-                                                                        CommentApi.copyFile(fileSkeleton, fileDestinazione);
+                                                                if(internalFile.length() < LineageUpdateHelper.getAvailableSpace(LineageUpdateHelper.getSdCardPath(context, preferences))){
+                                                                        CommentApi.copyFile(internalFile, fileDestinazione);
                                                                         CommentApi.deleteFile(new File(localFolder + LineageUpdateHelper.downloadFolder));
 
                                                                 } else{
@@ -133,14 +133,14 @@ public class DownloadReceiver extends BroadcastReceiver {
                                                         String messaggio = context.getString(R.string.checkingMD5);
                                                         LineageUpdateHelper.showWaitingWifiNotification(context, messaggio);
 
-                                                        String md5SharedPreferences = "";
+                                                        String expectedMd5 = "";
                                                         if(updateInfo != null){
-                                                                md5SharedPreferences = updateInfo.getChecksum();
+                                                                expectedMd5 = updateInfo.getChecksum();
                                                         }
 
                                                         String md5InputZipFile = null;
 
-                                                        if(!md5SharedPreferences.equals("")){
+                                                        if(!expectedMd5.equals("")){
                                                                 try {
                                                                         md5InputZipFile = CommentApi.computeMd5(fileDestinazione.openInputStream());
                                                                 } catch (Exception e) {
@@ -149,7 +149,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                                                         }
 
                                                         if(checkMd5){
-                                                                if(!zipVerificato && (md5InputZipFile == null || !md5InputZipFile.equals(md5SharedPreferences))){
+                                                                if(!zipVerificato && (md5InputZipFile == null || !md5InputZipFile.equals(expectedMd5))){
                                                                         messaggio = context.getString(R.string.checkMD5_redownload);
                                                                         LineageUpdateHelper.showFlashNotification(context, messaggio, false, localFileName, preferences);
                                                                         // Rimuovo l'entry dal DownloadManager
@@ -230,12 +230,12 @@ public class DownloadReceiver extends BroadcastReceiver {
 
         // Comunica all'activity l'esito del download; per i delta la notifica
         // avviene prima della ricostruzione della build.
-        public final void sendResultIntent(Context context, int result, String localFileName, boolean deltaCheck){
+        public final void sendResultIntent(Context context, int result, String localFileName, boolean isDelta){
                 Intent intentRisultato = new Intent(context, LineageUpdateHelper.mainActivityClass);
                 intentRisultato.putExtra("download_receiver_result", result);
                 intentRisultato.putExtra("nameFile", localFileName);
                 intentRisultato.setAction("com.example.cmromdownloader.receiver.downloadreceiver");
-                intentRisultato.putExtra("DOWNLOAD_RECEIVER_RESULT_IS_DELTA", deltaCheck);
+                intentRisultato.putExtra("DOWNLOAD_RECEIVER_RESULT_IS_DELTA", isDelta);
                 LineageUpdateHelper.sendLocalBroadcast(context, intentRisultato);
 
         }
