@@ -285,18 +285,18 @@ public class RateNotifierReceiver extends BroadcastReceiver {
      * @return The number of hours since boot, or -1 if the boot timestamp is unknown
      */
     public final double getHoursSinceBoot(SharedPreferences sharedPreferences) {
-        double hoursFromNow;
+        double hoursSinceBoot;
         long bootTimestamp = sharedPreferences.getLong("timestampBootCurrentBuild", -1);
 
         if (bootTimestamp != -1) {
             Calendar now = Calendar.getInstance();
-            long startTimestamp = now.getTimeInMillis();
+            long nowMillis = now.getTimeInMillis();
             // Wall-clock difference in hours as a fraction: 5,400,000 ms gives 1.5 hours.
-            hoursFromNow = ((double) (startTimestamp - bootTimestamp) / 1000) / 60 / 60;
+            hoursSinceBoot = ((double) (nowMillis - bootTimestamp) / 1000) / 60 / 60;
         } else {
-            hoursFromNow = -1;
+            hoursSinceBoot = -1;
         }
 
-        return hoursFromNow;
+        return hoursSinceBoot;
     }
 }
