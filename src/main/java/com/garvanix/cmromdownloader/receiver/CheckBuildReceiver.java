@@ -128,22 +128,22 @@ public class CheckBuildReceiver extends BroadcastReceiver {
 
                                 } else{
                                         if(condition == 1){
-                                                boolean check = false;
+                                                boolean securityUpdateFound = false;
                                                 Change changeCorrente;
 
-                                                Iterator it = LineageUpdateHelper.changesBetween.iterator();
+                                                Iterator<Change> it = LineageUpdateHelper.changesBetween.iterator();
                                                 while(it.hasNext()) {
-                                                        changeCorrente = (Change) it.next();
+                                                        changeCorrente = it.next();
 
                                                         if (changeCorrente.getProject().equals("android_build")) {
                                                                 if (changeCorrente.getSubject().toLowerCase().contains("security string to")) {
-                                                                        check = true;
+                                                                        securityUpdateFound = true;
                                                                         break;
                                                                 }
                                                         }
                                                 }
 
-                                                if(check == false){
+                                                if(securityUpdateFound == false){
                                                         return failureResult;
                                                 }
 
