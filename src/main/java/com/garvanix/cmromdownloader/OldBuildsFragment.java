@@ -175,7 +175,7 @@ public class OldBuildsFragment extends Fragment implements View.OnClickListener{
 
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
 		//controllo se la connessione c'è
 		if(LineageUpdateHelper.isNetworkAvailable(getActivity())){

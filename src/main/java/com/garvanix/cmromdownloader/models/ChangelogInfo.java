@@ -10,8 +10,8 @@ public class ChangelogInfo {
 	public ArrayList<Change> array;
 	public int result;
 
-	public ChangelogInfo (ArrayList<Change> a, int result) {
-		this.array = a;
+	public ChangelogInfo (ArrayList<Change> array, int result) {
+		this.array = array;
 		this.result = result;
 	}
 
