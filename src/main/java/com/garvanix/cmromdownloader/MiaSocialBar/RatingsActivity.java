@@ -129,8 +129,8 @@ public class RatingsActivity extends AppCompatActivity
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean camePreviousBuild = preferences.getBoolean("camePreviousBuild",false);
 
-		TextView tView = ((TextView)findViewById(R.id.nameBuild_ratingsactivity));
-		tView.setText(BuildNameFormatter.format(buildName));
+		TextView nameView = ((TextView)findViewById(R.id.nameBuild_ratingsactivity));
+		nameView.setText(BuildNameFormatter.format(buildName));
 		// Lowercased only after the title is shown, so the display keeps the original case while
 		// the comparison with the installed build and the database lookup use the lowercased name.
 		buildName = buildName.toLowerCase();
@@ -159,7 +159,7 @@ public class RatingsActivity extends AppCompatActivity
 			(new SyncRatingsTask(this,this)).execute();
 
 		// Looks up a rating already stored locally for this build; {-1} when there is none
-		int[] array;
+		int[] ratings;
 		// Only the first matching row is read, so at most one rating per build name is shown.
 		Cursor cursor = ratingDb.database.rawQuery("SELECT idRecordOnline, rateGeneral, rateStability, rateBattery, ratePerformance FROM rating_table WHERE build = ?", new String[]{buildName});
 		if(cursor != null)
@@ -177,29 +177,29 @@ public class RatingsActivity extends AppCompatActivity
 				int battery = cursor.getInt(batteryIndex);
 				int performance = cursor.getInt(performanceIndex);
 				cursor.close();
-				array = new int[]{id, general, stability, battery, performance};
+				ratings = new int[]{id, general, stability, battery, performance};
 			}
 			else
 			{
 				cursor.close();
-				array = new int[]{-1};
+				ratings = new int[]{-1};
 			}
 		}
 		else
-			array = new int[]{-1};
+			ratings = new int[]{-1};
 		// A recordId of -1 means nothing is stored for this build; listeners read it through
 		// getRecordId.
-		recordId = array[0];
+		recordId = ratings[0];
 
 		if(recordId != -1)
 		{
 			// hasRating starts false and is set here or through markRated, never cleared in this
 			// class.
 			hasRating = true;
-			generalRatingBar.setRating(array[1]);
-			stabilityRatingBar.setRating(array[2]);
-			batteryRatingBar.setRating(array[3]);
-			performanceRatingBar.setRating(array[4]);
+			generalRatingBar.setRating(ratings[1]);
+			stabilityRatingBar.setRating(ratings[2]);
+			batteryRatingBar.setRating(ratings[3]);
+			performanceRatingBar.setRating(ratings[4]);
 		}
 
 		Button ratingButton = ((Button)findViewById(R.id.sendRatingButton));
@@ -212,9 +212,9 @@ public class RatingsActivity extends AppCompatActivity
 
 		// Both buttons share one listener, which receives the bars so it can read their current
 		// values when clicked.
-		OnClickListener button_listener = new SendRatingClickListener(this,this,generalRatingBar,stabilityRatingBar,batteryRatingBar,performanceRatingBar);
-		ratingButton.setOnClickListener(button_listener);
-		commentButton.setOnClickListener(button_listener);
+		OnClickListener clickListener = new SendRatingClickListener(this,this,generalRatingBar,stabilityRatingBar,batteryRatingBar,performanceRatingBar);
+		ratingButton.setOnClickListener(clickListener);
+		commentButton.setOnClickListener(clickListener);
 	}
 
 	@Override

@@ -164,16 +164,15 @@ public class DeltaService extends Service {
 	 * Updates notification with a given message and progress bar
 	 * @param message Message to show
 	 * @param max Maximum of the progress bar
-	 * @param different Switches to the static icon and an indeterminate progress bar
+	 * @param indeterminate Switches to the static icon and an indeterminate progress bar
 	 */
-	private void updateNotification(String message, int max, boolean different) {
-		if (different) {
+	private void updateNotification(String message, int max, boolean indeterminate) {
+		if (indeterminate) {
 			notificationBuilder.setSmallIcon(R.drawable.notification); //static icon
 		}
 		notificationBuilder.setContentText(message);
-		// Progress is always 0; with different set the bar is indeterminate, so max has no visible
-		// effect then.
-		notificationBuilder.setProgress(max, 0, different);
+		// Progress is always 0; with indeterminate set, max has no visible effect.
+		notificationBuilder.setProgress(max, 0, indeterminate);
 		notificationManager.notify(1346, notificationBuilder.build());
 	}
 

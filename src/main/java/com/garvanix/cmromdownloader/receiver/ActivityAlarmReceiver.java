@@ -39,12 +39,12 @@ public class ActivityAlarmReceiver extends Activity {
 			// get a passed info
 			ArrayList<DeltaInfo> deltaInfoList = intent.getParcelableArrayListExtra("list_deltainfo");
 
-			File f = new File(DownloadConfig.directory + DownloadConfig.fileName);
+			File buildFile = new File(DownloadConfig.directory + DownloadConfig.fileName);
 			// The delta flag defaults to true when the intent does not carry it, and it overwrites
 			// the shared setting for every later reader.
 			DownloadConfig.isDeltaActivated = intent.getBooleanExtra("isDeltaActivatedLabel", true);
 
-			if (!f.exists()) {
+			if (!buildFile.exists()) {
 
 				// With delta mode on, a missing delta list means there is nothing to download, so
 				// the activity just closes.
@@ -53,8 +53,8 @@ public class ActivityAlarmReceiver extends Activity {
 				} else {
 					// The stored timestamp is divided by 1000, so milliseconds become seconds,
 					// e.g. 1500000000000 gives 1500000000.
-					UpdateInfo ui = new UpdateInfo(DownloadConfig.fileName, DownloadConfig.updateTimestamp/1000L, DownloadConfig.updateType, DownloadConfig.checksum);
-					DownloadConfig.startDownload(this, ui, DownloadConfig.isDeltaActivated, false, null, deltaInfoList);
+					UpdateInfo updateInfo = new UpdateInfo(DownloadConfig.fileName, DownloadConfig.updateTimestamp/1000L, DownloadConfig.updateType, DownloadConfig.checksum);
+					DownloadConfig.startDownload(this, updateInfo, DownloadConfig.isDeltaActivated, false, null, deltaInfoList);
 				}
 				
 				finish();
@@ -70,7 +70,7 @@ public class ActivityAlarmReceiver extends Activity {
 				alertDialog.setMessage(getString(StringRes.warning_fileStillDownloaded));
 
 				// Delete and redownload
-				alertDialog.setPositiveButton(getString(StringRes.delete_redownload), new DeleteRedownloadListener(this, f, this, deltaInfoList));
+				alertDialog.setPositiveButton(getString(StringRes.delete_redownload), new DeleteRedownloadListener(this, buildFile, this, deltaInfoList));
 
 				// On "Cancel"
 				alertDialog.setNegativeButton(getString(StringRes.cancelDownload), new CancelListener(this));

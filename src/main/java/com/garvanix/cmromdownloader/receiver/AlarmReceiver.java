@@ -53,8 +53,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// read them.
 		registerClasses();
 
-		CheckTask ct = new CheckTask(this, context);
-		ct.execute();
+		CheckTask checkTask = new CheckTask(this, context);
+		checkTask.execute();
 
 	}
 
