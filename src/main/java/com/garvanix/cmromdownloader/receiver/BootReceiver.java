@@ -21,7 +21,7 @@ public class BootReceiver extends BroadcastReceiver {
         }
         Intent serviceIntent = new Intent(context, Boot_IntentService.class);
         // The service calls startForeground from API 26.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             context.startForegroundService(serviceIntent);
         else context.startService(serviceIntent);
     }

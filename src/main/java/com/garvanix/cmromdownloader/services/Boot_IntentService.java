@@ -62,7 +62,7 @@ public class Boot_IntentService extends IntentService {
 
         // From API 26 the service must call startForeground soon after being started in the
         // background, so a notification on the app's channel is posted.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder builder = new Notification.Builder(this)
                     .setSmallIcon(R.drawable.notification)
                     .setContentTitle(getString(R.string.app_name));
