@@ -43,7 +43,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
             {
                 deltaNotificationMessage = activity.getString(R.string.noSourceFile_title);
                 // The FAB is refreshed before the dialog is shown.
-                MainActivity.getListFragment(activity).restoreFabState();
+                MainActivity.getCurrentBuildFragment(activity).restoreFabState();
                 AlertDialog.Builder noSourceDialog = new AlertDialog.Builder(context);
                 noSourceDialog.setTitle(activity.getString(R.string.noSourceFile_title));
                 noSourceDialog.setMessage(activity.getString(R.string.noSourceFile_summary, new Object[] {
@@ -68,27 +68,27 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
             else
             if(result == 2)
             {
-                MainActivity.getListFragment(activity).restoreFabState();
+                MainActivity.getCurrentBuildFragment(activity).restoreFabState();
                 deltaNotificationMessage = activity.getString(R.string.insufficientSpaceOnDevice);
                 Toast.makeText(context, deltaNotificationMessage, Toast.LENGTH_LONG).show();
             }
             else
             if(result == 3)
             {
-                MainActivity.getListFragment(activity).restoreFabState();
+                MainActivity.getCurrentBuildFragment(activity).restoreFabState();
                 deltaNotificationMessage = activity.getString(R.string.errorWhileDownloadingDelta);
                 Toast.makeText(context, deltaNotificationMessage, Toast.LENGTH_LONG).show();
             }
             else if(result == 6)
             {
-                MainActivity.getListFragment(activity).restoreFabState();
+                MainActivity.getCurrentBuildFragment(activity).restoreFabState();
                 deltaNotificationMessage = activity.getString(R.string.checkMD5DeltaFailed);
                 Toast.makeText(context, deltaNotificationMessage, Toast.LENGTH_LONG).show();
             }
             else if(result == 8)
             {
                 //repeated checksum errors
-                MainActivity.getListFragment(activity).restoreFabState();
+                MainActivity.getCurrentBuildFragment(activity).restoreFabState();
                 // Code 8 also opens a developer email carrying the current settings.
                 deltaNotificationMessage = activity.getString(R.string.multipleMd5Errors);
                 Toast.makeText(context, deltaNotificationMessage, Toast.LENGTH_LONG).show(); // show this toast
@@ -97,14 +97,14 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
             else
             if(result == 4)
             {
-                MainActivity.getListFragment(activity).restoreFabState();
+                MainActivity.getCurrentBuildFragment(activity).restoreFabState();
                 deltaNotificationMessage = activity.getString(R.string.deltaDownloadInterrupted);
                 Toast.makeText(context, deltaNotificationMessage, Toast.LENGTH_LONG).show();
             }
             else
             if(result == 7)
             {
-                MainActivity.getListFragment(activity).restoreFabState();
+                MainActivity.getCurrentBuildFragment(activity).restoreFabState();
                 deltaNotificationMessage = activity.getString(R.string.errorApplyingDeltaFiles);
                 Toast.makeText(context, deltaNotificationMessage, Toast.LENGTH_LONG).show();
             }
@@ -118,7 +118,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
                 // either way.
                 if(file.equals(LineageUpdateHelper.fileName))
                 {
-                    MainActivity.getListFragment(activity).showFlashIcon();
+                    MainActivity.getCurrentBuildFragment(activity).showFlashIcon();
                 }
                 deltaNotificationMessage = activity.getString(R.string.deltaAppliedSuccess);
                 MainActivity.showFlashConfirmDialog(activity, context, file, alteredDeltas);
@@ -128,7 +128,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
                 {
                     deltaNotificationMessage = activity.getString(R.string.sourceFileCorrupted);
                     Toast.makeText(context, deltaNotificationMessage, Toast.LENGTH_LONG).show();
-                    MainActivity.getListFragment(activity).restoreFabState();
+                    MainActivity.getCurrentBuildFragment(activity).restoreFabState();
                 }
                 else
                     if(result == 10)
@@ -151,14 +151,14 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
                     String fileName = intent.getStringExtra("nameFile");
                     if(isDelta)
                     {
-                        MainActivity.getListFragment(activity).onDeltaDownloaded();
-                        CurrentBuildFragment listFragment = MainActivity.getListFragment(activity);
-                        FloatingActionButton fab = listFragment.fab;
+                        MainActivity.getCurrentBuildFragment(activity).onDeltaDownloaded();
+                        CurrentBuildFragment currentBuildFragment = MainActivity.getCurrentBuildFragment(activity);
+                        FloatingActionButton fab = currentBuildFragment.fab;
                         // The fab may be absent, in which case only onDeltaDownloaded runs.
                         if(fab != null)
                         {
                             fab.setIndeterminate(true);
-                            listFragment.fab.setShowProgressBackground(true);
+                            currentBuildFragment.fab.setShowProgressBackground(true);
                         }
                     }
                     else
@@ -170,11 +170,11 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
                         {
                             if(fileName.equals(info.getName()))
                             {
-                                MainActivity.getListFragment(activity).showFlashIcon();
+                                MainActivity.getCurrentBuildFragment(activity).showFlashIcon();
                             }
                             else
                             {
-                                MainActivity.getListFragment(activity).restoreFabState();
+                                MainActivity.getCurrentBuildFragment(activity).restoreFabState();
                             }
                         }
                         MainActivity.showFlashConfirmDialog(activity, context, fileName, false);
@@ -183,12 +183,12 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
                 else
                     if(result == 1)
                     {
-                        MainActivity.getListFragment(activity).restoreFabState();
+                        MainActivity.getCurrentBuildFragment(activity).restoreFabState();
                     }
                     else
                         if(result == 2)
                         {
-                            MainActivity.getListFragment(activity).resumeDownload();
+                            MainActivity.getCurrentBuildFragment(activity).resumeDownload();
                         }
             }
     }

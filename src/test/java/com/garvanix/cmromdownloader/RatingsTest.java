@@ -101,7 +101,7 @@ public class RatingsTest {
         return row;
     }
 
-    /** Job 1: stars and votes, comment count, error text; the rows open the rating screen and the comments page. */
+    /** Stars and votes, comment count, error text; the rows open the rating screen and the comments page. */
     @Test
     public void currentBuildPageShowsRatingsAndComments() throws Exception {
         rate(ZIP, 4, 4);
@@ -113,7 +113,7 @@ public class RatingsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screen.settle(1500);
         Screen.startedActivities(activity);
-        View page = activity.listFragment.getView();
+        View page = activity.currentBuildFragment.getView();
 
         assertEquals(View.VISIBLE, page.findViewById(R.id.linearLayoutStatoRating).getVisibility());
         assertEquals(4f, ((RatingBar) page.findViewById(R.id.ratingbarBuild)).getRating(), 0f);
@@ -131,12 +131,12 @@ public class RatingsTest {
 
         // the ratings host fails: the page tells so when it fetches again
         server.failHost("ratings.example", 500);
-        activity.listFragment.fetchRatingsAndComments();
+        activity.currentBuildFragment.fetchRatingsAndComments();
         Screen.settle(1000);
         assertEquals(activity.getString(R.string.errorRetrievingRatings), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 2: the screen for the running build: name, online rating, bars enable the buttons, rate and comment. */
+    /** The screen for the running build: name, online rating, bars enable the buttons, rate and comment. */
     @Test
     public void ratingScreenSendsRatingAndOpensComments() throws Exception {
         rate(ZIP, 2, 2);
