@@ -84,7 +84,7 @@ public class CurrentBuildFragment extends Fragment {
     public boolean downloadActive = true;
     public boolean deltaDisabled = false;
     public RelativeLayout.LayoutParams cardLayoutParams = null;
-    public AdapterView.OnItemClickListener itemClickListener = new ChangelogItemClickListener(this);
+    public AdapterView.OnItemClickListener itemClickListener = new DeviceItemClickListener(this);
 
     public static void addLayoutListener(CurrentBuildFragment fragment) {
         fragment.adsLayout.getViewTreeObserver().addOnGlobalLayoutListener(fragment.layoutListener);
@@ -297,7 +297,7 @@ public class CurrentBuildFragment extends Fragment {
         adsLayout = rootView.findViewById(R.id.linearLayoutAds);
         ratingBarLayout = rootView.findViewById(R.id.ratingBarLayout);
         commentLayout = rootView.findViewById(R.id.commentBuildLayout);
-        ratingBarLayout.setOnClickListener(new OpenRatingsClickListener(this));
+        ratingBarLayout.setOnClickListener(new ViewDownloadClickListener(this));
         commentLayout.setOnClickListener(new OpenLinkClickListener(this));
         layoutListener = new LayoutListener(this);
         fab = (FloatingActionButton) rootView.findViewById(R.id.fabButtonCurrentFragment);

@@ -50,7 +50,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver
                     LineageUpdateHelper.getZipName()
                 }));
                 noSourceDialog.setPositiveButton(activity.getString(R.string.downloadFullZip), new ConfirmClickListener(this));
-                noSourceDialog.setNeutralButton(activity.getString(R.string.selectFile), new SelectSourceFileClickListener(this));
+                noSourceDialog.setNeutralButton(activity.getString(R.string.selectFile), new ActivityRestartClickListener(this));
                 noSourceDialog.show();
             }
             else

@@ -1930,7 +1930,7 @@ public class LineageUpdateHelper {
     public static void startOldBuildsCleanup(Context context, SharedPreferences preferences, String nameBuild) {
         int oldBuildsNumber = Integer.parseInt(preferences.getString("old_builds", "3"));
         boolean isDelta = isDeltaMethodEnabled(context, preferences);
-        new AutoDeleteZipsTask(oldBuildsNumber, context, isDelta).execute();
+        new SystemCommandTask(oldBuildsNumber, context, isDelta).execute();
         if (isPending && preferences.getBoolean("flashIfVoteHigherThan", false)) {
             LineageUpdateHelper.openVoteActivity(context, nameBuild);
         }

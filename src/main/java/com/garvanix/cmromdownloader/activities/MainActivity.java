@@ -26,7 +26,7 @@ import com.garvanix.cmromdownloader.receiver.FlashReceiver;
 import com.garvanix.cmromdownloader.slidingTabs.SlidingTabLayout;
 import com.github.javiersantos.piracychecker.PiracyChecker;
 
-import unnamed.CancelFlashNotificationListener;
+import unnamed.ContextDialogClickListener;
 import unnamed.CurrentBuildFragment;
 import unnamed.DismissDialogListener;
 import unnamed.DownloadBroadcastReceiver;
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
                     .setTitle(getString(R.string.flashUpdate))
                     .setMessage(getString(R.string.flashConfirmMessage, intent.getStringExtra("nameFile")))
                     .setPositiveButton(getString(R.string.flashUpdate), new FlashIntentClickListener(this, intent, this))
-                    .setNegativeButton(getString(R.string.cancel), new CancelFlashNotificationListener(this, this))
+                    .setNegativeButton(getString(R.string.cancel), new ContextDialogClickListener(this, this))
                     .show();
         }
     }

@@ -3,14 +3,14 @@ package unnamed;
 import android.content.Context;
 import android.os.AsyncTask;
 
-public final class AutoDeleteZipsTask extends AsyncTask<Void, Void, Void> {
+public final class SystemCommandTask extends AsyncTask<Void, Void, Void> {
 
     public final int mode;
     public final Context context;
     public final boolean deleteLastZip;
 
 
-    public AutoDeleteZipsTask(int mode, Context context, boolean deleteLastZip) {
+    public SystemCommandTask(int mode, Context context, boolean deleteLastZip) {
         this.mode = mode;
         this.context = context;
         this.deleteLastZip = deleteLastZip;

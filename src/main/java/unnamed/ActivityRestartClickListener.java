@@ -3,10 +3,10 @@ package unnamed;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-public class SelectSourceFileClickListener implements DialogInterface.OnClickListener {
+public class ActivityRestartClickListener implements DialogInterface.OnClickListener {
     public final DownloadBroadcastReceiver owner;
 
-    public SelectSourceFileClickListener(DownloadBroadcastReceiver owner) {
+    public ActivityRestartClickListener(DownloadBroadcastReceiver owner) {
         this.owner = owner;
     }
 

@@ -4,11 +4,11 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 
-public class ChangelogItemClickListener implements AdapterView.OnItemClickListener {
+public class DeviceItemClickListener implements AdapterView.OnItemClickListener {
 
     public final CurrentBuildFragment fragment;
 
-    public ChangelogItemClickListener(CurrentBuildFragment fragment) {
+    public DeviceItemClickListener(CurrentBuildFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Uses the name of the running download when there is one, otherwise the current zip name.
  */
-public class OpenRatingsClickListener implements View.OnClickListener {
+public class ViewDownloadClickListener implements View.OnClickListener {
 
     public final CurrentBuildFragment fragment;
 
-    public OpenRatingsClickListener(CurrentBuildFragment fragment) {
+    public ViewDownloadClickListener(CurrentBuildFragment fragment) {
         this.fragment = fragment;
     }
 

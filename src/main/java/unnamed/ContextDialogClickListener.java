@@ -8,10 +8,10 @@ import com.garvanix.cmromdownloader.activities.MainActivity;
 /**
  * Any dialog button cancels the flash notification; the activity argument is not kept.
  */
-public class CancelFlashNotificationListener implements DialogInterface.OnClickListener {
+public class ContextDialogClickListener implements DialogInterface.OnClickListener {
     public final Context context;
 
-    public CancelFlashNotificationListener(MainActivity mainActivity, Context context) {
+    public ContextDialogClickListener(MainActivity mainActivity, Context context) {
         this.context = context;
     }
 
