@@ -134,7 +134,7 @@ public class SettingsFragment implements Preference.OnPreferenceChangeListener {
                     new SdCardTreeTask(preferences, Preferences.getActivityContext(preferences), Preferences.getSharedPrefs(preferences), Preferences.getSdCardTreePath(preferences)).execute(new Void[0]);
                 } else {
                     String msg = preferences.getString(com.garvanix.cmromdownloader.R.string.exterStorageAccessTWRPFolders) + "\n" + preferences.getString(com.garvanix.cmromdownloader.R.string.selectRootTree_msg) + "\n" + preferences.getString(com.garvanix.cmromdownloader.R.string.followTheseSteps);
-                    Preferences.showRootTreeDialog(preferences, msg, 114);
+                    Preferences.showRootTreeDialog(preferences, msg, Preferences.sdCardTreeRequestCode);
                 }
             }
             return true;
@@ -165,7 +165,7 @@ public class SettingsFragment implements Preference.OnPreferenceChangeListener {
                             to = new UnifiedFile(Preferences.getActivityContext(preferences), "", LineageUpdateHelper.appFolderName, false);
                         } else {
                             String msg = preferences.getString(com.garvanix.cmromdownloader.R.string.selectRootTree_msg) + "\n" + preferences.getString(com.garvanix.cmromdownloader.R.string.followTheseSteps);
-                            Preferences.showRootTreeDialog(preferences, msg, 113);
+                            Preferences.showRootTreeDialog(preferences, msg, Preferences.rootTreeRequestCode);
                             return true;
                         }
                     } else {

@@ -61,7 +61,7 @@ public class Preferences extends AppCompatPreferenceActivity {
      * These two request codes route folder-picker results in onActivityResult; they must differ
      * from each other and from the 192837..192842 additional-zip codes handled in the same switch.
      */
-    private final int rootTreeRequestCode = 113, sdCardTreeRequestCode = 114;
+    public static final int rootTreeRequestCode = 113, sdCardTreeRequestCode = 114;
 
     /**
      * A single shared change listener serves every preference below, so it must tell them apart by
