@@ -852,15 +852,15 @@ public class LineageUpdateHelper {
         }
     }
 
-    public static long getRetentionMillis(String oldBuildsString) {
-        if (oldBuildsString.equals("1") || oldBuildsString.equals("2") || oldBuildsString.equals("3")
-                || oldBuildsString.equals("4") || oldBuildsString.equals("5")) {
+    public static long getFlashIntervalMillis(String updateFrequency) {
+        if (updateFrequency.equals("1") || updateFrequency.equals("2") || updateFrequency.equals("3")
+                || updateFrequency.equals("4") || updateFrequency.equals("5")) {
             return 86400000;
-        } else if (oldBuildsString.equals("6")) {
+        } else if (updateFrequency.equals("6")) {
             return 604800000;
-        } else if (oldBuildsString.equals("7")) {
+        } else if (updateFrequency.equals("7")) {
             return 1209600000;
-        } else if (oldBuildsString.equals("8")) {
+        } else if (updateFrequency.equals("8")) {
             return 2592000000L;
         } else {
             return 0;

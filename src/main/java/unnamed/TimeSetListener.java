@@ -46,7 +46,7 @@ public class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
             text = this.listener.settings.preferences.getString(R.string.schedulingStart);
             // The update frequency is stored as a string with a default of "5", and the helper
             // converts it into an interval in milliseconds.
-            interval = LineageUpdateHelper.getRetentionMillis(Preferences.getSharedPrefs(this.listener.settings.preferences).getString("updateFreq", "5"));
+            interval = LineageUpdateHelper.getFlashIntervalMillis(Preferences.getSharedPrefs(this.listener.settings.preferences).getString("updateFreq", "5"));
             // a time that is already past moves the start forward by the update interval
             if (!calendar.after(Calendar.getInstance())) {
                 dayText = new StringBuilder().append(text).append(" ").append(this.listener.settings.preferences.getString(R.string.tomorrow)).toString();

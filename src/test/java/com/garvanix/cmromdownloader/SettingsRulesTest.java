@@ -76,9 +76,9 @@ public class SettingsRulesTest extends SettingsScreen {
             String option = String.valueOf(i + 1);
             assertEquals(intervals[i], LineageUpdateHelper.getUpdateIntervalMillis(option));
             assertEquals(screen.getString(names[i]), Preferences.getUpdateFrequencyLabel(screen, option));
-            assertEquals(Math.max(day, intervals[i]), LineageUpdateHelper.getRetentionMillis(option));
+            assertEquals(Math.max(day, intervals[i]), LineageUpdateHelper.getFlashIntervalMillis(option));
         }
-        assertEquals(0, LineageUpdateHelper.getUpdateIntervalMillis("every day") + LineageUpdateHelper.getRetentionMillis("0"));
+        assertEquals(0, LineageUpdateHelper.getUpdateIntervalMillis("every day") + LineageUpdateHelper.getFlashIntervalMillis("0"));
         assertEquals("", Preferences.getUpdateFrequencyLabel(screen, "9"));
     }
 

@@ -80,7 +80,7 @@ public class FlashReceiver extends BroadcastReceiver{
                 final Calendar now = Calendar.getInstance();
                 preferences.edit().putLong("lastCheckFlash", now.getTimeInMillis()).apply();
 
-                long freq = LineageUpdateHelper.getRetentionMillis(preferences.getString("updateFreq", "5"));
+                long freq = LineageUpdateHelper.getFlashIntervalMillis(preferences.getString("updateFreq", "5"));
 
                 boolean isFlashRinviatoLabel = intent.getBooleanExtra("isFlashRinviatoLabel", false);
 

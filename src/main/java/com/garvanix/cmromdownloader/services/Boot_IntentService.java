@@ -149,7 +149,7 @@ public class Boot_IntentService extends IntentService {
             timeToFlashMillis = lastCheckFlashCalendar.getTimeInMillis();
             if (Calendar.getInstance().after(lastCheckFlashCalendar)) {
                 // The flash repeats on the interval FlashReceiver uses.
-                timeToFlashMillis += LineageUpdateHelper.getRetentionMillis(sharedPreferences.getString("updateFreq", "5"));
+                timeToFlashMillis += LineageUpdateHelper.getFlashIntervalMillis(sharedPreferences.getString("updateFreq", "5"));
             }
 
             lastCheckFlashCalendar.setTimeInMillis(timeToFlashMillis);
