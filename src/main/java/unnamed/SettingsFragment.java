@@ -126,12 +126,12 @@ public class SettingsFragment implements Preference.OnPreferenceChangeListener {
         } else if (preference.getKey().equals("backupsToKeep")) {
             // A value of "-1" skips both setting the storage root and creating folders.
             if (!newValue.equals("-1")) {
-                Preferences.setSdCardTreePath(preferences, newValue.toString());
+                Preferences.setBackupsToKeepValue(preferences, newValue.toString());
                 // Folders are created right away unless three things are all true: an external SD
                 // card exists, the recovery is TWRP, and no tree URI has been granted. In that
                 // case the user is asked for folder access with request code 114.
                 if (!LineageUpdateHelper.hasSecondaryStorage(Preferences.getActivityContext(preferences)) || !Preferences.getSharedPrefs(preferences).getString("recoveryInstalledLabel", "").equals("TWRP") || Preferences.getSharedPrefs(preferences).contains("uriTreeSDCardLabel")) {
-                    new SdCardTreeTask(preferences, Preferences.getActivityContext(preferences), Preferences.getSharedPrefs(preferences), Preferences.getSdCardTreePath(preferences)).execute(new Void[0]);
+                    new SdCardTreeTask(preferences, Preferences.getActivityContext(preferences), Preferences.getSharedPrefs(preferences), Preferences.getBackupsToKeepValue(preferences)).execute(new Void[0]);
                 } else {
                     String msg = preferences.getString(com.garvanix.cmromdownloader.R.string.exterStorageAccessTWRPFolders) + "\n" + preferences.getString(com.garvanix.cmromdownloader.R.string.selectRootTree_msg) + "\n" + preferences.getString(com.garvanix.cmromdownloader.R.string.followTheseSteps);
                     Preferences.showRootTreeDialog(preferences, msg, Preferences.sdCardTreeRequestCode);

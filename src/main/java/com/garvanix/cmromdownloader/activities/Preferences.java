@@ -76,7 +76,7 @@ public class Preferences extends AppCompatPreferenceActivity {
     private ListPreference choiceRecovery, updateSize, backupsToKeep;
     private BillingProcessor billing;
     private long updateFrequency;
-    private String sdCardTreePath;
+    private String backupsToKeepValue;
 
     public static long setUpdateFrequency(Preferences self, long value) {
         self.updateFrequency = value;
@@ -111,9 +111,9 @@ public class Preferences extends AppCompatPreferenceActivity {
         return self.sharedPreferences;
     }
 
-    public static String setSdCardTreePath(Preferences self, String path) {
-        self.sdCardTreePath = path;
-        return path;
+    public static String setBackupsToKeepValue(Preferences self, String value) {
+        self.backupsToKeepValue = value;
+        return value;
     }
 
     public static Preference getAdditionalZipFlash(Preferences self) {
@@ -164,8 +164,8 @@ public class Preferences extends AppCompatPreferenceActivity {
         return self.flashIfVoteHigherThan;
     }
 
-    public static String getSdCardTreePath(Preferences self) {
-        return self.sdCardTreePath;
+    public static String getBackupsToKeepValue(Preferences self) {
+        return self.backupsToKeepValue;
     }
 
     public static void restoreDefaultStorage(Preferences self) {
@@ -407,7 +407,7 @@ public class Preferences extends AppCompatPreferenceActivity {
                     activityContext.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                    new SdCardTreeTask(this, activityContext, sharedPreferences, sdCardTreePath).execute();
+                    new SdCardTreeTask(this, activityContext, sharedPreferences, backupsToKeepValue).execute();
                 } else {
                     Toast.makeText(activityContext, getString(R.string.rootTreeNotSelected), Toast.LENGTH_LONG).show();
                     resetStorageLocation();
