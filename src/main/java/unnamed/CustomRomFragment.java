@@ -20,9 +20,9 @@ public class CustomRomFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View l = inflater.inflate(R.layout.custom_rom_fragment, container, false);
-        Button link = l.findViewById(R.id.link_button_custom_rom_fragment);
+        View view = inflater.inflate(R.layout.custom_rom_fragment, container, false);
+        Button link = view.findViewById(R.id.link_button_custom_rom_fragment);
         link.setOnClickListener(new LinkClickListener(this));
-        return l;
+        return view;
     }
 }

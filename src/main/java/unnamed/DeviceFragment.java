@@ -20,11 +20,11 @@ public class DeviceFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View l = inflater.inflate(R.layout.device_fragment, container, false);
-        TextView deviceName = l.findViewById(R.id.device_name_device_fragment);
+        View view = inflater.inflate(R.layout.device_fragment, container, false);
+        TextView deviceName = view.findViewById(R.id.device_name_device_fragment);
         deviceName.setText(getString(R.string.yourDevice, LineageUpdateHelper.getDeviceName()));
-        Button wiki = l.findViewById(R.id.wiki_button_device_fragment);
+        Button wiki = view.findViewById(R.id.wiki_button_device_fragment);
         wiki.setOnClickListener(new OpenWikiOnClickListener(this));
-        return l;
+        return view;
     }
 }

@@ -1232,8 +1232,8 @@ public class LineageUpdateHelper {
                 }
             }
             if (twrpBackupFolderPath != null) {
-                UnifiedFile f = new UnifiedFile(context, twrpBackupFolderPath, "DO_NOT_DELETE", isInternalStorage(preferences));
-                return f.makeDirectory();
+                UnifiedFile doNotDeleteFolder = new UnifiedFile(context, twrpBackupFolderPath, "DO_NOT_DELETE", isInternalStorage(preferences));
+                return doNotDeleteFolder.makeDirectory();
             } else {
                 return false;
             }

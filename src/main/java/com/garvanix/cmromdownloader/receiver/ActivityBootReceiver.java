@@ -29,10 +29,10 @@ public class ActivityBootReceiver extends AppCompatActivity{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
-        cameFromPreviousBuild = p.getBoolean("camePreviousBuild", false);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        cameFromPreviousBuild = preferences.getBoolean("camePreviousBuild", false);
         String nameFile = getIntent().getStringExtra("filename");
-        long timestamp = p.getLong("timestampNotificaVoto", -1);
+        long timestamp = preferences.getLong("timestampNotificaVoto", -1);
 
         if( (timestamp != -1) && (!cameFromPreviousBuild) ){
             Calendar calendario = Calendar.getInstance();
