@@ -258,10 +258,10 @@ public class OldBuildsFragment extends Fragment implements View.OnClickListener{
 					if(array!=null){
 						//se la lista del changelog non è vuota
 						if(array.size()!=0){
-							if(isAdded())
+							if(isAdded()){
 								statoTextView.setTextColor(getResources().getColor(R.color.textview_new_build_found));
-							if(isAdded())
 								statoTextView.setText(getString(R.string.message_lastBuilds));
+							}
 						}
 						//altrimenti
 						else{
