@@ -32,8 +32,6 @@ import org.json.JSONObject;
 import unnamed.LineageUpdateHelper;
 import unnamed.RatingsLoadTask;
 import unnamed.RatingButtonsListener;
-import unnamed.BatteryRatingButtonsListener;
-import unnamed.PerformanceRatingButtonsListener;
 import unnamed.RatingSubmitClickListener;
 import unnamed.RatingsApi;
 import unnamed.DatabaseHelper;
@@ -174,8 +172,8 @@ public class RatingsActivity extends AppCompatActivity{
 		 */
 		generalBar.setOnRatingBarChangeListener(new RatingButtonsListener(this, sendCommentButton, sendButton));
 		stabilityBar.setOnRatingBarChangeListener(new RatingButtonsListener(this, sendCommentButton, sendButton));
-		batteryBar.setOnRatingBarChangeListener(new BatteryRatingButtonsListener(this, sendCommentButton, sendButton));
-		performanceBar.setOnRatingBarChangeListener(new PerformanceRatingButtonsListener(this, sendCommentButton, sendButton));
+		batteryBar.setOnRatingBarChangeListener(new RatingButtonsListener(this, sendCommentButton, sendButton));
+		performanceBar.setOnRatingBarChangeListener(new RatingButtonsListener(this, sendCommentButton, sendButton));
 
 		//set onClick listener to buttons
 		RatingSubmitClickListener clickListener = new RatingSubmitClickListener(this, this, generalBar, stabilityBar, batteryBar, performanceBar);
