@@ -4,10 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import com.garvanix.cmromdownloader.R;
@@ -73,26 +71,7 @@ public class CheckBuildReceiver extends BroadcastReceiver {
                         super.onPreExecute();
 
                         // Mantengo attivi CPU e WiFi durante il controllo
-                        if (LineageUpdateHelper.isOnWifi(context)) {
-                                PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-                                // Locks still held by an earlier check or download are reused, so one release lets them go
-                                if (WifiLockHelper.wakeLock == null) {
-                                        WifiLockHelper.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, context.getString(R.string.app_name));
-                                }
-                                if (!WifiLockHelper.wakeLock.isHeld()) {
-                                        WifiLockHelper.wakeLock.acquire();
-                                }
-
-                                WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-                                if (WifiLockHelper.wifiLock == null) {
-                                        WifiLockHelper.wifiLock =
-                                                wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, context.getString(R.string.app_name));
-                                }
-
-                                if (!WifiLockHelper.wifiLock.isHeld()) {
-                                        WifiLockHelper.wifiLock.acquire();
-                                }
-                        }
+                        WifiLockHelper.acquire(context);
 
                         LineageUpdateHelper.writeLog("-------------------------\nEntro check build");
 
